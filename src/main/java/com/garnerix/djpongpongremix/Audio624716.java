@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio624716 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowBindListener, PlaylistAdapter.RowContextMenuListener {
+public class Audio624716 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.RowContextMenuListener {
    private static boolean initialized = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    
@@ -207,7 +208,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (sharedAppId == -1) {
-         sharedAppId = AppUtils.getAppId(this);
+         sharedAppId = AppUtils.getAccentColor(this);
       }
 
       boolean handledRestore = false;
@@ -267,15 +268,15 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             requestPlaylistLoad(maxAgeMillis);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folder = "Audio624716/playlist_1";
-            expander = expander.withResources(this, R.array.Audio624716_track_files, R.array.Audio624716_track_titles,
+            expander.path = "Audio624716/playlist_1";
+            expander = expander.setResources(this, R.array.Audio624716_track_files, R.array.Audio624716_track_titles,
                                          R.array.Audio624716_track_descriptions, R.array.Audio624716_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
             // The class name serves as playlist id, so isSameAs can tell this activity's playlist
             // from others the service may hold.
-            expander.playlistId = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
 
             refreshList();
@@ -296,7 +297,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adParent = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.show(this, adParent);
+      AdHelper.showBanner(this, adParent);
 
       WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -318,8 +319,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       if (explicitColor == -1) {
          int toolbarTheme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            Context themeContext = ThemeHelper.getThemedContext(this, toolbarTheme);
-            activeColor = ThemeHelper.getToolbarColor(themeContext);
+            Context themeContext = ThemeHelper.createTheme(this, toolbarTheme);
+            activeColor = ThemeHelper.getPrimaryColor(themeContext);
          }
       } else {
          activeColor = explicitColor;
@@ -329,8 +330,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       inactiveColor = activeColor;
       int toolbarTheme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         Context themeContext = ThemeHelper.getThemedContext(this, toolbarTheme);
-         inactiveColor = ThemeHelper.getColorOrDefault(themeContext, activeColor);
+         Context themeContext = ThemeHelper.createTheme(this, toolbarTheme);
+         inactiveColor = ThemeHelper.getTintedColor(themeContext, activeColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -395,7 +396,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.load(this);
 
       // bindPending stops a second bind while the first is still connecting. Both flags are
       // cleared again in onStop.
@@ -457,7 +458,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       // On return from the background, an expanded playlist is expanded again. A saved one is
       // reloaded if no older than one day.
       if (playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.refresh();
          PlaylistStatus expandStatus = Audio624716_PlaylistManager.getStatus(this);
          if (expandStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -486,7 +487,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adParent = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.show(this, adParent);
+      AdHelper.showBanner(this, adParent);
    }
 
    public void onStop() {
@@ -599,11 +600,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                                      null, this.getApplicationContext(), Audio624716_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = "Audio624716/playlist_1";
+      expander.path = "Audio624716/playlist_1";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio624716_PlaylistManager.setCurrentPlaylist(expander.build());
 
       loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624716_track_files);
@@ -641,10 +642,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       // for onServiceConnected.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
             // The request is honoured when the service is active, or when it is paused on a
             // different list. It is not honoured when the service is paused on this same list.
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                playTrack(autoPlayTrack);
             }
             // autoPlayTrack is one-shot and is reset whether or not playback started.
@@ -652,8 +653,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          } else if (!pendingAutoPlay) {
             return;
          } else {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                playTrack(0);
             }
          }
@@ -679,7 +680,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     String title = audioService.getCurrentTitle();
+                     String title = audioService.getTrackTitle();
                      setStatusText(title);
                   }
                   setPlayButtonsVisible(true);
@@ -782,8 +783,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             // This must be computed before the playlist field is replaced. It is true when the
             // service has no list or holds the old one, so the new list is handed to the service.
             boolean sameList = audioService != null
-               && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSameAs(playlist));
+               && (audioService.getCurrentPlaylist() == null
+               || audioService.getCurrentPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             Playlist loadedList = Audio624716_PlaylistManager.getCurrentPlaylist();
@@ -801,7 +802,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
                if (sameList) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.trackIndex = 0;
                }
 
                updatePlaybackUi();
@@ -817,8 +818,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          } else if ("com.garnerix.djpongpongremix.Audio624716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean sameList = audioService != null
-               && (audioService.getPlaylist() == null
-               || audioService.getPlaylist().isSameAs(playlist));
+               && (audioService.getCurrentPlaylist() == null
+               || audioService.getCurrentPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             Playlist expandedList = Audio624716_PlaylistManager.getCurrentPlaylist();
@@ -833,7 +834,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
                if (sameList) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.trackIndex = 0;
                }
             }
             stopRefreshAnimation();
@@ -860,7 +861,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onRowClicked(int position) {
+   public void onTrackSelected(int position) {
       // A negative position means the row is no longer bound to an item.
       if (position < 0) return;
 
@@ -889,10 +890,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          return;
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.trackIndex = 0;
       audioService.setAutoPlay(false);
 
-      Intent playIntent = new Intent(audioService.getPlayAction(), null,
+      Intent playIntent = new Intent(audioService.playAction(), null,
             this, audioService.getClass());
       playIntent.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -950,13 +951,13 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+      Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
       if (serviceList != null) {
          serviceList.shuffleMode = shuffle;
          if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
             // The service copy is only shuffled when its content differs from this activity's
             // list.
-            boolean sameContent = playlist != null && serviceList.isSameContent(playlist);
+            boolean sameContent = playlist != null && serviceList.sameEntries(playlist);
             if (!sameContent) {
                serviceList.shuffle();
             }
@@ -1062,7 +1063,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          if (editor != null) {
             editor.putInt("listIndex", listPosition);
             if (playlist != null) {
-               editor.putString("playerState", playlist.playbackState.name());
+               editor.putString("playerState", playlist.playerState.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1097,14 +1098,14 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
          Playlist srcPlaylist = activity.playlist;
          if (srcPlaylist != null && activity.cacheService != null) {
-            boolean allowOffline = ConnectivityUtil.isOfflinePlaybackAllowed();
+            boolean allowOffline = ConnectivityUtil.isNetworkAllowed();
             boolean allowDownload = ConnectivityUtil.isDownloadAllowed();
 
             if (activity.audioService != null) {
-               boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean sameList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                // When the service plays another list, no item matches, so no row is treated as
                // current.
-               AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                int itemCount = activity.playlist.size();
                AudioItem item;
@@ -1113,22 +1114,22 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   if (item == null) continue;
 
                   String key = item.url;
-                  boolean isCurrentItem = item.isSameItem(serviceItem);
+                  boolean isCurrentItem = item.matches(serviceItem);
                   if (activity.cacheService.isItemPresent(key)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                      // A pinned item is unpinned when offline playback is not allowed, or when its
                      // file path is empty or the file is missing.
                      if (cacheItem.pinned) {
                         if (!allowOffline || activity.cacheService == null
-                              || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                              || !(new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists())) {
+                              || cacheItem.path == null || cacheItem.path.length() <= 0
+                              || !(new File(activity.cacheService.getItemPath(cacheItem.path)).exists())) {
                            activity.cacheService.setItemPinned(key, false);
                            refresh = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isDownloaded = allowOffline && activity.cacheService != null
-                           && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                           && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                           && cacheItem.path != null && cacheItem.path.length() > 0
+                           && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
                         if (isDownloaded) {
                            activity.cacheService.setItemPinned(key, true);
                         } else {
@@ -1141,7 +1142,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
                      if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                         // Live sources are never queued for download.
-                        if (item.hasSource() && !item.source.isLive()) {
+                        if (item.isRemote() && !item.kind.isLive()) {
                            activity.cacheService.requestDownload(item.url);
                         }
                      } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1180,16 +1181,16 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                      if (cacheItem.pinned) {
                         boolean isDownloaded = allowOffline && activity.cacheService != null
-                           && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                           && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                           && cacheItem.path != null && cacheItem.path.length() > 0
+                           && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
                         if (!isDownloaded) {
                            activity.cacheService.setItemPinned(key, false);
                            refresh = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isDownloaded = allowOffline && activity.cacheService != null
-                           && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                           && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                           && cacheItem.path != null && cacheItem.path.length() > 0
+                           && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
                         if (isDownloaded) {
                            activity.cacheService.setItemPinned(key, true);
                         } else {
@@ -1216,10 +1217,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       if (viewIndex == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-            Intent playIntent = new Intent(audioService.getPlayAction(), null,
+            Intent playIntent = new Intent(audioService.playAction(), null,
                   this, audioService.getClass());
             playIntent.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
@@ -1230,13 +1231,13 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          }
       } else if (viewIndex == R.id.pause) {
          if (audioService != null) {
-            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+            Intent pauseIntent = new Intent(audioService.pauseAction(), null,
                   this, audioService.getClass());
             startService(pauseIntent);
          }
       } else if (viewIndex == R.id.stop) {
          if (audioService != null) {
-            Intent stopIntent = new Intent(audioService.getStopAction(), null,
+            Intent stopIntent = new Intent(audioService.stopAction(), null,
                   this, audioService.getClass());
             startService(stopIntent);
          }
@@ -1245,7 +1246,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          // Otherwise the service is told to skip.
          if (!isPlaylistPlaying()) {
             if (playlist != null) {
-               playlist.previous();
+               playlist.playPrevious();
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
@@ -1255,7 +1256,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+            Intent prevIntent = new Intent(audioService.prevAction(), null,
                   this, audioService.getClass());
             startService(prevIntent);
          }
@@ -1272,7 +1273,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else {
-            Intent nextIntent = new Intent(audioService.getNextAction(), null,
+            Intent nextIntent = new Intent(audioService.nextAction(), null,
                   this, audioService.getClass());
             startService(nextIntent);
          }
@@ -1419,13 +1420,13 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             // describes this list's current track, and if that gives nothing it uses the app name.
             boolean hasNowPlaying = audioService != null && audioService.hasTrack();
             if (hasNowPlaying) {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getTrackTitle();
                if (title != null && title.length() > 0
                      && !title.equals(Audio624716.this.getString(R.string.no_track))) {
                   description = getString(R.string.listening_to, title);
                }
                AudioItem serviceItem = audioService.getCurrentItem();
-               if (serviceItem != null && serviceItem.shouldShowUrl()) {
+               if (serviceItem != null && serviceItem.showsUrl()) {
                   url = serviceItem.url;
                   if (description.length() > 0) {
                      description += " ";
@@ -1438,7 +1439,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             }
 
             if (description.length() == 0) {
-               String appName = AppUtils.getAppName(this, sharedAppId);
+               String appName = AppUtils.getShareLabel(this, sharedAppId);
                description = Audio624716.this.getString(R.string.listening_to, appName);
             }
 
@@ -1451,7 +1452,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if (audioService != null) {
-               Intent stopIntent = new Intent(audioService.getStopAction(), null,
+               Intent stopIntent = new Intent(audioService.stopAction(), null,
                      this, audioService.getClass());
                startService(stopIntent);
             }
@@ -1472,7 +1473,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1481,7 +1482,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -1512,7 +1513,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                // title from a broadcast is not overwritten.
                if (titleView == null || statusText == null
                      || statusText.equals(Audio624716.this.getString(R.string.no_track))) {
-                  setStatusText(audioService.getCurrentTitle());
+                  setStatusText(audioService.getTrackTitle());
                }
                int position = audioService.getPosition();
                // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -1628,11 +1629,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlaylistPlaying() {
       return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getCurrentPlaylist());
    }
 
    @Override
-   public void onCreateRowContextMenu(ContextMenu menu, int index) {
+   public void populateContextMenu(ContextMenu menu, int index) {
       if (playlist == null || !playlist.isValidIndex(index)) return;
 
       AudioItem item = playlist.getItem(index);
@@ -1702,20 +1703,20 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             break;
          case CTX_MENU_PAUSE_TRACK:
             if (audioService != null && playlist != null
-                  && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))) {
-               audioService.startIndex = 0;
+                  && (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(index))) {
+               audioService.trackIndex = 0;
                audioService.setAutoPlay(false);
-               Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+               Intent pauseIntent = new Intent(audioService.pauseAction(), null,
                      this, audioService.getClass());
                startService(pauseIntent);
             }
             break;
          case CTX_MENU_STOP_TRACK:
             if (audioService != null && playlist != null
-                  && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))) {
-               audioService.startIndex = 0;
+                  && (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(index))) {
+               audioService.trackIndex = 0;
                audioService.setAutoPlay(false);
-               Intent stopIntent = new Intent(audioService.getStopAction(), null,
+               Intent stopIntent = new Intent(audioService.stopAction(), null,
                      this, audioService.getClass());
                startService(stopIntent);
             }
@@ -1724,17 +1725,17 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if (audioService != null && playlist != null) {
-               boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index);
+               boolean currentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(index);
                if (currentTrack) {
-                  audioService.startIndex = 0;
+                  audioService.trackIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                     cacheService.setItemProgress(playlist.getUrl(index), 0);
                   }
                   refresh = true;
                } else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                  cacheService.setItemProgress(playlist.getUrl(index), 0);
                   refresh = true;
                }
 
@@ -1789,11 +1790,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = null;
             if (playlist != null) {
                currentItem = playlist.getItem(index);
-               if (currentItem != null && currentItem.hasSource()) {
-                  if (!currentItem.source.isLive()) {
+               if (currentItem != null && currentItem.isRemote()) {
+                  if (!currentItem.kind.isLive()) {
                      // Separate request codes keep the two PendingIntents from replacing each
                      // other.
-                     int playRequestCode = IdGenerator.next();
+                     int playRequestCode = IdGenerator.nextId();
                      Playlist list = playlist;
 
                      String trackTitle = currentItem.title;
@@ -1804,7 +1805,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
                      if (list != null) {
                         playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_ID",
-                              list.playlistId);
+                              list.id);
                      }
                      playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_MANAGER_PREFIX",
                            Audio624716_PlaylistManager.getActionPrefix());
@@ -1814,7 +1815,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      Intent loadIntent = Audio624716_PlaylistManager.createLoadIntent(this,
                            "Audio624716_playlist.json");
                      playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_LOAD_INTENT",
-                           PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                           PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                      // The play intent is fired by the cache service once the download finishes,
                      // because AUTOPLAY is true. Live sources are skipped above.
@@ -1847,8 +1848,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = null;
             if (playlist != null) {
                currentItem = playlist.getItem(index);
-               if (currentItem != null && currentItem.hasSource()) {
-                  if (!currentItem.source.isLive()) {
+               if (currentItem != null && currentItem.isRemote()) {
+                  if (!currentItem.kind.isLive()) {
                      if (cacheService != null) {
                         cacheService.requestDownload(currentItem.url);
                      } else {
@@ -1896,7 +1897,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      String description = describeItem(currentItem);
 
                      if (description.length() == 0) {
-                        String appName = AppUtils.getAppName(Audio624716.this, sharedAppId);
+                        String appName = AppUtils.getShareLabel(Audio624716.this, sharedAppId);
                         description = Audio624716.this.getString(R.string.listening_to, appName);
                      }
 
@@ -2251,7 +2252,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          if (currentItem != null) {
             // Live streams fetch station stats. A URL equal to lastBadHtml skips the fetch and
             // shows the item with empty stats.
-            if (currentItem.source.isLive()) {
+            if (currentItem.kind.isLive()) {
                String url = currentItem.url;
                boolean alreadyDone;
                if (!isNewBadHtml(url)) {
@@ -2264,12 +2265,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   pendingInfoItem = currentItem;
                   final AudioItem activeItem = currentItem;
 
-                  OnlineStatsTask.ResultListener listener = new OnlineStatsTask.ResultListener() {
-                     @Override
-                     public void onResult(StationInfo info) {
-                        Audio624716.this.showTrackInfo(activeItem, info);
-                     }
-                  };
+                  OnlineStatsTask.ResultListener listener = new OnlineStatsListener(this, activeItem);
 
                   OnlineStatsTask task = new OnlineStatsTask(listener);
                   infoTask = task;
@@ -2281,18 +2277,9 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                pendingInfoItem = currentItem;
 
                final AudioItem activeItem = currentItem;
-               // The tag values passed to onResult are not used. The dialog shows only the item's
-               // title and description.
-               TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-                  @Override
-                  public void onResult(String album, String artist, String description,
-                                       String title, String year, String genre) {
-                     removeDialog(3);
-                     showTrackInfo(activeItem, StationInfo.empty());
-                  }
-               };
+               TrackInfoListener listener = new TrackInfoListener(this, activeItem);
 
-               if (currentItem.isLocal()) {
+               if (currentItem.isAsset()) {
                   AssetMetadataTask task = new AssetMetadataTask(listener);
                   infoTask = task;
 
@@ -2315,13 +2302,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      // The post is deferred so removeDialog does not run inside the
                      // onPrepareDialog call for the same dialog.
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(3);
-                              showTrackInfo(activeItem, StationInfo.empty());
-                           }
-                        });
+                        handler.post(new FallbackLoadRunnable(this, activeItem));
                      }
                   }
                } else {
@@ -2332,12 +2313,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             }
          } else {
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new ResetTrackInfoRunnable(this));
             }
          }
       }
@@ -2364,8 +2340,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                if (stats != null && stats != StationInfo.empty()) {
                   String newline = System.getProperty("line.separator");
 
-                  if (stats.getName().length() > 0) {
-                     trackInfoTitle = currentItem.title + newline + newline + stats.getName();
+                  if (stats.getDescription().length() > 0) {
+                     trackInfoTitle = currentItem.title + newline + newline + stats.getDescription();
                   } else {
                      trackInfoTitle = currentItem.title;
                   }
@@ -2396,11 +2372,138 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(2);
 
-               // Records this URL in lastBadHtml only when isNewBadHtml finds it new, so the next
-               // info request for the same live URL skips the network fetch.
+               // The result is not used: lastBadHtml is set only by OnlineStatsListener.onError.
                isNewBadHtml(currentItem.url);
             }
          });
+      }
+   }
+
+   /**
+    * Listener for station statistics about one track; it forwards a successful result to the outer
+    * activity.
+    */
+   static final class OnlineStatsListener implements OnlineStatsTask.ResultListener {
+      final AudioItem track;
+
+      OnlineStatsListener(final Audio624716 outer, final AudioItem item) {
+         track = item;
+         this.outer = outer;
+      }
+
+      final Audio624716 outer;
+
+      /**
+       * @see com.garnerix.djpongpongremix.OnlineStatsTask.ResultListener#onTrackLoaded(com.garnerix.djpongpongremix.StationInfo)
+       */
+      @Override
+      public final void onTrackLoaded(final StationInfo $stationInfo) {
+         outer.showTrackInfo(track, $stationInfo);
+      }
+
+      /**
+       * @see com.garnerix.djpongpongremix.OnlineStatsTask.ResultListener#onError(java.lang.String, int)
+       */
+      @Override
+      public final void onError(final String $html, final int $statusCode) {
+         // Only status codes -3 and -1 keep the returned HTML; any other error is dropped.
+         if ($statusCode == -3 || $statusCode == -1) {
+            outer.lastBadHtml = $html;
+         }
+
+         return;
+      }
+   }
+
+   /**
+    * Callback that fills the outer activity's track info fields from a lookup and shows dialog 2.
+    * showDialog(2) runs onPrepareDialog(2), which fills and lays out the dialog's views.
+    */
+   static final class TrackInfoListener implements TrackInfoCallback {
+      final AudioItem track;
+
+      TrackInfoListener(final Audio624716 outer, final AudioItem item) {
+         track = item;
+         this.outer = outer;
+      }
+
+      final Audio624716 outer;
+
+      /**
+       * @see com.garnerix.djpongpongremix.TrackInfoCallback#onTrackInfo(com.garnerix.djpongpongremix.TrackInfo)
+       */
+      @Override
+      public final void onTrackInfo(final TrackInfo $trackInfo) {
+         outer.removeDialog(3);
+         outer.trackInfoScrollY = 0;
+         outer.trackInfoTitle = track.title;
+         if ($trackInfo != null) {
+            outer.trackInfoArtist = $trackInfo.artist;
+            outer.trackInfoAlbum = $trackInfo.album;
+            outer.trackInfoYear = $trackInfo.year;
+         } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+         }
+         outer.trackInfoShoutcast = "";
+         outer.trackInfoDescription = track.description;
+         outer.showingTrackInfo = true;
+         outer.showDialog(2);
+
+         return;
+      }
+   }
+
+   /**
+    * Shows dialog 2 for a track with only its title and description, without a lookup result.
+    */
+   static final class FallbackLoadRunnable implements Runnable {
+      final AudioItem track;
+
+      FallbackLoadRunnable(final Audio624716 outer, final AudioItem item) {
+         track = item;
+         this.outer = outer;
+      }
+
+      final Audio624716 outer;
+
+      /**
+       * @see java.lang.Runnable#run()
+       */
+      @Override
+      public final void run() {
+         outer.removeDialog(3);
+         outer.trackInfoScrollY = 0;
+         outer.trackInfoTitle = track.title;
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+         outer.trackInfoShoutcast = "";
+         outer.trackInfoDescription = track.description;
+         outer.showingTrackInfo = true;
+         outer.showDialog(2);
+      }
+   }
+
+   /**
+    * Closes dialog 3 and shows a long toast when track info could not be fetched.
+    */
+   static final class ResetTrackInfoRunnable implements Runnable {
+      ResetTrackInfoRunnable(final Audio624716 outer) {
+         this.outer = outer;
+      }
+
+      final Audio624716 outer;
+
+      /**
+       * @see java.lang.Runnable#run()
+       */
+      @Override
+      public final void run() {
+         outer.removeDialog(3);
+         // The outer activity serves as the Context for the toast.
+         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 
@@ -2473,7 +2576,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
-      if (currentItem.source.isLive()) {
+      if (currentItem.kind.isLive()) {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
          return;
@@ -2582,7 +2685,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             } else {
                hasDescription = false;
             }
-            boolean showUrl = item.shouldShowUrl();
+            boolean showUrl = item.showsUrl();
             if (showUrl) {
                if (hasDescription) {
                   description += " ";
@@ -2621,7 +2724,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName name, IBinder binder) {
          AudioBinder audioBinder = (AudioBinder)binder;
-         audioService = (AudioService)audioBinder.serviceRef.get();
+         audioService = (AudioService)audioBinder.serviceReference.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -2636,15 +2739,15 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          // An empty service adopts this list. If the service already holds the same playlist, its
          // instance replaces ours, so cursor and state are shared.
          if (playlist != null && audioService != null) {
-            Playlist serviceList = audioService.getPlaylist();
+            Playlist serviceList = audioService.getCurrentPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.trackIndex = 0;
                audioService.setAutoPlay(false);
             } else if (playlist.isSameAs(serviceList)) {
                Audio624716.this.playlist = serviceList;
 
-               audioService.startIndex = 0;
+               audioService.trackIndex = 0;
                audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
@@ -2678,7 +2781,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName name, IBinder binder) {
          AudioBinder audioBinder = (AudioBinder)binder;
-         cacheService = (AudioCacheService)audioBinder.serviceRef.get();
+         cacheService = (AudioCacheService)audioBinder.serviceReference.get();
          cacheBound = true;
          // The shared cache file is set before the per-activity file is merged into it.
          cacheService.setCacheFile("audio_cache.dat");
@@ -2807,11 +2910,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
     */
    private void syncPlaylist(Playlist list) {
       if (audioService != null && list != null) {
-         Playlist serviceList = audioService.getPlaylist();
+         Playlist serviceList = audioService.getCurrentPlaylist();
          if (serviceList != null) {
-            Playlist.prepare();
+            Playlist.reset();
 
-            if (!serviceList.isEqualTo(playlist)) {
+            if (!serviceList.isEquivalent(playlist)) {
                if (!serviceList.isSameAs(list)) {
                   return;
                }
@@ -2821,7 +2924,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                // by URL.
                int serviceIndex = serviceList.getCurrentIndex();
                if (serviceIndex == -1
-                     || !AudioItem.isSameItem(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                     || !AudioItem.sameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                   serviceIndex = -1;
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null) {
@@ -2837,11 +2940,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   list.setCurrentIndex(serviceIndex);
                }
             }
-            list.playbackState = audioService.getState();
+            list.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(list);
-         audioService.startIndex = 0;
+         audioService.trackIndex = 0;
       }
    }
    private boolean isCacheFileReady(String cacheKey) {

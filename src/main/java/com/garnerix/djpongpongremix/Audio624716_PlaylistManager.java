@@ -31,7 +31,7 @@ public class Audio624716_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	// The playlist most recently loaded or expanded.
 	private static Playlist currentPlaylist;
-	private volatile Audio624716_PlaylistStatus status = Audio624716_PlaylistStatus.UNKNOWN;	// also stored as STATUS in SharedPrefs
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	// also stored as STATUS in SharedPrefs
 	
 	public static String getActionPrefix() {
 		return "com.garnerix.djpongpongremix.Audio624716.PlaylistManager.";
@@ -86,7 +86,7 @@ public class Audio624716_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is left to finish; the loader field holds the saver during SAVING,
 		// and cancelling it could leave a partly written file.
-		if (status != Audio624716_PlaylistStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -125,7 +125,7 @@ public class Audio624716_PlaylistManager extends IntentService
 		if (intent != null) {
 			action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Audio624716_PlaylistStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
@@ -134,7 +134,7 @@ public class Audio624716_PlaylistManager extends IntentService
 				// The status is set before broadcasting because broadcastError sends the current
 				// status name.
 				if (filename == null || "".equals(filename)) {
-					setStatus(Audio624716_PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -143,7 +143,7 @@ public class Audio624716_PlaylistManager extends IntentService
 					// Checked before the null test because a cancelled load returns null and would
 					// otherwise be reported as merely not loaded.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(Audio624716_PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
@@ -158,7 +158,7 @@ public class Audio624716_PlaylistManager extends IntentService
 			}
 			
 			if (ACTION_EXPAND.equals(action)) {
-				setStatus(Audio624716_PlaylistStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				int filesResId = 0;
 				int titlesResId = 0;
@@ -169,7 +169,7 @@ public class Audio624716_PlaylistManager extends IntentService
 
 				Playlist playlist = Audio624716_PlaylistManager.currentPlaylist;
 				if (playlist == null) {
-					setStatus( Audio624716_PlaylistStatus.ERROR_EXPANDING);
+					setStatus( PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
@@ -186,13 +186,13 @@ public class Audio624716_PlaylistManager extends IntentService
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						setStatus(Audio624716_PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// A missing resource id (the default 0) makes getStringArray throw
 								// Resources.NotFoundException, which nothing here catches.
@@ -201,29 +201,29 @@ public class Audio624716_PlaylistManager extends IntentService
 								String[] descs = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.author = playlist.author;
+								expander.subtitle = playlist.subtitle;
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getExpandedPlaylist();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						setStatus(Audio624716_PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
-						setStatus(Audio624716_PlaylistStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// The service gets the pre-expansion playlist while listeners and
 						// currentPlaylist get the expanded one.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(expandedPlaylist);
 						// Saving happens after EXPANDED is broadcast, so listeners see EXPANDED
 						// before SAVING and SAVED.
 						if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 					}
 					else {
-						setStatus(Audio624716_PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio624716_PlaylistManager extends IntentService
 			}
 			
 			if (ACTION_SAVE.equals(action)) {
-				setStatus(Audio624716_PlaylistStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(Audio624716_PlaylistManager.currentPlaylist, filename);				
 				return;
@@ -255,28 +255,28 @@ public class Audio624716_PlaylistManager extends IntentService
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					// A file at its end yields no playlist and leaves the status at LOADING.
-					if (!loader.isAtEnd()) {
+					// A failed load yields no playlist and leaves the status at LOADING.
+					if (!loader.hasFailed()) {
 						// Example: saved 2 h ago gives 7200000 ms, fresh under the 86400000 ms
 						// default. A negative age (saved time in the future) counts as stale.
-						long millisecondsSinceLoad = nowMillis - loader.savedTimeMillis;
+						long millisecondsSinceLoad = nowMillis - loader.timestamp;
 						if (maxSecs <= 0 || (millisecondsSinceLoad >= 0 && millisecondsSinceLoad <= maxSecs)) {
 							playlist = loader.toPlaylist(this);
-							setStatus(Audio624716_PlaylistStatus.FRESH);
-							AudioService.setPlaylist(playlist);
+							setStatus(PlaylistStatus.FRESH);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						else {
-							setStatus(Audio624716_PlaylistStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 						}
 					}
 				}
 			} catch (FileNotFoundException e1) {
 				// FileNotFoundException is an IOException, so it must be caught first to be
 				// reported as NOT_FOUND rather than ERROR_LOADING.
-				setStatus(Audio624716_PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e2) {
 				e2.printStackTrace();
-				setStatus(Audio624716_PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -285,14 +285,14 @@ public class Audio624716_PlaylistManager extends IntentService
 		// Any null or empty input, or an IOException, falls through to ERROR_SAVING; only a
 		// successful save returns early.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(Audio624716_PlaylistStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Stored in the loader field so onDestroy and CANCEL see it; onDestroy skips
 			// cancelling while status is SAVING.
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this,  filename);
-					setStatus(Audio624716_PlaylistStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
 				} catch (IOException e) {
@@ -300,18 +300,18 @@ public class Audio624716_PlaylistManager extends IntentService
 				}
 			}
 		}
-		setStatus(Audio624716_PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
 	// Set/get status. Saving it in SharedPrefs lets other components find out whether
 	// loading/expanding/saving is going on.
-	private void setStatus(Audio624716_PlaylistStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		storeStatus(PREF_STATUS, newStatus);
 	}
 	
-	private void storeStatus(String key, Audio624716_PlaylistStatus val) {
+	private void storeStatus(String key, PlaylistStatus val) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -327,29 +327,29 @@ public class Audio624716_PlaylistManager extends IntentService
 	 * Reads the persisted status, so it reports the last recorded state even when the service is
 	 * not running; UNKNOWN if nothing was ever stored.
 	 */
-	static Audio624716_PlaylistStatus getStatus(ContextWrapper con) {
-		Audio624716_PlaylistStatus stat = Audio624716_PlaylistStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper con) {
+		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches an
 				// enum constant.
-				stat = Audio624716_PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
-				                                                       Audio624716_PlaylistStatus.UNKNOWN.name()));
+				stat = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
+				                                                       PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return stat;
 	}
 	static boolean isExpanding(ContextWrapper con) {
-		return (getStatus(con) == Audio624716_PlaylistStatus.EXPANDING);
+		return (getStatus(con) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper con) {
-		Audio624716_PlaylistStatus status = getStatus(con);
-		return (status == Audio624716_PlaylistStatus.LOADING || status == Audio624716_PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(con);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper con) {
-		Audio624716_PlaylistStatus status = getStatus(con);
-		return (status == Audio624716_PlaylistStatus.SAVING || status == Audio624716_PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(con);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static Intent createLoadIntent(Context con, String playlistUrl) {
 		Intent intent = new Intent(Audio624716_PlaylistManager.ACTION_LOAD,
