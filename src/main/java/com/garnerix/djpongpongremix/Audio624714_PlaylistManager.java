@@ -248,7 +248,7 @@ public class Audio624714_PlaylistManager extends IntentService
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 				}
 				else
@@ -261,7 +261,7 @@ public class Audio624714_PlaylistManager extends IntentService
 					// NOT_FOUND, as set by loadPlaylist.
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(responseIntent);
+					broadcaster.sendBroadcast(responseIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -312,6 +312,7 @@ public class Audio624714_PlaylistManager extends IntentService
 						this.expander.description = sourcePlaylist.description;
 						this.expander.subtitle = sourcePlaylist.subtitle;
 						this.expander.artwork = sourcePlaylist.artwork;
+						this.expander.path = sourcePlaylist.folder;
 						// A resource ID of 0 (the default when an extra is missing) makes
 						// getStringArray throw.
 						expandedPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).getExpandedPlaylist();
@@ -348,7 +349,7 @@ public class Audio624714_PlaylistManager extends IntentService
 						Audio624714_PlaylistManager.currentPlaylist = expandedPlaylist;
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 					
 					// Save the expanded playlist if the caller asked for it.
@@ -623,7 +624,7 @@ public class Audio624714_PlaylistManager extends IntentService
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_FILENAME, $playlistFileName);
 		
-		broadcaster.a(responseIntent);
+		broadcaster.sendBroadcast(responseIntent);
 	}
 	
 	/**
@@ -651,7 +652,7 @@ public class Audio624714_PlaylistManager extends IntentService
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, $playlistId);
 		}
 		
-		broadcaster.a(responseIntent);
+		broadcaster.sendBroadcast(responseIntent);
 	}
 	
 	/**
