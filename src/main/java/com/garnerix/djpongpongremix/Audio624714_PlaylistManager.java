@@ -335,8 +335,8 @@ public class Audio624714_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Let the audio service know the source playlist was expanded.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Let the audio service know the playlist was expanded.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
