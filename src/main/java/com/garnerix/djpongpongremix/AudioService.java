@@ -183,7 +183,7 @@ public class AudioService extends Service
 	private void playTrack(int index)
 	{
 		releasePlayer();
-		if ((currentPlaylist == null) || !(currentPlaylist.isPlayableIndex(index)))
+		if ((currentPlaylist == null) || !(currentPlaylist.isValidIndex(index)))
 		{
 			stopPlayback();
 			return;
@@ -336,7 +336,7 @@ public class AudioService extends Service
 
 	private void playWhenLoaded(Playlist playlist)
 	{
-		if ((autoPlay) && (playlist != null) && (playlist.id != null) && (playlist.id.equals(autoPlayPlaylistId)) && (playlist.isPlayableIndex(trackIndex)))
+		if ((autoPlay) && (playlist != null) && (playlist.id != null) && (playlist.id.equals(autoPlayPlaylistId)) && (playlist.isValidIndex(trackIndex)))
 		{
 			autoPlay = false;
 			setPlaylist(playlist);
