@@ -25,12 +25,12 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService
 {
-	public static final String EXTRA_AUDIO_ITEM = "com.garnerix.djpongpongremix.SetRingtoneService.AUDIO_ITEM";
-	public static final String EXTRA_AUDIO_FOLDER = "com.garnerix.djpongpongremix.SetRingtoneService.AUDIO_FOLDER";
-	public static final String EXTRA_RINGTONE_TYPE = "com.garnerix.djpongpongremix.SetRingtoneService.RINGTONE_TYPE";
-	public static final String BROADCAST_RINGTONE_SET = "com.garnerix.djpongpongremix.SetRingtoneService.RINGTONE_SET";
-	public static final String BROADCAST_ERROR = "com.garnerix.djpongpongremix.SetRingtoneService.ERROR";
-	public static final String EXTRA_ERROR_MESSAGE = "com.garnerix.djpongpongremix.extra.ERROR_MESSAGE";
+	private static final String EXTRA_AUDIO_ITEM = "com.garnerix.djpongpongremix.SetRingtoneService.AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = "com.garnerix.djpongpongremix.SetRingtoneService.AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = "com.garnerix.djpongpongremix.SetRingtoneService.RINGTONE_TYPE";
+	private static final String BROADCAST_RINGTONE_SET = "com.garnerix.djpongpongremix.SetRingtoneService.RINGTONE_SET";
+	private static final String BROADCAST_ERROR = "com.garnerix.djpongpongremix.SetRingtoneService.ERROR";
+	private static final String EXTRA_ERROR_MESSAGE = "com.garnerix.djpongpongremix.extra.ERROR_MESSAGE";
 	/** The shared cache file every screen selects in AudioCacheService; its map holds downloaded tracks. */
 	private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
