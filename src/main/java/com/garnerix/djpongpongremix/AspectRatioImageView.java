@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super($context, $attrs, $defStyle);
 		
-		final TypedArray array = $context.obtainStyledAttributes($attrs, AttrResources.Styleable.AspectRatioImageView, $defStyle, 0);
+		final TypedArray array = $context.obtainStyledAttributes($attrs, R.styleable.AspectRatioImageView, $defStyle, 0);
 		// Bit 1 of attribute 0 fixes the width; bit 2 fixes the height. A value of 3 sets both,
 		// and then the drawable is fitted inside the available box.
 		widthFixed = ((array.getInt(0, 0) & 1) == 1);

@@ -1878,19 +1878,23 @@ public class Audio624714
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					resetTrackInfo();
 					trackInfoDescription = item.description;
-					// A new dialog starts at the top. Only a restored dialog reuses a saved scroll
-					// offset.
-					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.url);
 				}
 			});
 		}
+	}
+	void resetTrackInfo()
+	{
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		// A new dialog starts at the top. Only a restored dialog reuses a saved scroll
+		// offset.
+		trackInfoScrollY = 0;
 	}
 	private boolean isNewHtml(String html)
 	{
@@ -1966,208 +1970,8 @@ public class Audio624714
 		super.onPrepareDialog(dialogId,dialog);
 		if (dialogId == 2)
 		{
-			// The fields are filled by showTrackInfo, or from saved state after recreation.
-			if ((showingTrackInfo) && (trackInfoView != null))
-			{
-				TextView title = (TextView)(trackInfoView.findViewById(R.id.title_text));
-				if (title != null)
-				{
-					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-					{
-						title.setText(trackInfoTitle);
-					}
-					else
-					{
-						title.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistDividerCaption = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistCaption = (TextView)(trackInfoView.findViewById(R.id.artist_text));
-				// Each section's heading, line and text are shown only when its value is
-				// non-empty. Otherwise all three are hidden.
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistDividerCaption != null)
-					{
-						artistDividerCaption.setVisibility(View.VISIBLE);
-					}
-					if (artistCaption != null)
-					{
-						artistCaption.setText(trackInfoArtist);
-						artistCaption.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistDividerCaption != null)
-					{
-						artistDividerCaption.setVisibility(View.GONE);
-					}
-					if (artistCaption != null)
-					{
-						artistCaption.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumDividerCaption = trackInfoView.findViewById(R.id.album_line);
-				TextView albumCaption = (TextView)(trackInfoView.findViewById(R.id.album_text));
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumDividerCaption != null)
-					{
-						albumDividerCaption.setVisibility(View.VISIBLE);
-					}
-					if (albumCaption != null)
-					{
-						albumCaption.setText(trackInfoAlbum);
-						albumCaption.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumDividerCaption != null)
-					{
-						albumDividerCaption.setVisibility(View.GONE);
-					}
-					if (albumCaption != null)
-					{
-						albumCaption.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearDividerCaption = trackInfoView.findViewById(R.id.year_line);
-				TextView yearCaption = (TextView)(trackInfoView.findViewById(R.id.year_text));
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearDividerCaption != null)
-					{
-						yearDividerCaption.setVisibility(View.VISIBLE);
-					}
-					if (yearCaption != null)
-					{
-						yearCaption.setText(trackInfoYear);
-						yearCaption.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearDividerCaption != null)
-					{
-						yearDividerCaption.setVisibility(View.GONE);
-					}
-					if (yearCaption != null)
-					{
-						yearCaption.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastDividerCaption = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastCaption = (TextView)(trackInfoView.findViewById(R.id.shoutcast_text));
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastDividerCaption != null)
-					{
-						shoutcastDividerCaption.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastCaption != null)
-					{
-						shoutcastCaption.setText(trackInfoShoutcast);
-						shoutcastCaption.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastDividerCaption != null)
-					{
-						shoutcastDividerCaption.setVisibility(View.GONE);
-					}
-					if (shoutcastCaption != null)
-					{
-						shoutcastCaption.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionDividerCaption = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionCaption = (TextView)(trackInfoView.findViewById(R.id.description_text));
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionDividerCaption != null)
-					{
-						descriptionDividerCaption.setVisibility(View.VISIBLE);
-					}
-					if (descriptionCaption != null)
-					{
-						descriptionCaption.setText(trackInfoDescription);
-						descriptionCaption.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)(trackInfoView.findViewById(R.id.scrollview));
-						if (scrollView != null)
-						{
-							// Scrolling is posted so it runs after layout. A scroll made before
-							// the text is measured would have no effect.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									scrollView.scrollTo(0,trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionDividerCaption != null)
-					{
-						descriptionDividerCaption.setVisibility(View.GONE);
-					}
-					if (descriptionCaption != null)
-					{
-						descriptionCaption.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
+			updateTrackInfoLayout();
 		}
 		else if (dialogId == 3)
 		{
@@ -2241,6 +2045,217 @@ public class Audio624714
 				if (handler != null)
 				{
 					handler.post(new ResetTrackInfoRunnable(this));
+				}
+			}
+		}
+	}
+	void updateTrackInfoViews()
+	{
+		// The fields are filled by showTrackInfo, or from saved state after recreation.
+		if ((showingTrackInfo) && (trackInfoView != null))
+		{
+			TextView title = (TextView)(trackInfoView.findViewById(R.id.title_text));
+			if (title != null)
+			{
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+				{
+					title.setText(trackInfoTitle);
+				}
+				else
+				{
+					title.setText(getString(R.string.track_has_no_title));
+				}
+			}
+		}
+	}
+	void updateTrackInfoLayout()
+	{
+		if ((showingTrackInfo) && (trackInfoView != null))
+		{
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistDividerCaption = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistCaption = (TextView)(trackInfoView.findViewById(R.id.artist_text));
+			// Each section's heading, line and text are shown only when its value is
+			// non-empty. Otherwise all three are hidden.
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistDividerCaption != null)
+				{
+					artistDividerCaption.setVisibility(View.VISIBLE);
+				}
+				if (artistCaption != null)
+				{
+					artistCaption.setText(trackInfoArtist);
+					artistCaption.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistDividerCaption != null)
+				{
+					artistDividerCaption.setVisibility(View.GONE);
+				}
+				if (artistCaption != null)
+				{
+					artistCaption.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumDividerCaption = trackInfoView.findViewById(R.id.album_line);
+			TextView albumCaption = (TextView)(trackInfoView.findViewById(R.id.album_text));
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumDividerCaption != null)
+				{
+					albumDividerCaption.setVisibility(View.VISIBLE);
+				}
+				if (albumCaption != null)
+				{
+					albumCaption.setText(trackInfoAlbum);
+					albumCaption.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumDividerCaption != null)
+				{
+					albumDividerCaption.setVisibility(View.GONE);
+				}
+				if (albumCaption != null)
+				{
+					albumCaption.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearDividerCaption = trackInfoView.findViewById(R.id.year_line);
+			TextView yearCaption = (TextView)(trackInfoView.findViewById(R.id.year_text));
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearDividerCaption != null)
+				{
+					yearDividerCaption.setVisibility(View.VISIBLE);
+				}
+				if (yearCaption != null)
+				{
+					yearCaption.setText(trackInfoYear);
+					yearCaption.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearDividerCaption != null)
+				{
+					yearDividerCaption.setVisibility(View.GONE);
+				}
+				if (yearCaption != null)
+				{
+					yearCaption.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastDividerCaption = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastCaption = (TextView)(trackInfoView.findViewById(R.id.shoutcast_text));
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastDividerCaption != null)
+				{
+					shoutcastDividerCaption.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastCaption != null)
+				{
+					shoutcastCaption.setText(trackInfoShoutcast);
+					shoutcastCaption.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastDividerCaption != null)
+				{
+					shoutcastDividerCaption.setVisibility(View.GONE);
+				}
+				if (shoutcastCaption != null)
+				{
+					shoutcastCaption.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionDividerCaption = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionCaption = (TextView)(trackInfoView.findViewById(R.id.description_text));
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionDividerCaption != null)
+				{
+					descriptionDividerCaption.setVisibility(View.VISIBLE);
+				}
+				if (descriptionCaption != null)
+				{
+					descriptionCaption.setText(trackInfoDescription);
+					descriptionCaption.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)(trackInfoView.findViewById(R.id.scrollview));
+					if (scrollView != null)
+					{
+						// Scrolling is posted so it runs after layout. A scroll made before
+						// the text is measured would have no effect.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scrollView.scrollTo(0,trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionDividerCaption != null)
+				{
+					descriptionDividerCaption.setVisibility(View.GONE);
+				}
+				if (descriptionCaption != null)
+				{
+					descriptionCaption.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2566,7 +2581,7 @@ public class Audio624714
 		// out in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2578,7 +2593,7 @@ public class Audio624714
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3354,6 +3369,154 @@ public class Audio624714
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+	/**
+	 * Listener for station statistics about one track; it forwards a successful result to the outer
+	 * activity.
+	 */
+	static final class OnlineStatsListener implements OnlineStatsTask.ResultListener
+	{
+		final AudioItem track;
+		
+		OnlineStatsListener(final Audio624714 outer, final AudioItem item)
+		{
+			track = item;
+			this.outer = outer;
+		}
+		
+		final Audio624714 outer;
+		
+		/**
+		 * @see com.garnerix.djpongpongremix.OnlineStatsTask.ResultListener#onTrackLoaded(com.garnerix.djpongpongremix.StationInfo)
+		 */
+		@Override
+		public final void onTrackLoaded(final StationInfo $stationInfo)
+		{
+			outer.showTrackInfo(track, $stationInfo);
+		}
+		
+		/**
+		 * @see com.garnerix.djpongpongremix.OnlineStatsTask.ResultListener#onError(java.lang.String, int)
+		 */
+		@Override
+		public final void onError(final String $html, final int $statusCode)
+		{
+			// Only status codes -3 and -1 keep the failing stream's URL; any other error is dropped.
+			if ($statusCode == -3 || $statusCode == -1)
+			{
+				outer.lastFailedHtml = $html;
+			}
+			
+			return;
+		}
+	}
+	/**
+	 * Callback that fills the outer activity's track info fields from a lookup and shows dialog 2.
+	 */
+	static final class TrackInfoListener implements TrackInfoCallback
+	{
+		final AudioItem track;
+		
+		TrackInfoListener(final Audio624714 outer, final AudioItem item)
+		{
+			track = item;
+			this.outer = outer;
+		}
+		
+		final Audio624714 outer;
+		
+		/**
+		 * @see com.garnerix.djpongpongremix.TrackInfoCallback#onTrackInfo(com.garnerix.djpongpongremix.TrackInfo)
+		 */
+		@Override
+		public final void onTrackInfo(final TrackInfo $trackInfo)
+		{
+			// Dialog 3 is closed before resetTrackInfo clears the fields, and the title is written
+			// after the reset.
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackInfoTitle = track.title;
+			if ($trackInfo != null)
+			{
+				outer.trackInfoArtist = $trackInfo.artist;
+				outer.trackInfoAlbum = $trackInfo.album;
+				outer.trackInfoYear = $trackInfo.year;
+			}
+			else
+			{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = track.description;
+			outer.updateTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.updateTrackInfoLayout();
+			outer.showDialog(2);
+			
+			return;
+		}
+	}
+	/**
+	 * Shows dialog 2 for a track with only its title and description, without a lookup result.
+	 */
+	static final class FallbackLoadRunnable implements Runnable
+	{
+		final AudioItem track;
+		
+		FallbackLoadRunnable(final Audio624714 outer, final AudioItem item)
+		{
+			track = item;
+			this.outer = outer;
+		}
+		
+		final Audio624714 outer;
+		
+		/**
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			// The layout is refreshed before the fields are set here; onTrackInfo does this after
+			// setting them.
+			outer.updateTrackInfoLayout();
+			outer.trackInfoTitle = track.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = track.description;
+			outer.updateTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+	/**
+	 * Closes dialog 3 and shows a long toast when track info could not be fetched.
+	 */
+	static final class ResetTrackInfoRunnable implements Runnable
+	{
+		ResetTrackInfoRunnable(final Audio624714 outer)
+		{
+			this.outer = outer;
+		}
+		
+		final Audio624714 outer;
+		
+		/**
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// The outer activity serves as the Context for the toast.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
