@@ -6,11 +6,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Reads the status page ("/7.html") of a live stream's server into a StationInfo. The page's body
- * holds "current listeners,online,peak listeners,max listeners,unique listeners,bitrate,song".
- * The listener hears the result, or an error with the stream URL and a code: the HTTP status, -1
- * when the page could not be read, -3 when it held no statistics.
+ * Reads the status page of a live stream's server (Shoutcast 2: "/stats?sid=1&json=1" on the
+ * stream's host, a JSON object) into a StationInfo. The listener hears the result, or an error
+ * with the stream URL and a code: the HTTP status, -1 when the page could not be read, -3 when it
+ * held no statistics.
  */
 public class OnlineStatsTask
 	extends
@@ -39,7 +42,7 @@ public class OnlineStatsTask
 		HttpURLConnection connection = null;
 		try
 		{
-			connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
+			connection = (HttpURLConnection) new URL(new URL(url), "/stats?sid=1&json=1").openConnection();
 			statusCode = connection.getResponseCode();
 			if (statusCode != HttpURLConnection.HTTP_OK)
 			{
@@ -53,20 +56,10 @@ public class OnlineStatsTask
 				page.write(buffer, 0, n);
 			}
 			in.close();
-			final String[] fields = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
-			if (fields.length < 6)
-			{
-				statusCode = -3;
-				return null;
-			}
-			final int[] values = new int[6];
-			for (int i = 0; i < 6; i++)
-			{
-				values[i] = Integer.parseInt(fields[i].trim());
-			}
-			return new StationInfo(values[0], values[1], values[2], values[3], values[4], values[5], fields.length > 6 ? fields[6].trim() : "");
+			final JSONObject stats = new JSONObject(page.toString("UTF-8"));
+			return new StationInfo(stats.getInt("currentlisteners"), stats.getInt("streamstatus"), stats.getInt("peaklisteners"), stats.getInt("maxlisteners"), stats.getInt("uniquelisteners"), stats.getInt("bitrate"), stats.optString("servertitle"));
 		}
-		catch (NumberFormatException e)
+		catch (JSONException e)
 		{
 			statusCode = -3;
 			return null;
