@@ -175,6 +175,32 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void assetTrack_opensTheFileUnderThePlaylistFolder() throws IOException
+	{
+		// An asset reaches the player as a file descriptor, named here by its offset in the package.
+		DataSource.setFileDescriptorTransform((fd,offset) -> "asset@" + offset);
+		try
+		{
+			long offset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio624714/playlist_0/track_2.wav").getStartOffset();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offset),new ShadowMediaPlayer.MediaInfo(4321,0));
+			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.garnerix.djpongpongremix.Audio624714","Audio624714");
+			expander.path = "Audio624714/playlist_0";
+			playlist = expander.expand(new String[] { "track_2.wav", "missing.wav" },new String[] { "Two", "Gone" },new String[0],new String[] { "asset", "asset" }).getExpandedPlaylist();
+			service.setPlaylist(playlist);
+			send(service.playAction(),0);
+			assertTrue(service.isPlaying());
+			assertEquals(4321,service.getDuration());
+			assertFalse(service.isStreaming());
+			send(service.playAction(),1);
+			assertEquals("ERROR:Unable to play Gone",events.get(events.size() - 1));
+		}
+		finally
+		{
+			DataSource.reset();
+		}
+	}
+
+	@Test
 	public void autoplayOfAnUnloadedList_loadsItThenPlays() throws Exception
 	{
 		service.setPlaylist(null);
