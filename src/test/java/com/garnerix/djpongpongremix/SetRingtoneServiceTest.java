@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,12 @@ public class SetRingtoneServiceTest
 				replies.add(intent);
 			}
 		},filter);
+	}
+
+	@After
+	public void tearDown()
+	{
+		AudioCacheService.putCacheMap("audio_cache.dat",null);
 	}
 
 	/** The screen with the shipped list, loaded by the playlist manager from a saved file. */
