@@ -86,8 +86,9 @@ public class SetRingtoneServiceTest
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY,media);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AudioService audioService = Robolectric.setupService(AudioService.class);
-		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioService.class),audioService.onBind(new Intent()));
+		// The screen binds both services.
+		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioService.class),Robolectric.setupService(AudioService.class).onBind(new Intent()));
+		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioCacheService.class),Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
 		IntentFilter filter = new IntentFilter(RINGTONE_SET);
 		filter.addAction(ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
