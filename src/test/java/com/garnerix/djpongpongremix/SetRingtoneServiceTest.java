@@ -88,7 +88,7 @@ public class SetRingtoneServiceTest
 		shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The screen binds both services.
 		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioService.class),Robolectric.setupService(AudioService.class).onBind(new Intent()));
-		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioCacheService.class),Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
+		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context,AudioCacheService.class),new ComponentName(context,AudioCacheService.class),Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
 		IntentFilter filter = new IntentFilter(RINGTONE_SET);
 		filter.addAction(ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
