@@ -593,11 +593,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (isPending(fromURI)) {
             return true;
         }
-        notification = this.getNotificationBuilder().setContentText("").build();
-        // The service goes to the foreground and the active count is raised before any early
-        // return below. A cache hit or a false return therefore leaves a count that no download
-        // result will lower.
-        showForegroundNotification(notification);
         if (this.cacheMap != null && fromURI != null && fromURI.length() > 0) {
             String itemPath;
             // A cached entry is trusted only if its file still exists; otherwise it is downloaded
@@ -637,6 +632,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 // An HTML response is rejected so an error page is never stored as audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                // The service goes to the foreground and the active count is raised only for a
+                // download handed to the downloader, whose result lowers it again.
+                notification = this.getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // Added only after the download service is started; the DOWNLOADING broadcast adds
                 // it again harmlessly.
@@ -1180,12 +1179,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
                     } else {
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_ERROR);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message goes in EXTRA_FILE rather than EXTRA_ERROR_MESSAGE.
-                        intent2.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcastErrorMessage(fromURI, errorMessage);
                     }
                     if (isCurrent || isPending(fromURI)) {
                         if (pendingDownloads != null) {
