@@ -239,8 +239,12 @@ public class Audio624714
 		{
 			audioCacheService = (AudioCacheService)(((AudioBinder)(binder)).serviceReference.get());
 			cacheBound = true;
+			metadataLoader = audioCacheService;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMergeDelete("Audio624714_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio624714.this;
+			cacheTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
@@ -561,6 +565,10 @@ public class Audio624714
 			intent.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE",0);
 			bindService(intent,audioServiceConnection,Context.BIND_AUTO_CREATE);
 		}
+		if (!(cacheBound))
+		{
+			bindService(new Intent(this,AudioCacheService.class),cacheServiceConnection,Context.BIND_AUTO_CREATE);
+		}
 		if (null == audioServiceReceiver)
 		{
 			IntentFilter statusChangedFilter = new IntentFilter("com.garnerix.djpongpongremix.broadcast.STATE_CHANGED");
@@ -667,6 +675,11 @@ public class Audio624714
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1322,6 +1335,37 @@ public class Audio624714
 			if (shareMenuEnabled)
 			{
 				menu.add(4,index,Menu.NONE,R.string.audio_context_menu_share);
+			}
+			// Cache entries for a remote file, by its cache state: 19 delete the kept file, 13
+			// cancel its download, else 11 download and play, 12 download.
+			if ((item != null) && (audioCacheService != null) && (item.isRemote()) && (!(item.kind.isLive())))
+			{
+				CacheItem cacheItem = audioCacheService.getCacheItem(item.url);
+				if (cacheItem.pinned)
+				{
+					menu.add(19,index,Menu.NONE,R.string.audio_context_menu_delete_cached_file);
+				}
+				else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+				{
+					menu.add(13,index,Menu.NONE,R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(11,index,Menu.NONE,R.string.audio_context_menu_download_and_play);
+					menu.add(12,index,Menu.NONE,R.string.audio_context_menu_download);
+				}
+			}
+			// Playback entries: 16 pause (or 15 resume), 17 stop and 18 rewind for the track the
+			// service is playing from this list, 14 play for any other.
+			if ((isPlaybackOfPlaylist()) && (playlist.isPlayableIndex(index)) && ((audioService.isPlaying()) || (audioService.isPaused())))
+			{
+				menu.add(audioService.isPaused() ? 15 : 16,index,Menu.NONE,audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+				menu.add(17,index,Menu.NONE,R.string.audio_context_menu_stop);
+				menu.add(18,index,Menu.NONE,R.string.audio_context_menu_rewind);
+			}
+			else
+			{
+				menu.add(14,index,Menu.NONE,R.string.audio_context_menu_play);
 			}
 		}
 	}
