@@ -3265,7 +3265,7 @@ public class Audio624714
 									// A file counts as present only if the network flag is set and
 									// the stored path exists. A pinned entry without one is
 									// unpinned.
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (!(fileExists))
 									{
 										activity.audioCacheService.setItemPinned(url,false);
@@ -3276,7 +3276,7 @@ public class Audio624714
 								{
 									// A downloaded entry is pinned when its file exists. Otherwise
 									// it goes back to NONE.
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemPinned(url,true);
@@ -3353,7 +3353,7 @@ public class Audio624714
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned)
 								{
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (!(fileExists))
 									{
 										activity.audioCacheService.setItemPinned(url,false);
@@ -3365,7 +3365,7 @@ public class Audio624714
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemPinned(url,true);

@@ -176,6 +176,10 @@ public class FileDownloader extends Service
 					int count;
 					while ((count = in.read(buffer)) != -1)
 					{
+						if (isCancelled(fromUri, timestamp))
+						{
+							throw new IOException("Cancelled " + fromUri);
+						}
 						out.write(buffer, 0, count);
 						progressBytes += count;
 						if (System.currentTimeMillis() - reportTime >= 500)

@@ -1,0 +1,263 @@
+package com.garnerix.djpongpongremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Downloads for offline play through Audio624714's row menu and the bound cache service, against
+ * the stub content server on the shipped port; started services run as the system would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio624714CacheTest
+{
+	private static final String TRACK = "http://localhost:8089/audio/remote_track.wav";
+	private static final int REMOTE = 3;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> binds = new ArrayList<>();
+	private Context context;
+	private ContentServer server;
+	private ActivityController<Audio624714> screen;
+	private AudioCacheService cache;
+	private AudioService player;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		context = RuntimeEnvironment.getApplication();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Another test run may hold the shipped port for a moment.
+		for (int tries = 0; server == null; tries++)
+		{
+			try
+			{
+				server = new ContentServer(8089);
+				server.start();
+			}
+			catch (BindException e)
+			{
+				server = null;
+				assertTrue(tries < 60);
+				Thread.sleep(500);
+			}
+		}
+		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START", null, context, AudioService.class);
+		player = (AudioService)(bindable(AudioService.class, bind));
+		openScreen();
+	}
+
+	@After
+	public void tearDown()
+	{
+		screen.pause().stop().destroy();
+		for (ServiceController<? extends Service> service : services.values())
+		{
+			service.destroy();
+		}
+		server.stop();
+	}
+
+	/** Creates a service the screen binds, as the system would on bindService. */
+	private Service bindable(Class<? extends Service> type, Intent bind)
+	{
+		ServiceController<? extends Service> controller = Robolectric.buildService(type, bind).create();
+		services.put(type.getName(), controller);
+		binds.add(bind);
+		shadowOf((android.app.Application)(context)).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, type), controller.get().onBind(bind));
+		return controller.get();
+	}
+
+	private void openScreen()
+	{
+		cache = (AudioCacheService)(bindable(AudioCacheService.class, new Intent(context, AudioCacheService.class)));
+		screen = Robolectric.buildActivity(Audio624714.class).setup();
+		await(() -> (screen.get().recyclerView.getAdapter() != null) && (screen.get().recyclerView.getAdapter().getItemCount() > REMOTE));
+	}
+
+	/** Runs the services started so far and delivers broadcasts until the condition holds. */
+	private void await(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			{
+				// Robolectric lists bound intents among the started ones.
+				if (binds.stream().anyMatch(intent::filterEquals))
+				{
+					continue;
+				}
+				String name = intent.getComponent().getClassName();
+				ServiceController<? extends Service> service = services.get(name);
+				if (service == null)
+				{
+					try
+					{
+						service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+					}
+					catch (ClassNotFoundException e)
+					{
+						throw new AssertionError(e);
+					}
+					services.put(name, service);
+				}
+				service.withIntent(intent).startCommand(0, 1);
+			}
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The group ids of the remote track's row menu. */
+	private List<Integer> menu()
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(context);
+		screen.get().populateContextMenu(menu, REMOTE);
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	private void select(int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(context);
+		screen.get().populateContextMenu(menu, REMOTE);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				chosen = menu.getItem(i);
+			}
+		}
+		assertTrue(screen.get().onContextItemSelected(chosen));
+	}
+
+	/** The cache check the screen starts when the cache service connects has run. */
+	private boolean refreshed()
+	{
+		try
+		{
+			Field field = Audio624714.class.getDeclaredField("cacheTask");
+			field.setAccessible(true);
+			AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>)(field.get(screen.get()));
+			return (task != null) && (task.getStatus() == AsyncTask.Status.FINISHED);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private CacheItem item()
+	{
+		return cache.getCacheItem(TRACK);
+	}
+
+	@Test
+	public void downloadFromTheMenuKeepsTheFileUntilDeleted()
+	{
+		assertTrue(menu().containsAll(List.of(11, 12, 14)));
+		assertFalse(menu().contains(19));
+		select(12);
+		assertEquals(CacheItem.CacheState.QUEUED, item().state);
+		assertTrue(menu().contains(13));
+		await(() -> item().state == CacheItem.CacheState.DOWNLOADED);
+		File file = new File(item().path);
+		assertTrue(item().pinned);
+		assertTrue(file.exists());
+		assertTrue(menu().contains(19));
+		assertFalse(menu().contains(12));
+
+		// Back on the screen, the cache check keeps the file it finds.
+		screen.pause().stop();
+		screen.restart().start().resume();
+		await(this::refreshed);
+		assertTrue(item().pinned);
+
+		select(19);
+		await(() -> !file.exists());
+		assertFalse(item().pinned);
+		assertTrue(menu().contains(12));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackOnceDownloaded()
+	{
+		select(11);
+		await(() -> player.isPreparing() || player.isPlaying());
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item().state);
+		assertTrue(new File(item().path).exists());
+		assertEquals(TRACK, player.getCurrentItem().url);
+	}
+
+	@Test
+	public void cacheSavedWhenTheScreenLeavesIsLoadedOnTheNextStart()
+	{
+		select(12);
+		await(() -> item().state == CacheItem.CacheState.DOWNLOADED);
+		String path = item().path;
+		screen.pause().stop().destroy();
+		// Unbound and never started, the cache service is destroyed by the system.
+		services.remove(AudioCacheService.class.getName()).destroy();
+		await(() -> context.getFileStreamPath("audio_cache.dat").exists() && (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null));
+
+		// A new process: nothing in memory, the file is read back.
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		openScreen();
+		await(() -> cache.isItemPresent(TRACK));
+		assertTrue(item().pinned);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item().state);
+		assertEquals(path, item().path);
+		assertTrue(menu().contains(19));
+	}
+}
