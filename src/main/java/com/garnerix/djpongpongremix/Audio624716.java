@@ -409,6 +409,9 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          // until audioConnection.onServiceConnected runs.
          bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
       // the field, so every start registers exactly once.
@@ -510,6 +513,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          bindPending = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1122,14 +1129,14 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.pinned) {
                         if (!allowOffline || activity.cacheService == null
                               || cacheItem.path == null || cacheItem.path.length() <= 0
-                              || !(new File(activity.cacheService.getItemPath(cacheItem.path)).exists())) {
+                              || !(new File(activity.cacheService.getItemPath(key)).exists())) {
                            activity.cacheService.setItemPinned(key, false);
                            refresh = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isDownloaded = allowOffline && activity.cacheService != null
                            && cacheItem.path != null && cacheItem.path.length() > 0
-                           && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                           && new File(activity.cacheService.getItemPath(key)).exists();
                         if (isDownloaded) {
                            activity.cacheService.setItemPinned(key, true);
                         } else {
@@ -1182,7 +1189,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      if (cacheItem.pinned) {
                         boolean isDownloaded = allowOffline && activity.cacheService != null
                            && cacheItem.path != null && cacheItem.path.length() > 0
-                           && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                           && new File(activity.cacheService.getItemPath(key)).exists();
                         if (!isDownloaded) {
                            activity.cacheService.setItemPinned(key, false);
                            refresh = true;
@@ -1190,7 +1197,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isDownloaded = allowOffline && activity.cacheService != null
                            && cacheItem.path != null && cacheItem.path.length() > 0
-                           && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                           && new File(activity.cacheService.getItemPath(key)).exists();
                         if (isDownloaded) {
                            activity.cacheService.setItemPinned(key, true);
                         } else {
@@ -1658,6 +1665,28 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       if (contextShareEnabled) {
          menu.add(CTX_MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
       }
+      // Cache entries for a remote file, by its cache state: delete the kept file, cancel its
+      // download, else download and play, and download.
+      if (item != null && cacheService != null && item.isRemote() && !item.kind.isLive()) {
+         CacheItem cacheItem = cacheService.getCacheItem(item.url);
+         if (cacheItem.pinned) {
+            menu.add(CTX_MENU_DELETE_FILE, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+         } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CTX_MENU_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+         } else {
+            menu.add(CTX_MENU_PLAY_TRACK_POPUP, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(CTX_MENU_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+         }
+      }
+      // Playback entries: pause (or resume), stop and rewind for the track the service is playing
+      // from this list, play for any other.
+      if (isPlaylistPlaying() && playlist.isPlayableIndex(index) && (audioService.isPlaying() || audioService.isPaused())) {
+         menu.add(audioService.isPaused() ? CTX_MENU_PLAY_TRACK : CTX_MENU_PAUSE_TRACK, index, Menu.NONE, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+         menu.add(CTX_MENU_STOP_TRACK, index, Menu.NONE, R.string.audio_context_menu_stop);
+         menu.add(CTX_MENU_RESET_TRACK, index, Menu.NONE, R.string.audio_context_menu_rewind);
+      } else {
+         menu.add(CTX_MENU_STREAM_TRACK, index, Menu.NONE, R.string.audio_context_menu_play);
+      }
    }
 
    private final static int CTX_MENU_INFORMATION = 6;
@@ -2098,155 +2127,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(dialogID, dialog);
 
       if (dialogID == 2) {
-         if (!showingTrackInfo) return;
-         if (trackInfoView == null) return;
-
-         TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-         if (textView != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-               textView.setText(trackInfoTitle);
-            } else {
-               textView.setText(getString(R.string.track_has_no_title));
-            }
-         }
-         View headingView = trackInfoView.findViewById(R.id.artist_heading);
-         View lineView = trackInfoView.findViewById(R.id.artist_line);
-         textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-         // Each section is hidden entirely, heading and divider included, when its value is null
-         // or empty.
-         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (headingView != null) {
-               headingView.setVisibility(View.VISIBLE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-               textView.setText(trackInfoArtist);
-               textView.setVisibility(View.VISIBLE);
-            }
-         } else {
-            if (headingView != null) {
-               headingView.setVisibility(View.GONE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-               textView.setVisibility(View.GONE);
-            }
-         }
-         headingView = trackInfoView.findViewById(R.id.album_heading);
-         lineView = trackInfoView.findViewById(R.id.album_line);
-         textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (headingView != null) {
-               headingView.setVisibility(View.VISIBLE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-               textView.setText(trackInfoAlbum);
-               textView.setVisibility(View.VISIBLE);
-            }
-         } else {
-            if (headingView != null) {
-               headingView.setVisibility(View.GONE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-               textView.setVisibility(View.GONE);
-            }
-         }
-         headingView = trackInfoView.findViewById(R.id.year_heading);
-         lineView = trackInfoView.findViewById(R.id.year_line);
-         textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (headingView != null) {
-               headingView.setVisibility(View.VISIBLE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-               textView.setText(trackInfoYear);
-               textView.setVisibility(View.VISIBLE);
-            }
-         } else {
-            if (headingView != null) {
-               headingView.setVisibility(View.GONE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-               textView.setVisibility(View.GONE);
-            }
-         }
-         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-         textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (headingView != null) {
-               headingView.setVisibility(View.VISIBLE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-               textView.setText(trackInfoShoutcast);
-               textView.setVisibility(View.VISIBLE);
-            }
-         } else {
-            if (headingView != null) {
-               headingView.setVisibility(View.GONE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-               textView.setVisibility(View.GONE);
-            }
-         }
-         headingView = trackInfoView.findViewById(R.id.description_heading);
-         lineView = trackInfoView.findViewById(R.id.description_line);
-         textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (headingView != null) {
-               headingView.setVisibility(View.VISIBLE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-               textView.setText(trackInfoDescription);
-               textView.setVisibility(View.VISIBLE);
-               ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-               if (scrollView != null) {
-                  final ScrollView sv = scrollView;
-                  // The scroll is posted so it runs after layout. Before that the description
-                  // height is unknown and the offset would be clamped.
-                  sv.post(new Runnable() {
-                     public void run() {
-                        sv.scrollTo(0, trackInfoScrollY);
-                     }
-                  });
-               }
-            }
-         } else {
-            if (headingView != null) {
-               headingView.setVisibility(View.GONE);
-            }
-            if (lineView != null) {
-               lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-               textView.setVisibility(View.GONE);
-            }
-         }
+         updateTrackInfoViews();
+         updateTrackInfoLayout();
       } else if (dialogID == 3) {
          AudioItem currentItem = pendingInfoItem;
          if (currentItem != null) {
@@ -2319,6 +2201,164 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   void updateTrackInfoViews() {
+      if (!showingTrackInfo) return;
+      if (trackInfoView == null) return;
+
+      TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+            textView.setText(trackInfoTitle);
+         } else {
+            textView.setText(getString(R.string.track_has_no_title));
+         }
+      }
+   }
+
+   void updateTrackInfoLayout() {
+      if (!showingTrackInfo) return;
+      if (trackInfoView == null) return;
+
+      View headingView = trackInfoView.findViewById(R.id.artist_heading);
+      View lineView = trackInfoView.findViewById(R.id.artist_line);
+      TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      // Each section is hidden entirely, heading and divider included, when its value is null
+      // or empty.
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+         if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
+         }
+         if (textView != null) {
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
+         }
+      } else {
+         if (headingView != null) {
+            headingView.setVisibility(View.GONE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.GONE);
+         }
+         if (textView != null) {
+            textView.setVisibility(View.GONE);
+         }
+      }
+      headingView = trackInfoView.findViewById(R.id.album_heading);
+      lineView = trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+         if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
+         }
+         if (textView != null) {
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
+         }
+      } else {
+         if (headingView != null) {
+            headingView.setVisibility(View.GONE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.GONE);
+         }
+         if (textView != null) {
+            textView.setVisibility(View.GONE);
+         }
+      }
+      headingView = trackInfoView.findViewById(R.id.year_heading);
+      lineView = trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+         if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
+         }
+         if (textView != null) {
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
+         }
+      } else {
+         if (headingView != null) {
+            headingView.setVisibility(View.GONE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.GONE);
+         }
+         if (textView != null) {
+            textView.setVisibility(View.GONE);
+         }
+      }
+      headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+      lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+         if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
+         }
+         if (textView != null) {
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
+         }
+      } else {
+         if (headingView != null) {
+            headingView.setVisibility(View.GONE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.GONE);
+         }
+         if (textView != null) {
+            textView.setVisibility(View.GONE);
+         }
+      }
+      headingView = trackInfoView.findViewById(R.id.description_heading);
+      lineView = trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+         if (headingView != null) {
+            headingView.setVisibility(View.VISIBLE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
+         }
+         if (textView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
+            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+               final ScrollView sv = scrollView;
+               // The scroll is posted so it runs after layout. Before that the description
+               // height is unknown and the offset would be clamped.
+               sv.post(new Runnable() {
+                  public void run() {
+                     sv.scrollTo(0, trackInfoScrollY);
+                  }
+               });
+            }
+         }
+      } else {
+         if (headingView != null) {
+            headingView.setVisibility(View.GONE);
+         }
+         if (lineView != null) {
+            lineView.setVisibility(View.GONE);
+         }
+         if (textView != null) {
+            textView.setVisibility(View.GONE);
+         }
+      }
+   }
+
    /**
     * Clears the fetch state, then on the UI thread swaps the progress dialog for the info dialog.
     * Results may arrive from a background task.
@@ -2364,11 +2404,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   trackInfoShoutcast = "";
                }
 
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               resetTrackInfo();
                trackInfoDescription = currentItem.description;
-               trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
 
@@ -2377,6 +2414,16 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * Clears the tag fields and starts the info view at the top.
+    */
+   void resetTrackInfo() {
+      trackInfoArtist = "";
+      trackInfoAlbum = "";
+      trackInfoYear = "";
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -2417,7 +2464,6 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Callback that fills the outer activity's track info fields from a lookup and shows dialog 2.
-    * showDialog(2) runs onPrepareDialog(2), which fills and lays out the dialog's views.
     */
    static final class TrackInfoListener implements TrackInfoCallback {
       final AudioItem track;
@@ -2434,8 +2480,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
        */
       @Override
       public final void onTrackInfo(final TrackInfo $trackInfo) {
+         // Dialog 3 is closed before resetTrackInfo clears the fields, and the title is written
+         // after the reset.
          outer.removeDialog(3);
-         outer.trackInfoScrollY = 0;
+         outer.resetTrackInfo();
          outer.trackInfoTitle = track.title;
          if ($trackInfo != null) {
             outer.trackInfoArtist = $trackInfo.artist;
@@ -2448,7 +2496,9 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          }
          outer.trackInfoShoutcast = "";
          outer.trackInfoDescription = track.description;
+         outer.updateTrackInfoViews();
          outer.showingTrackInfo = true;
+         outer.updateTrackInfoLayout();
          outer.showDialog(2);
 
          return;
@@ -2474,13 +2524,17 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          outer.removeDialog(3);
-         outer.trackInfoScrollY = 0;
+         outer.resetTrackInfo();
+         // The layout is refreshed before the fields are set here; onTrackInfo does this after
+         // setting them.
+         outer.updateTrackInfoLayout();
          outer.trackInfoTitle = track.title;
          outer.trackInfoArtist = "";
          outer.trackInfoAlbum = "";
          outer.trackInfoYear = "";
          outer.trackInfoShoutcast = "";
          outer.trackInfoDescription = track.description;
+         outer.updateTrackInfoViews();
          outer.showingTrackInfo = true;
          outer.showDialog(2);
       }
@@ -2783,9 +2837,13 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          AudioBinder audioBinder = (AudioBinder)binder;
          cacheService = (AudioCacheService)audioBinder.serviceReference.get();
          cacheBound = true;
+         metadataLoader = cacheService;
          // The shared cache file is set before the per-activity file is merged into it.
          cacheService.setCacheFile("audio_cache.dat");
          cacheService.loadAndMergeDelete("Audio624716_cache.dat");
+         loadTask = new CacheSyncTask();
+         loadTask.activity = Audio624716.this;
+         loadTask.execute();
       }
 
       public void onServiceDisconnected(ComponentName name) {

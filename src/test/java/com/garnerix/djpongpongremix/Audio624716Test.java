@@ -37,7 +37,9 @@ public class Audio624716Test
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
 		service = Robolectric.buildService(AudioService.class,bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.get().onBind(bind));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,new ComponentName(app,AudioService.class),service.get().onBind(bind));
+		Intent bindCache = new Intent(app,AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),Robolectric.buildService(AudioCacheService.class,bindCache).create().get().onBind(bindCache));
 		Audio624716 screen = Robolectric.buildActivity(Audio624716.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
@@ -53,10 +55,13 @@ public class Audio624716Test
 		list.layout(0,0,480,800);
 		assertEquals(3,list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		// The intents the screen started reach the service in order, as the system hands them on.
+		// The intents the screen started for AudioService reach it in order, as the system hands them on.
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
 		{
-			service.withIntent(started).startCommand(0,1);
+			if (started.getComponent().getClassName().equals(AudioService.class.getName()))
+			{
+				service.withIntent(started).startCommand(0,1);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		AudioService audio = service.get();
