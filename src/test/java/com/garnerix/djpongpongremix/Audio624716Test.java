@@ -1,6 +1,7 @@
 package com.garnerix.djpongpongremix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Audio624716Test
 {
 	private ServiceController<AudioService> service;
+	private AudioCacheService cache;
 
 	private Audio624716 open()
 	{
@@ -39,10 +47,34 @@ public class Audio624716Test
 		service = Robolectric.buildService(AudioService.class,bind).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,new ComponentName(app,AudioService.class),service.get().onBind(bind));
 		Intent bindCache = new Intent(app,AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),Robolectric.buildService(AudioCacheService.class,bindCache).create().get().onBind(bindCache));
+		cache = Robolectric.buildService(AudioCacheService.class,bindCache).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),cache.onBind(bindCache));
 		Audio624716 screen = Robolectric.buildActivity(Audio624716.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	/** Hands the screen a one-track list the way the playlist manager does after a load. */
+	private static void load(Audio624716 screen,String url,String type)
+	{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio624716.class.getName(),"Audio624716");
+		Audio624716_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {url},new String[] {type},new String[] {""},new String[] {type}).getExpandedPlaylist());
+		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.garnerix.djpongpongremix.Audio624716.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The group ids of the first row's context menu, and the item of the given group. */
+	private static MenuItem rowMenu(Audio624716 screen,List<Integer> groups,int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.populateContextMenu(menu,0);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++)
+		{
+			groups.add(menu.getItem(i).getGroupId());
+			chosen = (menu.getItem(i).getGroupId() == group) ? menu.getItem(i) : chosen;
+		}
+		return chosen;
 	}
 
 	@Test
@@ -73,33 +105,61 @@ public class Audio624716Test
 
 	/** lastBadHtml is what OnlineStatsListener.onError writes and what the next request reads. */
 	@Test
-	public void liveStreamWhoseStatsFailedIsShownWithoutASecondFetch() throws Exception
+	public void liveStreamWithoutStatsIsShownWithoutASecondFetch() throws Exception
+	{
+		AtomicInteger fetches = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
+		server.createContext("/",exchange ->
+		{
+			fetches.incrementAndGet();
+			byte[] page = "<html>no statistics here</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200,page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			Audio624716 screen = open();
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+			load(screen,url,"live");
+			MenuItem info = rowMenu(screen,new ArrayList<>(),6);
+			screen.onContextItemSelected(info);
+			for (long end = System.currentTimeMillis() + 10000; (screen.lastBadHtml == null) && (System.currentTimeMillis() < end);)
+			{
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(url,screen.lastBadHtml);
+			// The progress dialog stays up after the failure until the user cancels it.
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			screen.onContextItemSelected(info);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(screen.infoTask);
+			assertEquals(1,fetches.get());
+			assertTrue(screen.showingTrackInfo);
+			assertEquals("live",((TextView)(ShadowDialog.getLatestDialog().findViewById(R.id.title_text))).getText().toString());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void remoteTrackIsQueuedForDownloadThroughTheBoundCacheService()
 	{
 		Audio624716 screen = open();
-		String url;
-		try (ServerSocket closed = new ServerSocket(0))
-		{
-			url = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
-		}
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio624716.class.getName(),"Audio624716");
-		Audio624716_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {url},new String[] {"Live"},new String[] {"On air"},new String[] {"live"}).getExpandedPlaylist());
-		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.garnerix.djpongpongremix.Audio624716.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		shadowOf(Looper.getMainLooper()).idle();
-		RoboMenuItem info = new RoboMenuItem(0);
-		info.setGroupId(6);
-		screen.onContextItemSelected(info);
-		for (long end = System.currentTimeMillis() + 10000; screen.lastBadHtml == null && System.currentTimeMillis() < end;)
-		{
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(url,screen.lastBadHtml);
-		ShadowDialog.getLatestDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
-		screen.onContextItemSelected(info);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(screen.infoTask);
-		assertTrue(screen.showingTrackInfo);
-		assertEquals("Live",((TextView)(ShadowDialog.getLatestDialog().findViewById(R.id.title_text))).getText().toString());
+		String url = "http://localhost:8089/audio/remote_track.wav";
+		load(screen,url,"remote");
+		List<Integer> groups = new ArrayList<>();
+		assertTrue(screen.onContextItemSelected(rowMenu(screen,groups,12)));
+		assertTrue(groups.containsAll(List.of(11,12,14)));
+		assertEquals(CacheItem.CacheState.QUEUED,cache.getCacheItem(url).state);
+		groups.clear();
+		rowMenu(screen,groups,13);
+		assertTrue(groups.contains(13));
+		assertFalse(groups.contains(12));
 	}
 }
