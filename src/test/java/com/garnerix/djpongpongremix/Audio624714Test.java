@@ -82,6 +82,8 @@ public class Audio624714Test
 		Intent bind = new Intent(app,AudioService.class);
 		service = Robolectric.buildService(AudioService.class,bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.onBind(bind));
+		Intent bindCache = new Intent(app,AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),Robolectric.buildService(AudioCacheService.class,bindCache).create().get().onBind(bindCache));
 		activity = Robolectric.buildActivity(Audio624714.class).setup().get();
 		runStartedServices();
 	}
@@ -93,7 +95,7 @@ public class Audio624714Test
 		DataSource.reset();
 	}
 	
-	/** Hands every intent the screen started to its service, then lets the main thread catch up. */
+	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
 	private void runStartedServices()
 	{
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
@@ -102,7 +104,7 @@ public class Audio624714Test
 			{
 				service.onStartCommand(intent,0,1);
 			}
-			else
+			else if (intent.getComponent().getClassName().equals(Audio624714_PlaylistManager.class.getName()))
 			{
 				Robolectric.buildService(Audio624714_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
 			}
@@ -263,7 +265,7 @@ public class Audio624714Test
 		{
 			stream.read(new byte[44]);
 			List<String> entries = contextMenu(4,"Track info");
-			assertEquals(Arrays.asList("Track info","Set as ringtone","Set as notification sound","Set as alarm sound","Share"),entries);
+			assertEquals(Arrays.asList("Track info","Set as ringtone","Set as notification sound","Set as alarm sound","Share","Play"),entries);
 			Dialog info = trackInfoDialog();
 			assertEquals("Test Radio\n\nDJ Pong Pong Test Radio",text(info.getWindow().getDecorView(),R.id.title_text));
 			assertEquals("Station is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 100\nBitrate: 64 kbps",text(info.getWindow().getDecorView(),R.id.shoutcast_text));
