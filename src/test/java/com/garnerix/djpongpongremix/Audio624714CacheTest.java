@@ -238,6 +238,14 @@ public class Audio624714CacheTest
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item().state);
 		assertTrue(new File(item().path).exists());
 		assertEquals(TRACK, player.getCurrentItem().url);
+
+		// The playing track's menu offers pause, stop and rewind instead of play; paused, resume.
+		await(player::isPlaying);
+		assertTrue(menu().containsAll(List.of(16, 17, 18)));
+		assertFalse(menu().contains(14));
+		select(16);
+		await(player::isPaused);
+		assertTrue(menu().containsAll(List.of(15, 17, 18)));
 	}
 
 	@Test
