@@ -215,7 +215,7 @@ public class Audio624714CacheTest
 		File file = new File(item().path);
 		assertTrue(item().pinned);
 		assertTrue(file.exists());
-		assertTrue(menu().contains(19));
+		assertTrue(menu().containsAll(List.of(19, 15)));
 		assertFalse(menu().contains(12));
 
 		// Back on the screen, the cache check keeps the file it finds.
@@ -239,10 +239,10 @@ public class Audio624714CacheTest
 		assertTrue(new File(item().path).exists());
 		assertEquals(TRACK, player.getCurrentItem().url);
 
-		// The playing track's menu offers pause, stop and rewind instead of play; paused, resume.
+		// The playing track's menu offers pause, stop and rewind; paused, play (the kept file).
 		await(player::isPlaying);
 		assertTrue(menu().containsAll(List.of(16, 17, 18)));
-		assertFalse(menu().contains(14));
+		assertFalse(menu().contains(15));
 		select(16);
 		await(player::isPaused);
 		assertTrue(menu().containsAll(List.of(15, 17, 18)));
