@@ -1666,26 +1666,32 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          menu.add(CTX_MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
       }
       // Cache entries for a remote file, by its cache state: delete the kept file, cancel its
-      // download, else download and play, and download.
-      if (item != null && cacheService != null && item.isRemote() && !item.kind.isLive()) {
-         CacheItem cacheItem = cacheService.getCacheItem(item.url);
-         if (cacheItem.pinned) {
-            menu.add(CTX_MENU_DELETE_FILE, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
-         } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(CTX_MENU_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-         } else {
-            menu.add(CTX_MENU_PLAY_TRACK_POPUP, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(CTX_MENU_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+      // download, else download and play, and download. Then stream or play, or for the track
+      // being played pause, stop and rewind to the start.
+      if (item != null) {
+         CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+         if (cacheService != null && item.isRemote() && !item.kind.isLive()) {
+            if (cacheItem.pinned) {
+               menu.add(CTX_MENU_DELETE_FILE, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+               menu.add(CTX_MENU_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+               menu.add(CTX_MENU_PLAY_TRACK_POPUP, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+               menu.add(CTX_MENU_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+            }
          }
-      }
-      // Playback entries: pause (or resume), stop and rewind for the track the service is playing
-      // from this list, play for any other.
-      if (isPlaylistPlaying() && playlist.isPlayableIndex(index) && (audioService.isPlaying() || audioService.isPaused())) {
-         menu.add(audioService.isPaused() ? CTX_MENU_PLAY_TRACK : CTX_MENU_PAUSE_TRACK, index, Menu.NONE, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-         menu.add(CTX_MENU_STOP_TRACK, index, Menu.NONE, R.string.audio_context_menu_stop);
-         menu.add(CTX_MENU_RESET_TRACK, index, Menu.NONE, R.string.audio_context_menu_rewind);
-      } else {
-         menu.add(CTX_MENU_STREAM_TRACK, index, Menu.NONE, R.string.audio_context_menu_play);
+         boolean current = isPlaylistPlaying() && playlist.isPlayableIndex(index) && (audioService.isPlaying() || audioService.isPaused());
+         if (current && audioService.isPlaying()) {
+            menu.add(CTX_MENU_PAUSE_TRACK, index, Menu.NONE, R.string.audio_context_menu_pause);
+         } else if (item.kind.isLive() || (item.isRemote() && !cacheItem.pinned)) {
+            menu.add(CTX_MENU_STREAM_TRACK, index, Menu.NONE, R.string.audio_context_menu_stream);
+         } else {
+            menu.add(CTX_MENU_PLAY_TRACK, index, Menu.NONE, R.string.audio_context_menu_play);
+         }
+         if (current) {
+            menu.add(CTX_MENU_STOP_TRACK, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(CTX_MENU_RESET_TRACK, index, Menu.NONE, R.string.audio_context_menu_rewind);
+         }
       }
    }
 
