@@ -62,7 +62,7 @@ import java.io.IOException;
  * local broadcasts to load, expand and save the playlist, and offers per-track context actions
  * such as setting a ringtone, notification sound or alarm sound.
  */
-public class Audio625223 extends AndromoActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.RowContextMenuListener {
+public class Audio625223 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.RowContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -72,7 +72,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
 
     private SeekBar seekBar;
 
@@ -128,7 +128,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     private static boolean debugEnabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private PlaybackMode playerType = PlaybackMode.STREAM;
 
@@ -266,7 +266,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -307,7 +307,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
         playPending = false;
 
-        boolean isManaged = Audio625223_PlaylistManager.isManaged(this);
+        boolean isManaged = Audio625223_PlaylistManager.isBusyLoading(this);
 
         // When the playlist manager owns the playlist, a pending load shows the spinner at once.
         // The playlist itself arrives later through PlaylistManagerReceiver.
@@ -318,7 +318,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio625223_track_types, R.array.Audio625223_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            boolean pending = Audio625223_PlaylistManager.hasPendingLoad(this);
+            boolean pending = Audio625223_PlaylistManager.isExpanding(this);
             if (pending) {
                 startRefresh();
             }
@@ -340,8 +340,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the adapter can be filled immediately without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFile = "Audio625223/playlist_3";
-                expander = expander.addResources(this, R.array.Audio625223_track_files, R.array.Audio625223_track_titles, R.array.Audio625223_track_descriptions, R.array.Audio625223_track_types);
+                expander.path = "Audio625223/playlist_3";
+                expander = expander.setResources(this, R.array.Audio625223_track_files, R.array.Audio625223_track_titles, R.array.Audio625223_track_descriptions, R.array.Audio625223_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -354,7 +354,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.garnerix.djpongpongremix.R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -374,9 +374,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int themePrimaryDark) {
         if (themePrimaryDark == -1) {
-            int id = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int colorFromTheme = ThemeHelper.getStyleColor(ThemeHelper.getThemeStyle(this, id));
+                int colorFromTheme = ThemeHelper.getPrimaryColor(ThemeHelper.createTheme(this, id));
                 primaryColor = colorFromTheme;
             }
         } else {
@@ -387,9 +387,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         // resolves.
         secondaryColor = primaryColor;
 
-        int id = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int colorFromTheme1 = ThemeHelper.getStyleColorOr(ThemeHelper.getThemeStyle(this, id), primaryColor);
+            int colorFromTheme1 = ThemeHelper.getTintedColor(ThemeHelper.createTheme(this, id), primaryColor);
             secondaryColor = colorFromTheme1;
         }
 
@@ -453,7 +453,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.load(this);
 
         // serviceBinding prevents a second bindService while a bind is already pending, since
         // onServiceConnected has not yet set serviceBound.
@@ -513,7 +513,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An EXPANDED status triggers a fresh
         // expansion; SAVED reloads the saved file if it is under one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio625223_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -547,7 +547,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.showBanner(this, adLayout);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Skips a save while another is running, so two saves do not write the same file.
-            if (!Audio625223_PlaylistManager.isSaveInProgress(this)) {
+            if (!Audio625223_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -664,13 +664,13 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.garnerix.djpongpongremix.Audio625223.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625223_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFile = "Audio625223/playlist_3";
+        expander.path = "Audio625223/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist pendingPlaylist = expander.build();
-        Audio625223_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Audio625223_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         intent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625223_track_files);
         intent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625223_track_titles);
         intent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625223_track_descriptions);
@@ -692,10 +692,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioAdapter adapter = new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio625223);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio625223);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -705,7 +705,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist p = audioService.getPlaylist();
+                Playlist p = audioService.getCurrentPlaylist();
                 boolean isSameAs = playlist.isSameAs(p);
                 // Starts the track only when the service is preparing, or paused on a different
                 // playlist; otherwise playback in progress is left alone.
@@ -715,7 +715,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 // The auto-play index is consumed whether or not playback was started.
                 autoPlayTrack = -1;
             } else if (playPending) {
-                Playlist p = audioService.getPlaylist();
+                Playlist p = audioService.getCurrentPlaylist();
                 boolean isSameAs = playlist.isSameAs(p);
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSameAs)) {
                     playTrackAt(0);
@@ -729,7 +729,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from rows that no longer have an adapter position.
         if (position < 0) {
             return;
@@ -751,15 +751,15 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
             i.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", position);
             startService(i);
             titleView = null;
@@ -824,7 +824,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            p = audioService.getCurrentPlaylist();
         }
 
         if (p != null) {
@@ -832,7 +832,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when its tracks differ from the local
                 // one, so the same list is not shuffled twice.
-                if ((playlist != null) ? !p.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !p.sameEntries(playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -943,7 +943,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1095,11 +1095,11 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showsUri()) {
+                        if (item2.showsUrl()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
-                            s += item2.uri;
+                            s += item2.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1109,7 +1109,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to "listening to <app name>" when nothing describes the track.
                 if (s.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getShareLabel(this, themeColor);
                     s = getString(R.string.listening_to, appName);
                 }
 
@@ -1123,7 +1123,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
@@ -1139,7 +1139,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1239,7 +1239,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                                 text = describeItem(ai);
 
                                 if (text.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, themeColor);
+                                    String appName = AppUtils.getShareLabel(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1277,32 +1277,32 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             // Only remote, non-live items can be downloaded. The PendingIntent
                             // replays playback of this position once the download completes.
-                            if (ai.isRemote() && !ai.source.isLive()) {
-                                int intentId = IdGenerator.next();
+                            if (ai.isRemote() && !ai.kind.isLive()) {
+                                int intentId = IdGenerator.nextId();
                                 Playlist p = playlist;
                                 String trackTitle = ai.title;
                                 Intent i2 = new Intent("com.garnerix.djpongpongremix.audio.action.PLAY", null, this, AudioService.class);
                                 i2.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", position);
                                 i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
                                 if (p != null) {
-                                    i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_ID", p.ownerClassName);
+                                    i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_ID", p.id);
                                 }
-                                i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_MANAGER_PREFIX", Audio625223_PlaylistManager.getIntentPrefix());
+                                i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_MANAGER_PREFIX", Audio625223_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     i2.putExtra("com.garnerix.djpongpongremix.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Audio625223_PlaylistManager.createLoadIntent(this, "Audio625223_playlist.json");
                                 // Each PendingIntent takes a fresh request code from IdGenerator
                                 // so that separate downloads do not overwrite each other's extras.
-                                PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                                 i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_LOAD_INTENT", loadPending);
                                 PendingIntent pending = PendingIntent.getService(this, intentId, i2, 0);
                                 if (pending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(ai.uri, false, true, pending);
+                                        audioCacheService.enqueueDownload(ai.url, false, true, pending);
                                     } else {
                                         Intent downloadIntent = new Intent("com.garnerix.djpongpongremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", ai.uri);
+                                        downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", ai.url);
                                         downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY_INTENT", pending);
                                         startService(downloadIntent);
@@ -1323,12 +1323,12 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            if (ai.isRemote() && !ai.source.isLive()) {
+                            if (ai.isRemote() && !ai.kind.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(ai.uri);
+                                    audioCacheService.requestDownload(ai.url);
                                 } else {
                                     Intent downloadIntent = new Intent("com.garnerix.djpongpongremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", ai.uri);
+                                    downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", ai.url);
                                     downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1343,7 +1343,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem ai = playlist.getItem(position);
                             if (ai != null) {
-                                audioCacheService.cancelDownload(ai.uri);
+                                audioCacheService.cancelDownload(ai.url);
                             }
                         }
                     }
@@ -1366,14 +1366,14 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     if (audioService != null) {
-                        Playlist p = audioService.getPlaylist();
+                        Playlist p = audioService.getCurrentPlaylist();
                         // Pause, stop and restart act only when this playlist is the service's and
                         // the position is its current track.
-                        boolean doIt = playlist != null && playlist.isSameAs(p) && playlist.isCurrent(position);
+                        boolean doIt = playlist != null && playlist.isSameAs(p) && playlist.isPlayableIndex(position);
                         if (doIt) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -1382,12 +1382,12 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null) {
-                        Playlist p = audioService.getPlaylist();
-                        boolean doIt = playlist != null && playlist.isSameAs(p) && playlist.isCurrent(position);
+                        Playlist p = audioService.getCurrentPlaylist();
+                        boolean doIt = playlist != null && playlist.isSameAs(p) && playlist.isPlayableIndex(position);
                         if (doIt) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -1396,18 +1396,18 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        Playlist p = audioService.getPlaylist();
-                        boolean doIt = playlist != null && playlist.isSameAs(p) && playlist.isCurrent(position);
+                        Playlist p = audioService.getCurrentPlaylist();
+                        boolean doIt = playlist != null && playlist.isSameAs(p) && playlist.isPlayableIndex(position);
                         if (doIt) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             }
                             doIt = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             doIt = true;
                         }
                         if (doIt) {
@@ -1425,10 +1425,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.garnerix.djpongpongremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", ai.uri);
+                                deleteIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", ai.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1658,8 +1658,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     // listener counts and bitrate. An empty StationInfo yields title only.
                     if (info != null && info != StationInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1681,7 +1681,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(item.uri);
+                    isNewTrack(item.url);
                 }
             });
         }
@@ -1914,13 +1914,13 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             // metadata from the APK, and everything else fetches over HTTP.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewTrack(item.uri)) {
+                if (item.kind.isLive()) {
+                    if (isNewTrack(item.url)) {
                         pendingItem = item;
                         OnlineStatsCallback callback = new OnlineStatsCallback(this, item);
                         OnlineStatsTask onlineTask = new OnlineStatsTask(callback);
                         pendingTask = onlineTask;
-                        onlineTask.execute(new String[]{item.uri});
+                        onlineTask.execute(new String[]{item.url});
 
                     } else {
                         showTrackInfo(item, StationInfo.empty());
@@ -1933,7 +1933,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                         pendingTask = metadataTask;
                         try {
-                            String address = item.uri;
+                            String address = item.url;
                             String folder;
                             folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
@@ -1957,7 +1957,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     } else {
                         HttpMetadataTask metadataTask = new HttpMetadataTask(callback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     }
                 }
 
@@ -2009,7 +2009,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     ai = playlist.getItem(position);
                 }
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.kind.isLive()) {
                         String s = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == 1) {
@@ -2107,17 +2107,17 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     s = title;
                 }
 
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.uri;
+                    s += item.url;
                 }
 
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -2137,11 +2137,11 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 // Without a playlist, the play request asks for track 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
                 i.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
                 startService(i);
@@ -2151,13 +2151,13 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(i);
             }
 
@@ -2165,10 +2165,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             // If the service is playing this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves and the list redraws.
             if (isCurrentPlaylistPlaying()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.prevAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.playPrevious();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2178,7 +2178,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
                 playlist.advance(AdvanceReason.MANUAL);
@@ -2224,7 +2224,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2233,7 +2233,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2329,30 +2329,30 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.garnerix.djpongpongremix.Audio625223.PlaylistManager.action.SAVE", null, this, Audio625223_PlaylistManager.class);
         intent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILENAME", "Audio625223_playlist.json");
-        Audio625223_PlaylistManager.setPendingPlaylist(playlist);
+        Audio625223_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Hands a freshly loaded playlist to the service, carrying over the track the service is on.
     private void syncServicePlaylist(Playlist source) {
         if (audioService != null && source != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 // Called only when the service has a playlist, before any comparison.
                 Playlist.reset();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.isSameAs(source)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = source.indexOf(ai);
                             if (index == -1) {
-                                index = source.indexOf(ai.uri);
+                                index = source.indexOf(ai.url);
                             }
                         } else {
                             index = -1;
@@ -2362,10 +2362,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         source.setCurrentIndex(index);
                     }
                 }
-                source.playbackState = audioService.getPlaybackState();
+                source.playerState = audioService.getState();
             }
             audioService.setPlaylist(source);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2447,7 +2447,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The resolved theme color is replaced at once by the next setColorFilter
                     // call.
-                    repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2510,7 +2510,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     private void stopTitleBlink() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2542,30 +2542,30 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             AudioBinder binder = (AudioBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState pb = audioService.getPlaybackState();
+                AudioService.PlaybackState pb = audioService.getState();
                 if (pb == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist p = audioService.getCurrentPlaylist();
                 // An empty service playlist is treated like none.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -2596,10 +2596,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Cache file names are set right after binding, before any other use of the cache
             // service.
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio625223_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMergeDelete("Audio625223_cache.dat");
         }
 
         @Override
@@ -2683,7 +2683,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         setPlayPauseVisible(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                     break;
@@ -2720,7 +2720,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 String s = intent.getStringExtra("com.garnerix.djpongpongremix.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2752,16 +2752,16 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = ConnectivityUtil.isWifiConnected();
-                boolean isMobileConnected = ConnectivityUtil.isMobileConnected();
+                boolean isWifiConnected = ConnectivityUtil.isNetworkAllowed();
+                boolean isMobileConnected = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
 
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.empty();
+                        currentItem = AudioItem.none();
                     }
 
                     CacheItem cacheItem;
@@ -2771,17 +2771,17 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(isWifiConnected && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(isWifiConnected && activity.hasCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2790,8 +2790,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isMobileConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.requestDownload(playlistItem.uri);
+                                    if (playlistItem.isRemote() && !playlistItem.kind.isLive()) {
+                                        activity.audioCacheService.requestDownload(playlistItem.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -2820,16 +2820,16 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(isWifiConnected && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(isWifiConnected && activity.hasCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2881,7 +2881,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 boolean onService = false;
 
                 if (audioService != null) {
-                    p = audioService.getPlaylist();
+                    p = audioService.getCurrentPlaylist();
                     // Records, before replacement, whether the service played our old playlist or
                     // none, so the service can be moved onto the new instance.
                     if (p == null || p.isSameAs(playlist)) {
@@ -2892,9 +2892,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // The pending playlist is taken only once; a second broadcast finds null and
-                // changes nothing.
-                result = Audio625223_PlaylistManager.takePendingPlaylist();
+                // The manager's most recently loaded or expanded playlist; it is not cleared, so a
+                // second broadcast applies the same playlist again.
+                result = Audio625223_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2914,16 +2914,16 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                     if (onService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState pb = audioService.getPlaybackState();
+                        AudioService.PlaybackState pb = audioService.getState();
                         if (pb == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                         }
                     }
@@ -2941,7 +2941,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 boolean onService = false;
 
                 if (audioService != null) {
-                    p = audioService.getPlaylist();
+                    p = audioService.getCurrentPlaylist();
                     if (p == null || p.isSameAs(playlist)) {
                         onService = true;
                     }
@@ -2950,7 +2950,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                result = Audio625223_PlaylistManager.takePendingPlaylist();
+                result = Audio625223_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2966,7 +2966,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
                     if (onService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3009,6 +3009,148 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             } else if ("com.garnerix.djpongpongremix.SetRingtoneService.ERROR".equals(action)) {
 
             }
+        }
+    }
+
+    static final class OnlineStatsCallback
+    implements OnlineStatsTask.ResultListener
+    {
+        final Audio625223 owner;
+        final AudioItem item;
+
+        OnlineStatsCallback(Audio625223 instance, AudioItem theItem)
+        {
+            this.owner = instance;
+            this.item = theItem;
+        }
+
+        @Override
+        public final void onTrackLoaded(StationInfo nowPlaying)
+        {
+            this.owner.showTrackInfo(this.item, nowPlaying);
+        }
+
+        @Override
+        public final void onError(String speech, int errorCode)
+        {
+            switch (errorCode)
+            {
+            // Only error codes -3 and -1 keep the text, storing it in lastBadHtml. All other codes are
+            // ignored.
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = speech;
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    static final class MetadataCallback
+    implements TrackInfoCallback
+    {
+        final Audio625223 owner;
+        final AudioItem item;
+
+        MetadataCallback(Audio625223 instance, AudioItem theItem)
+        {
+            this.owner = instance;
+            this.item = theItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            final Audio625223 local = this.owner;
+            final AudioItem item = this.item;
+
+            // Dialog 3 is removed before dialog 2 is shown below.
+            local.removeDialog(3);
+            local.trackInfoScrollY = 0;
+            local.trackInfoTitle = item.title;
+            // With no info, the artist, album and year fields are set to empty strings so that values
+            // from an earlier track are not shown.
+            if (info != null)
+            {
+                local.trackInfoArtist = info.artist;
+                local.trackInfoAlbum = info.album;
+                local.trackInfoYear = info.year;
+            }
+            else
+            {
+                local.trackInfoArtist = "";
+                local.trackInfoAlbum = "";
+                local.trackInfoYear = "";
+            }
+            local.trackInfoShoutcast = "";
+            local.trackInfoDescription = item.description;
+
+            local.showingTrackInfo = true;
+
+            // The lookup is over: the pending task and item are cleared, as showTrackInfo does.
+            local.pendingTask = null;
+            local.pendingItem = null;
+            // showDialog(2) runs onPrepareDialog, which fills the views from the fields above.
+            local.showDialog(2);
+        }
+    }
+
+    static final class AssetLoadFailure implements Runnable
+    {
+        final Audio625223 owner;
+        final AudioItem item;
+
+        AssetLoadFailure(Audio625223 instance, AudioItem theItem)
+        {
+            this.owner = instance;
+            this.item = theItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            final Audio625223 local = this.owner;
+            final AudioItem item = this.item;
+
+            local.removeDialog(3);
+            local.trackInfoScrollY = 0;
+
+            local.trackInfoTitle = item.title;
+            // No lookup result exists on this path, so only the item's own title and description are
+            // filled in.
+            local.trackInfoArtist = "";
+            local.trackInfoAlbum = "";
+            local.trackInfoYear = "";
+            local.trackInfoShoutcast = "";
+            local.trackInfoDescription = item.description;
+
+            local.showingTrackInfo = true;
+
+            local.showDialog(2);
+        }
+    }
+
+    static final class NoItemRunnable implements Runnable
+    {
+        final Audio625223 owner;
+
+        NoItemRunnable(Audio625223 instance)
+        {
+            this.owner = instance;
+        }
+
+        @Override
+        public final void run()
+        {
+            final Audio625223 local = this.owner;
+
+            // Dialog 3 is removed first, then a long toast tells the user that track info could not be
+            // fetched.
+            local.removeDialog(3);
+            Toast.makeText(local,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -86,15 +86,15 @@ public class Audio625223_PlaylistManager extends IntentService {
         // started under another status is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if( playlistFile.isLoading() || playlistFile.isSaving()) {
+                if( playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            // The expander is cancelled whether it is still running or already done, so a finished
-            // result is also flagged as cancelled.
-            if ( playlistExpander.isRunning() || playlistExpander.isDone() ) {
+            // The expander is cancelled while it is still running or waiting to run; a finished
+            // result is left alone.
+            if ( playlistExpander.isRunning() || playlistExpander.isPending() ) {
                 playlistExpander.cancel();
             }
         }
@@ -154,7 +154,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -164,7 +164,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                         // STALE or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -214,7 +214,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                                 expander.cacheDir = currentPlaylist.cacheDir;
                                 expander.folder = currentPlaylist.folder;
                                 expander.lastUpdated = currentPlaylist.lastUpdated;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the expanded result is handled. The stored status
                         // therefore moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -274,7 +274,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     playlist = null;
                 } else {
                     long playlistAge = now - playlistFile.timestamp;
@@ -383,7 +383,7 @@ public class Audio625223_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     /**
      * The filename and playlist id are added only when non-null, so receivers must allow for
@@ -400,7 +400,7 @@ public class Audio625223_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     /**
      * This prefix is shared by the actions, the broadcasts and the preferences file name. Changing
