@@ -207,13 +207,13 @@ public class Audio625223_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist takes its context, cache dir, folder and
-                                // update time from the playlist being expanded.
+                                // The expanded playlist takes its title, description, subtitle
+                                // and artwork from the playlist being expanded.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.context = currentPlaylist.context;
-                                expander.cacheDir = currentPlaylist.cacheDir;
-                                expander.folder = currentPlaylist.folder;
-                                expander.lastUpdated = currentPlaylist.lastUpdated;
+                                expander.title = currentPlaylist.title;
+                                expander.description = currentPlaylist.description;
+                                expander.subtitle = currentPlaylist.subtitle;
+                                expander.artwork = currentPlaylist.artwork;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
                             }
                         }
