@@ -2740,7 +2740,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles each track's cache state with connectivity and the service's current item. Pins
-     * are dropped unless on Wi-Fi with the file present; queued items download on mobile; stale
+     * are dropped unless on Wi-Fi with the file present; queued items download when allowed; stale
      * PLAYING or STREAMING markers become STOPPED. The result tells onPostExecute whether the list
      * needs a redraw.
      */
