@@ -1,0 +1,114 @@
+package com.garnerix.djpongpongremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Audio625223 opened as the launcher opens it, bound to a running AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio625223Test
+{
+	private Application app;
+	private ServiceController<AudioService> service;
+	private Audio625223 screen;
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		// The shipped tracks are asset files, opened by descriptor: each plays for 3 seconds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
+		service = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.get().onBind(new Intent()));
+		screen = Robolectric.buildActivity(Audio625223.class).setup().get();
+		idle(0);
+		// The bind intent is set aside: only the intents the screen starts are handed on below.
+		shadowOf(app).clearStartedServices();
+	}
+
+	private void idle(int millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Hands the next AudioService intent the screen started to the service, as the system would. */
+	private void deliver()
+	{
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(AudioService.class.getName(),intent.getComponent().getClassName());
+		service.withIntent(intent).startCommand(0,1);
+		idle(0);
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tappedRowPlaysThroughTheBoundService_pauseBlinksTheTime()
+	{
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(0,0);
+		list.layout(0,0,480,800);
+		assertEquals(3,list.getAdapter().getItemCount());
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		deliver();
+		assertTrue(service.get().isPlaying());
+		assertEquals("Test Tone Two",text(R.id.track_title));
+		assertEquals("0:03",text(R.id.time_total));
+		assertEquals(View.VISIBLE,screen.findViewById(R.id.pause).getVisibility());
+
+		// Paused: the current time blinks; playing again: it stops blinking and stays shown.
+		screen.findViewById(R.id.pause).performClick();
+		deliver();
+		Set<Integer> seen = new HashSet<>();
+		for (int i = 0; i < 4; i++)
+		{
+			idle(500);
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		assertEquals(2,seen.size());
+		screen.findViewById(R.id.play).performClick();
+		deliver();
+		idle(2000);
+		assertEquals(View.VISIBLE,screen.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
+	public void sharedRowText_namesArtistBeforeAlbum()
+	{
+		AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+		item.artist = "Artist";
+		item.album = "Album";
+		item.year = "1999";
+		RoboMenuItem share = new RoboMenuItem(0);
+		share.setGroupId(4);
+		assertTrue(screen.onContextItemSelected(share));
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND,sent.getAction());
+		assertEquals(screen.getString(R.string.listening_to,"Test Tone One (Artist, Album, 1999)"),sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
