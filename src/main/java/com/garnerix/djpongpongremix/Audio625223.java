@@ -463,6 +463,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep one
         // registration per start.
@@ -571,6 +574,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBinding = serviceBound = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1174,6 +1181,28 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Cache entries for a remote file, by its cache state: 19 delete the kept file, 13
+            // cancel its download, else 11 download and play, 12 download.
+            if (item != null && audioCacheService != null && item.isRemote() && !item.kind.isLive()) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(item.url);
+                if (cacheItem.pinned) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
+            // Playback entries: 16 pause (or 15 resume), 17 stop and 18 rewind for the track the
+            // service is playing from this list, 14 play for any other.
+            if (isCurrentPlaylistPlaying() && playlist.isPlayableIndex(position) && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(audioService.isPaused() ? 15 : 16, position, Menu.NONE, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            } else {
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             }
         }
     }
@@ -2374,7 +2403,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void setPlayPauseVisible(boolean isPlaying) {
@@ -2598,8 +2627,12 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             // service.
             audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheBound = true;
+            cacheObserver = audioCacheService;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMergeDelete("Audio625223_cache.dat");
+            cacheTask = new PlaylistRefreshTask();
+            cacheTask.activity = Audio625223.this;
+            cacheTask.execute();
         }
 
         @Override

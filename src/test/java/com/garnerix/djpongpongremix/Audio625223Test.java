@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +40,10 @@ public class Audio625223Test
 		// The shipped tracks are asset files, opened by descriptor: each plays for 3 seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
 		service = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.get().onBind(new Intent()));
+		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,bind.getComponent(),service.get().onBind(bind));
+		Intent cache = new Intent(app,AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,cache.getComponent(),Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
 		screen = Robolectric.buildActivity(Audio625223.class).setup().get();
 		idle(0);
 		// The bind intent is set aside: only the intents the screen starts are handed on below.
