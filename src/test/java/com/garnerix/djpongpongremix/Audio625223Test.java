@@ -8,11 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -25,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Audio625223 opened as the launcher opens it, bound to a running AudioService. */
+/** Audio625223 opened as the launcher opens it, bound to running AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625223Test
 {
@@ -64,13 +69,25 @@ public class Audio625223Test
 		idle(0);
 	}
 
+	private List<Integer> groups(int position)
+	{
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		screen.populateContextMenu(menu,position);
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
 	private String text(int id)
 	{
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
-	public void tappedRowPlaysThroughTheBoundService_pauseBlinksTheTime()
+	public void tappedRowPlaysThroughTheBoundService_rowMenuPausesAndTheTimeBlinks()
 	{
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(0,0);
@@ -83,9 +100,15 @@ public class Audio625223Test
 		assertEquals("0:03",text(R.id.time_total));
 		assertEquals(View.VISIBLE,screen.findViewById(R.id.pause).getVisibility());
 
-		// Paused: the current time blinks; playing again: it stops blinking and stays shown.
-		screen.findViewById(R.id.pause).performClick();
+		// The playing row's menu offers pause, stop and rewind (another row: play); its pause entry
+		// pauses the service. Paused, the current time blinks; playing again, it stays shown.
+		assertEquals("[6, 1, 2, 3, 4, 14]",groups(0).toString());
+		assertEquals("[6, 1, 2, 3, 4, 16, 17, 18]",groups(1).toString());
+		RoboMenuItem pause = new RoboMenuItem(1);
+		pause.setGroupId(16);
+		assertTrue(screen.onContextItemSelected(pause));
 		deliver();
+		assertTrue(service.get().isPaused());
 		Set<Integer> seen = new HashSet<>();
 		for (int i = 0; i < 4; i++)
 		{
