@@ -1183,26 +1183,32 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Cache entries for a remote file, by its cache state: 19 delete the kept file, 13
-            // cancel its download, else 11 download and play, 12 download.
-            if (item != null && audioCacheService != null && item.isRemote() && !item.kind.isLive()) {
-                CacheItem cacheItem = audioCacheService.getCacheItem(item.url);
-                if (cacheItem.pinned) {
-                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            // cancel its download, else 11 download and play, 12 download. Then 14 stream or 15
+            // play, or for the track being played 16 pause, 17 stop and 18 rewind to the start.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (audioCacheService != null && item.isRemote() && !item.kind.isLive()) {
+                    if (cacheItem.pinned) {
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    }
                 }
-            }
-            // Playback entries: 16 pause (or 15 resume), 17 stop and 18 rewind for the track the
-            // service is playing from this list, 14 play for any other.
-            if (isCurrentPlaylistPlaying() && playlist.isPlayableIndex(position) && (audioService.isPlaying() || audioService.isPaused())) {
-                menu.add(audioService.isPaused() ? 15 : 16, position, Menu.NONE, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
-            } else {
-                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                boolean current = isCurrentPlaylistPlaying() && playlist.isPlayableIndex(position) && (audioService.isPlaying() || audioService.isPaused());
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                } else if (item.kind.isLive() || (item.isRemote() && !cacheItem.pinned)) {
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
+                } else {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
             }
         }
     }

@@ -100,9 +100,9 @@ public class Audio625223Test
 		assertEquals("0:03",text(R.id.time_total));
 		assertEquals(View.VISIBLE,screen.findViewById(R.id.pause).getVisibility());
 
-		// The playing row's menu offers pause, stop and rewind (another row: play); its pause entry
+		// The playing row's menu offers pause, stop and rewind (an asset row: play); its pause entry
 		// pauses the service. Paused, the current time blinks; playing again, it stays shown.
-		assertEquals("[6, 1, 2, 3, 4, 14]",groups(0).toString());
+		assertEquals("[6, 1, 2, 3, 4, 15]",groups(0).toString());
 		assertEquals("[6, 1, 2, 3, 4, 16, 17, 18]",groups(1).toString());
 		RoboMenuItem pause = new RoboMenuItem(1);
 		pause.setGroupId(16);
