@@ -1,10 +1,12 @@
 package com.garnerix.djpongpongremix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio625223 opened as the launcher opens it, bound to running AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +139,21 @@ public class Audio625223Test
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND,sent.getAction());
 		assertEquals(screen.getString(R.string.listening_to,"Test Tone One (Artist, Album, 1999)"),sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoRowEntry_showsTheAssetTrackAndEndsTheLookup()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		assertTrue(screen.onContextItemSelected(info));
+		idle(0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Test Tone One",((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A short placeholder tone packaged with the app.",((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertNull(screen.pendingItem);
+		assertNull(screen.pendingTask);
 	}
 }
