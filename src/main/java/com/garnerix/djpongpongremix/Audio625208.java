@@ -117,7 +117,7 @@ public class Audio625208
 	
 	private int pendingRequestCode = -1;
 	private int pendingExtra = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private final Handler handler = new Handler();
@@ -217,7 +217,7 @@ public class Audio625208
 		this.recycler.setLayoutManager(layoutManager);
 		
 		if (this.defaultIndex == -1) {
-			this.defaultIndex = AppUtils.getTitleIndex(this);
+			this.defaultIndex = AppUtils.getAccentColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -264,7 +264,7 @@ public class Audio625208
 		// While the playlist manager is loading, the playlist arrives later through
 		// PlaylistManagerReceiver, so it is not built here.
 		if (!Audio625208_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(
+			this.playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio625208_track_types, R.array.Audio625208_track_files
 			);
@@ -275,18 +275,18 @@ public class Audio625208
 				this.loadPlaylist(restore ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio625208/playlist_2";
-				expander = expander.withResources(this, R.array.Audio625208_track_files, R.array.Audio625208_track_titles, R.array.Audio625208_track_descriptions, R.array.Audio625208_track_types);
+				expander.path = "Audio625208/playlist_2";
+				expander = expander.setResources(this, R.array.Audio625208_track_files, R.array.Audio625208_track_titles, R.array.Audio625208_track_descriptions, R.array.Audio625208_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.loadFromResources(
+				this.playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio625208_track_types, R.array.Audio625208_track_files
 				);
@@ -303,7 +303,7 @@ public class Audio625208
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.showBanner(this, layout);
 		
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -320,9 +320,9 @@ public class Audio625208
 		// -1 means read the colors from the toolbar theme; any other value is used as the primary
 		// color.
 		if (defaultColor == -1) {
-			styleId = ThemeHelper.getStyleResource(this, R.attr.toolbar_theme);
+			styleId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				this.primaryColor = ThemeHelper.getTextColor(ThemeHelper.loadStyle(this, styleId));
+				this.primaryColor = ThemeHelper.getPrimaryColor(ThemeHelper.createTheme(this, styleId));
 			}
 		} else {
 			this.primaryColor = defaultColor;
@@ -330,9 +330,9 @@ public class Audio625208
 		
 		// Secondary falls back to the primary color when the theme has no style.
 		this.secondaryColor = this.primaryColor;
-		styleId = ThemeHelper.getStyleResource(this, R.attr.toolbar_theme);
+		styleId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			this.secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.loadStyle(this, styleId), this.primaryColor);
+			this.secondaryColor = ThemeHelper.getTintedColor(ThemeHelper.createTheme(this, styleId), this.primaryColor);
 		}
 		
 		// Tint the player controls with the toolbar's text colors.
@@ -404,7 +404,7 @@ public class Audio625208
 		
 		super.onStart();
 		
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.load(this);
 		
 		// serviceBinding stops a second bind while the first connection is still pending.
 		if (!this.serviceBound && !this.serviceBinding) {
@@ -506,7 +506,7 @@ public class Audio625208
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.showBanner(this, layout);
 	}
 	
 	@Override
@@ -644,11 +644,11 @@ public class Audio625208
 		);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio625208/playlist_2";
+		expander.path = "Audio625208/playlist_2";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		
 		// The manager fills this empty playlist from the resource arrays given below.
 		Audio625208_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -687,7 +687,7 @@ public class Audio625208
 			// autoPlayTrack is consumed even when playback does not start, so it fires at most
 			// once.
 			if (this.autoPlayTrack >= 0) {
-				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 				// Playback starts only if the service is stopped, or paused on a different
 				// playlist; a paused track from the same list is not replaced.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
@@ -695,7 +695,7 @@ public class Audio625208
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
 					this.playTrack(0);
 				}
@@ -708,7 +708,7 @@ public class Audio625208
 	}
 	
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackSelected(int index) {
 		if (index < 0) return;
 		this.playTrack(index);
 		
@@ -728,11 +728,11 @@ public class Audio625208
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				// Every play request resets startTrack to 0 and turns autoplay off.
-				this.audioService.startTrack = 0;
+				this.audioService.trackIndex = 0;
 				this.audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(
-						this.audioService.getPlayAction(),
+						this.audioService.playAction(),
 						null, this, this.audioService.getClass()
 				);
 				intent.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", index);
@@ -787,14 +787,14 @@ public class Audio625208
 			}
 		}
 		
-		Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
+		Playlist playlist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Our playlist was just shuffled; the service's list is shuffled separately only
 				// if it holds other items, so one shared list is not shuffled twice.
-				boolean differentPlaylist = this.playlist != null ? !playlist.hasSameItems(this.playlist) : true;
+				boolean differentPlaylist = this.playlist != null ? !playlist.sameEntries(this.playlist) : true;
 				// The service's playlist is only shuffled on its own when it differs from ours.
 				if (differentPlaylist) {
 					playlist.shuffle();
@@ -901,7 +901,7 @@ public class Audio625208
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1046,7 +1046,7 @@ public class Audio625208
 				if (this.audioService != null) {
 					this.startService(
 							new Intent(
-									this.audioService.getStopAction(),
+									this.audioService.stopAction(),
 									null, this, this.audioService.getClass()
 							)
 					);
@@ -1061,7 +1061,7 @@ public class Audio625208
 				// Text from the playing service is preferred; web urls are added after it,
 				// separated by a space.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String text = this.audioService.getNowPlayingText();
+					String text = this.audioService.getTrackTitle();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						shareText = getString(
 								R.string.listening_to, text
@@ -1069,11 +1069,11 @@ public class Audio625208
 					}
 					
 					AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUrl()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += item1.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareText = this.getShareText(this.playlist.getCurrentItem());
@@ -1083,7 +1083,7 @@ public class Audio625208
 				if (shareText.length() == 0) {
 					shareText = getString(
 							R.string.listening_to,
-							AppUtils.getTitle(Audio625208.this, this.defaultIndex)
+							AppUtils.getShareLabel(Audio625208.this, this.defaultIndex)
 					);
 				}
 				
@@ -1101,11 +1101,11 @@ public class Audio625208
 	}
 	
 	private boolean isCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 	}
 	
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1198,7 +1198,7 @@ public class Audio625208
 						if (shareText.length() == 0) {
 							shareText = getString(
 									R.string.listening_to,
-									AppUtils.getTitle(Audio625208.this, this.defaultIndex)
+									AppUtils.getShareLabel(Audio625208.this, this.defaultIndex)
 							);
 						}
 						
@@ -1229,11 +1229,11 @@ public class Audio625208
 				
 				audioItem = this.playlist.getItem(index);
 				// Only cacheable, non-stream items can be downloaded.
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream()) break;
+				if (audioItem == null || !audioItem.isRemote() || audioItem.kind.isLive()) break;
 				
 				// A fresh request code per item keeps each pending intent separate from earlier
 				// ones.
-				int requestCode = IdGenerator.next();
+				int requestCode = IdGenerator.nextId();
 				
 				Playlist playlist = this.playlist;
 				String title = audioItem.title;
@@ -1250,7 +1250,7 @@ public class Audio625208
 				);
 				if (playlist != null) {
 					intent.putExtra(
-							"com.garnerix.djpongpongremix.extra.PLAYLIST_ID", playlist.playlistId
+							"com.garnerix.djpongpongremix.extra.PLAYLIST_ID", playlist.id
 					);
 				}
 				intent.putExtra(
@@ -1268,7 +1268,7 @@ public class Audio625208
 						this, "Audio625208_playlist.json"
 				);
 				PendingIntent loadPI = PendingIntent.getService(
-						this, IdGenerator.next(), serviceIntent, 0
+						this, IdGenerator.nextId(), serviceIntent, 0
 				);
 				intent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_LOAD_INTENT", loadPI);
 				
@@ -1279,7 +1279,7 @@ public class Audio625208
 					// Download the item, then play it through the pending intent.
 					if (this.audioCacheService != null) {
 						this.audioCacheService.enqueueDownload(
-								audioItem.uri,
+								audioItem.url,
 								false, true, pi
 						);
 					} else {
@@ -1287,7 +1287,7 @@ public class Audio625208
 								"com.garnerix.djpongpongremix.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class
 						);
-						cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", audioItem.url);
 						cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY_INTENT", pi);
 						this.startService(cacheIntent);
@@ -1307,16 +1307,16 @@ public class Audio625208
 				if (this.playlist == null) break;
 				
 				audioItem = this.playlist.getItem(index);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream()) break;
+				if (audioItem == null || !audioItem.isRemote() || audioItem.kind.isLive()) break;
 				
 				if (this.audioCacheService != null) {
-					this.audioCacheService.requestDownload(audioItem.uri);
+					this.audioCacheService.requestDownload(audioItem.url);
 				} else {
 					Intent cacheIntent = new Intent(
 							"com.garnerix.djpongpongremix.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class
 					);
-					cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", audioItem.uri);
+					cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", audioItem.url);
 					cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY", false);
 					this.startService(cacheIntent);
 				}
@@ -1328,7 +1328,7 @@ public class Audio625208
 				audioItem = this.playlist.getItem(index);
 				if (audioItem == null) break;
 				
-				this.audioCacheService.cancelDownload(audioItem.uri);
+				this.audioCacheService.cancelDownload(audioItem.url);
 				
 				break;
 			}
@@ -1349,15 +1349,15 @@ public class Audio625208
 			case 16: {
 				// Pause and stop act only on the track of the playlist the service is playing.
 				if (this.audioService == null || this.playlist == null ||
-						!this.playlist.isSameAs(this.audioService.getPlaylist()) ||
-						!this.playlist.isPlayable(index)) break;
+						!this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) ||
+						!this.playlist.isPlayableIndex(index)) break;
 				
-				this.audioService.startTrack = 0;
+				this.audioService.trackIndex = 0;
 				this.audioService.setAutoPlay(false);
 				
 				this.startService(
 						new Intent(
-								this.audioService.getPauseAction(),
+								this.audioService.pauseAction(),
 								null, this, this.audioService.getClass()
 						)
 				);
@@ -1365,15 +1365,15 @@ public class Audio625208
 			}
 			case 17: {
 				if (this.audioService == null || this.playlist == null ||
-						!this.playlist.isSameAs(this.audioService.getPlaylist()) ||
-						!this.playlist.isPlayable(index)) break;
+						!this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) ||
+						!this.playlist.isPlayableIndex(index)) break;
 				
-				this.audioService.startTrack = 0;
+				this.audioService.trackIndex = 0;
 				this.audioService.setAutoPlay(false);
 				
 				this.startService(
 						new Intent(
-								this.audioService.getStopAction(),
+								this.audioService.stopAction(),
 								null, this, this.audioService.getClass()
 						)
 				);
@@ -1387,18 +1387,18 @@ public class Audio625208
 				
 				// Resetting progress seeks the player only when this playlist is playing;
 				// otherwise only the cache record is reset.
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-						this.playlist.isPlayable(index)) {
-					this.audioService.startTrack = 0;
+				if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) &&
+						this.playlist.isPlayableIndex(index)) {
+					this.audioService.trackIndex = 0;
 					this.audioService.setAutoPlay(false);
-					this.audioService.seek(0);
+					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
 					}
 					
 					updated = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+					this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
 					
 					updated = true;
 				}
@@ -1419,13 +1419,13 @@ public class Audio625208
 				if (audioItem == null) break;
 				
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteCachedFile(audioItem.uri);
+					this.audioCacheService.deleteCachedFile(audioItem.url);
 				} else {
 					Intent cacheIntent = new Intent(
 							"com.garnerix.djpongpongremix.AudioCache.action.DELETE", null,
 							this.getApplicationContext(), AudioCacheService.class
 					);
-					cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", audioItem.uri);
+					cacheIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI", audioItem.url);
 					this.startService(cacheIntent);
 				}
 				break;
@@ -1652,7 +1652,7 @@ public class Audio625208
 							showingTrackInfo = true;
 							showDialog(2);
 							
-							Audio625208.this.isNewHtml(item.uri);
+							Audio625208.this.isNewHtml(item.url);
 						}
 					}
 			);
@@ -1665,17 +1665,17 @@ public class Audio625208
 		if (info != null && info != StationInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// Example: title "Mix" and song "Intro" give "Mix", a blank line, then "Intro".
-			if (info.getSongTitle().length() > 0) {
+			if (info.getDescription().length() > 0) {
 				trackInfoTitle =
 						item.title +
 								newLine +
 								newLine +
-								info.getSongTitle();
+								info.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			
-			String statusString = this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String statusString = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listenerString = this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			String uniqueListenerString = this.getString(R.string.metadata_peak_listeners, info.peakListeners);
 			String maxString = this.getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1973,7 +1973,7 @@ public class Audio625208
 				
 				// Non-stream items read their tags from the asset or over HTTP; streams query
 				// online stats instead.
-				if (!item.source.isStream()) {
+				if (!item.kind.isLive()) {
 					this.pendingItem = item;
 					MetadataReceiver receiver = new MetadataReceiver() {
 						@Override
@@ -2005,12 +2005,12 @@ public class Audio625208
 						}
 					};
 					
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(receiver);
 						this.infoTask = task;
 						
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = this.playlist.folder;
 							// Assets live under the playlist folder when it is set, for example
 							// "music" plus "a.mp3" gives "music/a.mp3".
@@ -2041,12 +2041,12 @@ public class Audio625208
 					} else {
 						HttpMetadataTask task = new HttpMetadataTask(receiver);
 						this.infoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					}
 				} else {
 					// A null uri, or one equal to lastBadHtml, skips the online lookup and shows
 					// the dialog with empty station info.
-					if (this.isNewHtml(item.uri)) {
+					if (this.isNewHtml(item.url)) {
 						this.pendingItem = item;
 						
 						OnlineStatsTask.StatsReceiver receiver = new OnlineStatsTask.StatsReceiver() {
@@ -2085,7 +2085,7 @@ public class Audio625208
 						
 						OnlineStatsTask task = new OnlineStatsTask(receiver);
 						this.infoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					} else {
 						this.onTrackInfoReady(item, StationInfo.empty());
 					}
@@ -2111,7 +2111,7 @@ public class Audio625208
 				
 				// valueOf throws on a missing or unknown state name, so the service must always
 				// send a valid State.
-				switch (AudioService.State.valueOf(value)) {
+				switch (AudioService.PlaybackState.valueOf(value)) {
 					case Playing: {
 						shouldSyncPlayer();
 						Audio625208.this.syncPlayerState();
@@ -2147,7 +2147,7 @@ public class Audio625208
 					}
 					case Preparing: {
 						if (Audio625208.this.audioService != null) {
-							Audio625208.this.setTrackTitle(Audio625208.this.audioService.getNowPlayingText());
+							Audio625208.this.setTrackTitle(Audio625208.this.audioService.getTrackTitle());
 						}
 						Audio625208.this.showPlaying(true);
 						Audio625208.this.stopBlinker();
@@ -2184,7 +2184,7 @@ public class Audio625208
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = Audio625208.this.getString(R.string.no_track);
 				} else if (Audio625208.this.audioService != null &&
-						Audio625208.this.audioService.getState() == AudioService.State.Stopped &&
+						Audio625208.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
 						Audio625208.this.statusText != null &&
 						!Audio625208.this.statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -2227,7 +2227,7 @@ public class Audio625208
 					item = this.playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.source.isStream()) {
+					if (!item.kind.isLive()) {
 						// Setting a ringtone requires a phone radio; notification and alarm sounds
 						// do not.
 						if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2304,9 +2304,9 @@ public class Audio625208
 			String title = item.title;
 			// Without a title the uri is shared; with neither, the text is empty before wrapping.
 			if (title == null || title.length() <= 0) {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					shareText = item.uri;
+					shareText = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -2344,8 +2344,8 @@ public class Audio625208
 					shareText = title;
 				}
 				
-				if (item.isWebUrl()) {
-					shareText += (shareText.length() > 0 ? " " : "") + item.uri;
+				if (item.showsUrl()) {
+					shareText += (shareText.length() > 0 ? " " : "") + item.url;
 				}
 			}
 		}
@@ -2362,10 +2362,10 @@ public class Audio625208
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startTrack = 0;
+				this.audioService.trackIndex = 0;
 				this.startService(
 						new Intent(
-								this.audioService.getPlayAction(),
+								this.audioService.playAction(),
 								null, this, this.audioService.getClass()
 						).putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0)
 								.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0)
@@ -2378,7 +2378,7 @@ public class Audio625208
 			if (this.audioService != null) {
 				this.startService(
 						new Intent(
-								this.audioService.getPauseAction(),
+								this.audioService.pauseAction(),
 								null, this, this.audioService.getClass()
 						)
 				);
@@ -2387,7 +2387,7 @@ public class Audio625208
 			if (this.audioService != null) {
 				this.startService(
 						new Intent(
-								this.audioService.getStopAction(),
+								this.audioService.stopAction(),
 								null, this, this.audioService.getClass()
 						)
 				);
@@ -2396,12 +2396,12 @@ public class Audio625208
 			if (this.isCurrentPlaylist()) {
 				this.startService(
 						new Intent(
-								this.audioService.getPreviousAction(),
+								this.audioService.prevAction(),
 								null, this, this.audioService.getClass()
 						)
 				);
 			} else if (this.playlist != null) {
-				this.playlist.previous();
+				this.playlist.playPrevious();
 				
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 				if (adapter != null) {
@@ -2417,12 +2417,12 @@ public class Audio625208
 			if (this.isCurrentPlaylist()) {
 				this.startService(
 						new Intent(
-								this.audioService.getNextAction(),
+								this.audioService.nextAction(),
 								null, this, this.audioService.getClass()
 						)
 				);
 			} else if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceType.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter adapter = this.recycler.getAdapter();
 				if (adapter != null) {
@@ -2463,7 +2463,7 @@ public class Audio625208
 	private void showRefresh() {
 		// With no menu item yet, the request is remembered and replayed from onCreateOptionsMenu.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressPending = false;
 		} else {
 			this.startProgressPending = true;
@@ -2472,7 +2472,7 @@ public class Audio625208
 	
 	private void stopRefresh() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressPending = false;
 	}
@@ -2489,7 +2489,7 @@ public class Audio625208
 				return;
 			}
 			
-			int elapsed = Audio625208.this.audioService.getCurrentPosition();
+			int elapsed = Audio625208.this.audioService.getPosition();
 			if (elapsed != -1) {
 				seekBar.setProgress(elapsed);
 				Audio625208.this.setCurrentTime(
@@ -2603,7 +2603,7 @@ public class Audio625208
 					Drawable drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(drawable);
 					
-					int defaultTextColor = ThemeHelper.resolveColor(this, R.attr.colorPrimary);
+					int defaultTextColor = ThemeHelper.getThemeColor(this, R.attr.colorPrimary);
 					view.setColorFilter(defaultTextColor);
 					// The second call replaces the filter set just above it.
 					view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2681,17 +2681,17 @@ public class Audio625208
 	
 	private boolean isCachedFile(String path) {
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(this.audioCacheService.getItemPath(path)).exists();
 	}
 	
 	private void setLoadedPlaylistFromBroadcast(Playlist loadedPlaylist) {
 		if (this.audioService != null && loadedPlaylist != null) {
-			Playlist serviceList = this.audioService.getPlaylist();
+			Playlist serviceList = this.audioService.getCurrentPlaylist();
 			if (serviceList != null) {
 				// If the service already plays our current list, only the playback state is copied
 				// over.
-				Playlist.ensureLoaded();
-				boolean isSame = serviceList.isEqualTo(this.playlist);
+				Playlist.reset();
+				boolean isSame = serviceList.isEquivalent(this.playlist);
 				if (!isSame) {
 					isSame = serviceList.isSameAs(loadedPlaylist);
 					if (!isSame) {
@@ -2704,13 +2704,13 @@ public class Audio625208
 						// The stored index is trusted only when it points at the item the service
 						// is actually playing; otherwise the track is looked up by item, then by
 						// uri.
-						boolean needToFindTrack = idx == -1 || !AudioItem.isSameTrack(serviceList.getItem(idx), this.audioService.getCurrentItem());
+						boolean needToFindTrack = idx == -1 || !AudioItem.sameTrack(serviceList.getItem(idx), this.audioService.getCurrentItem());
 						if (needToFindTrack) {
 							AudioItem playbackItem = this.audioService.getCurrentItem();
 							if (playbackItem != null) {
 								idx = loadedPlaylist.indexOf(playbackItem);
 								if (idx == -1) {
-									idx = loadedPlaylist.indexOfUri(playbackItem.uri);
+									idx = loadedPlaylist.indexOf(playbackItem.url);
 								}
 							} else {
 								idx = -1;
@@ -2725,11 +2725,11 @@ public class Audio625208
 					}
 				}
 				
-				loadedPlaylist.playbackState = this.audioService.getState();
+				loadedPlaylist.playerState = this.audioService.getState();
 			}
 			
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.startTrack = 0;
+			this.audioService.trackIndex = 0;
 		}
 	}
 	
@@ -2791,10 +2791,10 @@ public class Audio625208
 						this.statusText == null ||
 						this.statusText.equals(this.getString(R.string.no_track))) {
 					this.setTrackTitle(
-							this.audioService.getNowPlayingText()
+							this.audioService.getTrackTitle()
 					);
 				}
-				int currentPosition = this.audioService.getCurrentPosition();
+				int currentPosition = this.audioService.getPosition();
 				if (currentPosition != -1) {
 					this.seekBar.setProgress(currentPosition);
 					
@@ -2837,7 +2837,7 @@ public class Audio625208
 							if (fromUser) {
 								if (audioService != null) {
 									if (Audio625208.this.isCurrentPlaylist()) {
-										audioService.seek(progress);
+										audioService.seekTo(progress);
 									}
 									setCurrentTime(
 											TimeFormatter.format(progress)
@@ -2860,22 +2860,22 @@ public class Audio625208
 			syncPlayerState();
 			shouldQueueUpdates();
 			
-			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinker();
 			}
 			
 			if (playlist != null && audioService != null) {
-				Playlist serviceList = audioService.getPlaylist();
+				Playlist serviceList = audioService.getCurrentPlaylist();
 				// An empty or missing service playlist is replaced by ours, with autoplay off.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				} else if (playlist.isSameAs(serviceList)) {
 					// Use the service's own instance so the current index and playback state stay
 					// shared rather than copied.
 					playlist = serviceList;
-					audioService.startTrack = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 					isAutoPlayEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -2944,12 +2944,12 @@ public class Audio625208
 			boolean refreshView = false;
 			
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean storageReady = ConnectivityUtil.isStorageAvailable();
+				boolean storageReady = ConnectivityUtil.isNetworkAllowed();
 				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 				
 				if (this.activity.audioService != null) {
-					boolean isSame = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					AudioItem playbackItem = isSame ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isSame = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+					AudioItem playbackItem = isSame ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 					
 					int count = this.activity.playlist.size();
 					// Stops early when the task is cancelled, as it is in onStop.
@@ -2957,7 +2957,7 @@ public class Audio625208
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null) continue;
 						
-						String itemUri = item.uri;
+						String itemUri = item.url;
 						boolean isSameTrack = item.matches(playbackItem);
 						
 						CacheItem c;
@@ -2970,32 +2970,32 @@ public class Audio625208
 							// missing.
 							if (c.pinned) {
 								// Unpin items whose cached file is no longer available.
-								fileExists = storageReady && this.activity.isCachedFile(c.filePath);
+								fileExists = storageReady && this.activity.isCachedFile(c.path);
 								if (!fileExists) {
 									this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 									refreshView = true;
 								}
-							} else if (c.state == CacheItem.State.DOWNLOADED) {
-								fileExists = storageReady && this.activity.isCachedFile(c.filePath);
+							} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+								fileExists = storageReady && this.activity.isCachedFile(c.path);
 								if (fileExists) {
 									this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 								} else {
-									this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+									this.activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 								}
 								refreshView = true;
 							}
 							
-							CacheItem.State s = c.state;
+							CacheItem.CacheState s = c.state;
 							// Queued items are requested again only when downloading is allowed.
-							if (downloadAllowed && s == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.source.isStream()) {
-									this.activity.audioCacheService.requestDownload(item.uri);
+							if (downloadAllowed && s == CacheItem.CacheState.QUEUED) {
+								if (item.isRemote() && !item.kind.isLive()) {
+									this.activity.audioCacheService.requestDownload(item.url);
 								}
-							} else if (s == CacheItem.State.PLAYING || s == CacheItem.State.STREAMING) {
+							} else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
 								// A playing or streaming mark on anything but the current track is
 								// changed to STOPPED.
 								if (!isSame || !isSameTrack) {
-									this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 									refreshView = true;
 								}
 							}
@@ -3007,12 +3007,12 @@ public class Audio625208
 						
 						if (this.activity.audioService.isPlaying()) {
 							if (this.activity.audioService.isStreaming()) {
-								this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.STREAMING);
+								this.activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 							} else {
-								this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.PLAYING);
+								this.activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 							}
 						} else if (this.activity.audioService.isPaused()) {
-							this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.PAUSED);
+							this.activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 						} else {
 							continue;
 						}
@@ -3024,7 +3024,7 @@ public class Audio625208
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null) continue;
 						
-						String itemUri = item.uri;
+						String itemUri = item.url;
 						boolean fileExists;
 						
 						if (!this.activity.audioCacheService.isItemPresent(itemUri)) continue;
@@ -3034,18 +3034,18 @@ public class Audio625208
 						
 						if (c.pinned) {
 							// Unpin items whose cached file is no longer available.
-							fileExists = storageReady && this.activity.isCachedFile(c.filePath);
+							fileExists = storageReady && this.activity.isCachedFile(c.path);
 							if (!fileExists) {
 								this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 							} else {
 								continue;
 							}
-						} else if (c.state == CacheItem.State.DOWNLOADED) {
-							fileExists = storageReady && this.activity.isCachedFile(c.filePath);
+						} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+							fileExists = storageReady && this.activity.isCachedFile(c.path);
 							if (fileExists) {
 								this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 							} else {
-								this.activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+								this.activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue;
@@ -3089,7 +3089,7 @@ public class Audio625208
 			if ("com.garnerix.djpongpongremix.Audio625208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before this.playlist is replaced, because the comparison is against the
 				// old playlist.
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isSame = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -3109,14 +3109,14 @@ public class Audio625208
 					
 					if (isSame) {
 						Audio625208.this.audioService.setPlaylist(Audio625208.this.playlist);
-						Audio625208.this.audioService.startTrack = 0;
+						Audio625208.this.audioService.trackIndex = 0;
 					}
 					
 					shouldSyncPlayer();
 					Audio625208.this.syncPlayerState();
 					shouldQueueUpdates();
 					
-					if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinker();
 					}
 					isAutoPlayEnabled();
@@ -3126,7 +3126,7 @@ public class Audio625208
 				Audio625208.this.refreshPlaylist();
 			} else if ("com.garnerix.djpongpongremix.Audio625208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isSame = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -3142,7 +3142,7 @@ public class Audio625208
 					
 					if (isSame) {
 						Audio625208.this.audioService.setPlaylist(Audio625208.this.playlist);
-						Audio625208.this.audioService.startTrack = 0;
+						Audio625208.this.audioService.trackIndex = 0;
 					}
 					
 					isAutoPlayEnabled();

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio625208_PlaylistManager extends IntentService
 {
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistFile storage;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -50,7 +50,7 @@ public class Audio625208_PlaylistManager extends IntentService
     	// A loader that is still running during SAVING is left alone, so a save under way is not
     	// cut off when the service is destroyed.
     	if ((this.status != PlaylistStatus.SAVING) && ((this.storage != null) && (this.storage.isRunning() || this.storage.isPending())))
-    		this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
     		this.expander.cancel();
 
@@ -70,7 +70,7 @@ public class Audio625208_PlaylistManager extends IntentService
     		this.cancelled = true;
 
     		if (this.storage != null)
-    			this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     		if (this.expander != null)
     			this.expander.cancel();
 
@@ -206,12 +206,12 @@ public class Audio625208_PlaylistManager extends IntentService
                 			descriptions = resources.getStringArray(descriptionsResId);
                 			types = resources.getStringArray(typesResId);
 
-                			this.expander.shoutlistUri = loadedPlaylist.shoutlistUri;
-                			this.expander.plsUri = loadedPlaylist.plsUri;
-                			this.expander.m3uUri = loadedPlaylist.m3uUri;
-                			this.expander.vpUri = loadedPlaylist.vpUri;
+                			this.expander.title = loadedPlaylist.title;
+                			this.expander.description = loadedPlaylist.description;
+                			this.expander.subtitle = loadedPlaylist.subtitle;
+                			this.expander.artwork = loadedPlaylist.artwork;
 
-                			expandedPlaylist = this.expander.expand(files, titles, descriptions, types).toPlaylist();
+                			expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getExpandedPlaylist();
         				}
     				}
     			}
@@ -229,7 +229,7 @@ public class Audio625208_PlaylistManager extends IntentService
 
     				// AudioService is told about the playlist as it was before expansion, not
     				// about the expanded copy.
-    				AudioService.playlistExpanded(loadedPlaylist);
+    				AudioService.onPlaylistExpanded(loadedPlaylist);
 
     				if (expandedPlaylist != null)
     				{
@@ -273,7 +273,7 @@ public class Audio625208_PlaylistManager extends IntentService
 
 		// Replaces any earlier loader, so onDestroy and cancel only ever reach the most recent
 		// one.
-		this.storage = new Playlist.PlaylistLoader();
+		this.storage = new Playlist.PlaylistFile();
 		if (this.storage != null)
 		{
 			try
@@ -295,10 +295,10 @@ public class Audio625208_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = this.storage.getPlaylist(this);
+						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -325,7 +325,7 @@ public class Audio625208_PlaylistManager extends IntentService
 		{
 			this.setStatus(PlaylistStatus.SAVING);
 			// Assigning this.storage here also lets onDestroy see that a save is running.
-			this.storage = new Playlist.PlaylistLoader(playlist);
+			this.storage = new Playlist.PlaylistFile(playlist);
 
 			if (this.storage == null)
 				return;
