@@ -1960,12 +1960,7 @@ public class Audio625208
 				if (item == null) {
 					if (this.handler != null) {
 						this.handler.post(
-								new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								}
+								new UnableToGetTrackInfoRunnable(this)
 						);
 					}
 					break;
@@ -1975,35 +1970,7 @@ public class Audio625208
 				// online stats instead.
 				if (!item.kind.isLive()) {
 					this.pendingItem = item;
-					MetadataReceiver receiver = new MetadataReceiver() {
-						@Override
-						public void setInfo(final StationInfo info) {
-							Audio625208.this.onTrackInfoReady(item, info);
-						}
-						
-						@Override
-						public void setError(final String reason) {
-							infoTask = null;
-							pendingItem = null;
-							
-							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												
-												Toast.makeText(
-														Audio625208.this,
-														reason,
-														Toast.LENGTH_LONG
-												).show();
-											}
-										}
-								);
-							}
-						}
-					};
+					TrackInfoCallbackHandler receiver = new TrackInfoCallbackHandler(this, item);
 					
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(receiver);
@@ -2029,12 +1996,7 @@ public class Audio625208
 							
 							if (this.handler != null) {
 								this.handler.post(
-										new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(3);
-											}
-										}
+										new ShowDialogRunnable(this, item)
 								);
 							}
 						}
@@ -2049,39 +2011,7 @@ public class Audio625208
 					if (this.isNewHtml(item.url)) {
 						this.pendingItem = item;
 						
-						OnlineStatsTask.StatsReceiver receiver = new OnlineStatsTask.StatsReceiver() {
-							@Override
-							public void setInfo(final StationInfo info) {
-								Audio625208.this.onTrackInfoReady(item, info);
-							}
-							
-							@Override
-							public void setInfo(StationInfo info, String jsonResponse) {
-							
-							}
-							
-							@Override
-							public void setError(final String reason) {
-								infoTask = null;
-								pendingItem = null;
-								
-								if (handler != null) {
-									handler.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3);
-													
-													Toast.makeText(
-															Audio625208.this,
-															reason, Toast.LENGTH_LONG
-													).show();
-												}
-											}
-									);
-								}
-							}
-						};
+						TrackInfoResultListener receiver = new TrackInfoResultListener(this, item);
 						
 						OnlineStatsTask task = new OnlineStatsTask(receiver);
 						this.infoTask = task;
@@ -3172,6 +3102,121 @@ public class Audio625208
 					}
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Receives the result of the online lookup for an item.
+	 */
+	static final class TrackInfoResultListener implements OnlineStatsTask.ResultListener {
+		final Audio625208 activity;
+		final AudioItem item;
+		
+		TrackInfoResultListener(Audio625208 activity, AudioItem item) {
+			super();
+			this.activity = activity;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackLoaded(StationInfo info) {
+			activity.onTrackInfoReady(item, info);
+		}
+		
+		@Override
+		public final void onError(String error, int status) {
+			// Only these statuses keep the error text.
+			if (status == -3 || status == -1) {
+				activity.lastBadHtml = error;
+			}
+		}
+	}
+	
+	/**
+	 * Shows the track info received for an item.
+	 */
+	static final class TrackInfoCallbackHandler implements TrackInfoCallback {
+		final Audio625208 activity;
+		final AudioItem item;
+		TrackInfoCallbackHandler(Audio625208 activity, AudioItem item) {
+			super();
+			this.activity = activity;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is the "getting info" dialog; removing it, rather than dismissing, also
+			// discards its state.
+			activity.removeDialog(3);	// if we are still getting track info, abandon it.
+			activity.infoTask = null;	// the lookup is over
+			activity.pendingItem = null;
+			activity.trackInfoScrollY = 0;
+			
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			}
+			else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			
+			activity.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Displays what we have about the item without track info (empty strings for the track fields).
+	 */
+	static final class ShowDialogRunnable implements Runnable {
+		final Audio625208 activity;
+		final AudioItem item;
+		ShowDialogRunnable(Audio625208 activity, AudioItem item) {
+			super();
+			this.activity = activity;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before showing dialog 2 so only the info dialog remains.
+			activity.removeDialog(3);	// if we are still getting track info, abandon it.
+
+			activity.infoTask = null;	// the lookup is over
+			activity.pendingItem = null;
+			activity.trackInfoScrollY = 0;
+
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.showingTrackInfo = true;
+			
+			activity.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Closes the "getting info" dialog and reports that no track info could be got.
+	 */
+	static final class UnableToGetTrackInfoRunnable implements Runnable {
+		final Audio625208 activity;
+		UnableToGetTrackInfoRunnable(Audio625208 activity) {
+			super();
+			this.activity = activity;
+		}
+		@Override
+		public final void run() {
+			activity.removeDialog(3);	// close "Getting info" dialog if there is one
+			// A long toast is used since no dialog stays open to show this message.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
