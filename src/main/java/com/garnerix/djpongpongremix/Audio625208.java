@@ -690,13 +690,13 @@ public class Audio625208
 				boolean isSame = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 				// Playback starts only if the service is stopped, or paused on a different
 				// playlist; a paused track from the same list is not replaced.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
+				if (this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !isSame)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
 				boolean isSame = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
+				if (this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !isSame)) {
 					this.playTrack(0);
 				}
 			} else {
