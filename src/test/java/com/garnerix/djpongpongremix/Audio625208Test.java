@@ -1,0 +1,137 @@
+package com.garnerix.djpongpongremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Audio625208 with AudioService bound as the app binds it; its rules where they differ from Audio624714. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio625208Test
+{
+	private Application app;
+	private ServiceController<AudioService> services;
+	private AudioService service;
+	private ActivityController<Audio625208> screen;
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
+		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
+		services = Robolectric.buildService(AudioService.class,bind).create();
+		service = services.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.onBind(bind));
+	}
+
+	/** Closes the screen, so its receivers do not outlive the test in the shared LocalBroadcastManager. */
+	@After
+	public void tearDown()
+	{
+		screen.pause().stop().destroy();
+	}
+
+	private Audio625208 open(Intent intent)
+	{
+		screen = Robolectric.buildActivity(Audio625208.class,intent).setup();
+		return screen.get();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next service started, passing over the intents of bindService that Robolectric records too. */
+	private Intent nextStarted()
+	{
+		Intent intent;
+		do
+		{
+			intent = shadowOf(app).getNextStartedService();
+		}
+		while ((intent != null) && "com.garnerix.djpongpongremix.audio.action.START".equals(intent.getAction()));
+		return intent;
+	}
+
+	@Test
+	public void tappedRowIsPlayedByTheBoundServiceAndShownInTheControls()
+	{
+		Audio625208 activity = open(null);
+		idle();
+		RecyclerView list = (RecyclerView)(activity.findViewById(R.id.recycler));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(800,View.MeasureSpec.EXACTLY));
+		list.layout(0,0,480,800);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		Intent play = nextStarted();
+		assertEquals(service.playAction(),play.getAction());
+		services.withIntent(play).startCommand(0,1);
+		idle();
+		assertTrue(service.isPlaying());
+		assertEquals("Test Tone Two",service.getTrackTitle());
+		assertEquals(View.VISIBLE,activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE,activity.findViewById(R.id.play).getVisibility());
+		assertEquals("Test Tone Two",((TextView)(activity.findViewById(R.id.track_title))).getText().toString());
+	}
+
+	@Test
+	public void shareTextListsArtistThenAlbumThenYear()
+	{
+		Audio625208 activity = open(null);
+		AudioItem item = ((PlaylistAdapter)(((RecyclerView)(activity.findViewById(R.id.recycler))).getAdapter())).getItem(0);
+		item.artist = "Artist";
+		item.album = "Album";
+		item.year = "1999";
+		RoboMenuItem share = new RoboMenuItem(0);
+		share.setGroupId(4);
+		assertTrue(activity.onContextItemSelected(share));
+		assertEquals(activity.getString(R.string.listening_to,"Test Tone One (Artist, Album, 1999)"),shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		item.artist = "";
+		activity.onContextItemSelected(share);
+		assertEquals(activity.getString(R.string.listening_to,"Test Tone One (Album, 1999)"),shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void autoPlayTrackStartsOnceTheLoadedListArrivesWhileTheServiceIsStopped()
+	{
+		// Audio624714 drops an autoplay request while the service is stopped; this screen plays it.
+		app.getSharedPreferences("com.garnerix.djpongpongremix.Audio625208.PlaylistManager",Context.MODE_PRIVATE).edit().putString("STATUS","LOADING").commit();
+		Intent start = new Intent(app,Audio625208.class).putExtra("AutoPlayTrack",2);
+		Audio625208 activity = open(start);
+		idle();
+		assertNull(nextStarted());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
+		expander.path = "Audio625208/playlist_2";
+		expander.setResources(activity,R.array.Audio625208_track_files,R.array.Audio625208_track_titles,R.array.Audio625208_track_descriptions,R.array.Audio625208_track_types);
+		expander.ownerClassName = Audio625208.class.getName();
+		Audio625208_PlaylistManager.setLoadedPlaylist(expander.build());
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio625208_PlaylistManager.BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
+		Intent play = nextStarted();
+		assertEquals(service.playAction(),play.getAction());
+		assertEquals(2,play.getIntExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX",-1));
+	}
+}
