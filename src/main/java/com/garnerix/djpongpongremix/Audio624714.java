@@ -239,8 +239,12 @@ public class Audio624714
 		{
 			audioCacheService = (AudioCacheService)(((AudioBinder)(binder)).serviceReference.get());
 			cacheBound = true;
+			metadataLoader = audioCacheService;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMergeDelete("Audio624714_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio624714.this;
+			cacheTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
@@ -561,6 +565,10 @@ public class Audio624714
 			intent.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE",0);
 			bindService(intent,audioServiceConnection,Context.BIND_AUTO_CREATE);
 		}
+		if (!(cacheBound))
+		{
+			bindService(new Intent(this,AudioCacheService.class),cacheServiceConnection,Context.BIND_AUTO_CREATE);
+		}
 		if (null == audioServiceReceiver)
 		{
 			IntentFilter statusChangedFilter = new IntentFilter("com.garnerix.djpongpongremix.broadcast.STATE_CHANGED");
@@ -667,6 +675,11 @@ public class Audio624714
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1322,6 +1335,47 @@ public class Audio624714
 			if (shareMenuEnabled)
 			{
 				menu.add(4,index,Menu.NONE,R.string.audio_context_menu_share);
+			}
+			// Cache entries for a remote file, by its cache state: 19 delete the kept file, 13
+			// cancel its download, else 11 download and play, 12 download. Then 14 stream or 15
+			// play, or for the track being played 16 pause, 17 stop and 18 rewind to the start.
+			if (item != null)
+			{
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+				if ((audioCacheService != null) && (item.isRemote()) && (!(item.kind.isLive())))
+				{
+					if (cacheItem.pinned)
+					{
+						menu.add(19,index,Menu.NONE,R.string.audio_context_menu_delete_cached_file);
+					}
+					else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+					{
+						menu.add(13,index,Menu.NONE,R.string.audio_context_menu_cancel_download);
+					}
+					else
+					{
+						menu.add(11,index,Menu.NONE,R.string.audio_context_menu_download_and_play);
+						menu.add(12,index,Menu.NONE,R.string.audio_context_menu_download);
+					}
+				}
+				boolean current = (isPlaybackOfPlaylist()) && (playlist.isPlayableIndex(index)) && ((audioService.isPlaying()) || (audioService.isPaused()));
+				if ((current) && (audioService.isPlaying()))
+				{
+					menu.add(16,index,Menu.NONE,R.string.audio_context_menu_pause);
+				}
+				else if ((item.kind.isLive()) || ((item.isRemote()) && (!(cacheItem.pinned))))
+				{
+					menu.add(14,index,Menu.NONE,R.string.audio_context_menu_stream);
+				}
+				else
+				{
+					menu.add(15,index,Menu.NONE,R.string.audio_context_menu_play);
+				}
+				if (current)
+				{
+					menu.add(17,index,Menu.NONE,R.string.audio_context_menu_stop);
+					menu.add(18,index,Menu.NONE,R.string.audio_context_menu_rewind);
+				}
 			}
 		}
 	}
@@ -3221,7 +3275,7 @@ public class Audio624714
 									// A file counts as present only if the network flag is set and
 									// the stored path exists. A pinned entry without one is
 									// unpinned.
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (!(fileExists))
 									{
 										activity.audioCacheService.setItemPinned(url,false);
@@ -3232,7 +3286,7 @@ public class Audio624714
 								{
 									// A downloaded entry is pinned when its file exists. Otherwise
 									// it goes back to NONE.
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemPinned(url,true);
@@ -3309,7 +3363,7 @@ public class Audio624714
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned)
 								{
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (!(fileExists))
 									{
 										activity.audioCacheService.setItemPinned(url,false);
@@ -3321,7 +3375,7 @@ public class Audio624714
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()));
+									boolean fileExists = (isNetworkConnected && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && ((new File(activity.audioCacheService.getItemPath(url))).exists()));
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemPinned(url,true);
