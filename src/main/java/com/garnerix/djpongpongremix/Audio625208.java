@@ -417,6 +417,9 @@ public class Audio625208
 			intent.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (this.audioReceiver == null) {
 			filter = new IntentFilter("com.garnerix.djpongpongremix.broadcast.STATE_CHANGED");
@@ -531,6 +534,10 @@ public class Audio625208
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		
 		if (this.audioReceiver != null) {
@@ -1127,6 +1134,34 @@ public class Audio625208
 			}
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Cache entries for a remote file, by its cache state: 19 delete the kept file, 13
+			// cancel its download, else 11 download and play, 12 download. Then 14 stream or 15
+			// play, or for the track being played 16 pause, 17 stop and 18 rewind to the start.
+			if (item != null) {
+				CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+				if (this.audioCacheService != null && item.isRemote() && !item.kind.isLive()) {
+					if (cacheItem.pinned) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
+				boolean current = this.isCurrentPlaylist() && this.playlist.isPlayableIndex(position) && (this.audioService.isPlaying() || this.audioService.isPaused());
+				if (current && this.audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				} else if (item.kind.isLive() || (item.isRemote() && !cacheItem.pinned)) {
+					menu.add(14, position, 0, R.string.audio_context_menu_stream);
+				} else {
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
+				}
+				if (current) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
 			}
 		}
 	}
@@ -2611,7 +2646,7 @@ public class Audio625208
 	
 	private boolean isCachedFile(String path) {
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getItemPath(path)).exists();
+				&& new File(path).exists();
 	}
 	
 	private void setLoadedPlaylistFromBroadcast(Playlist loadedPlaylist) {
@@ -2848,10 +2883,14 @@ public class Audio625208
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService)((AudioBinder)service).serviceReference.get();
 			cacheBound = true;
+			metadataLoader = audioCacheService;
 			
 			// The shared cache file is set first, then the per-playlist file is merged in.
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMergeDelete("Audio625208_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio625208.this;
+			cacheSyncTask.execute();
 			
 			isAutoPlayEnabled();
 		}

@@ -15,6 +15,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,8 @@ public class Audio625208Test
 		services = Robolectric.buildService(AudioService.class,bind).create();
 		service = services.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.onBind(bind));
+		Intent bindCache = new Intent(app,AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),Robolectric.buildService(AudioCacheService.class,bindCache).create().get().onBind(bindCache));
 	}
 
 	/** Closes the screen, so its receivers do not outlive the test in the shared LocalBroadcastManager. */
@@ -65,7 +73,7 @@ public class Audio625208Test
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The next service started, passing over the intents of bindService that Robolectric records too. */
+	/** The next service started, passing over the intents of bindService (START, the cache's) that Robolectric records too. */
 	private Intent nextStarted()
 	{
 		Intent intent;
@@ -73,7 +81,7 @@ public class Audio625208Test
 		{
 			intent = shadowOf(app).getNextStartedService();
 		}
-		while ((intent != null) && "com.garnerix.djpongpongremix.audio.action.START".equals(intent.getAction()));
+		while ((intent != null) && ((intent.getAction() == null) || "com.garnerix.djpongpongremix.audio.action.START".equals(intent.getAction())));
 		return intent;
 	}
 
@@ -95,6 +103,29 @@ public class Audio625208Test
 		assertEquals(View.VISIBLE,activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE,activity.findViewById(R.id.play).getVisibility());
 		assertEquals("Test Tone Two",((TextView)(activity.findViewById(R.id.track_title))).getText().toString());
+	}
+
+	private List<Integer> rowMenuGroups(Audio625208 activity,int row)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.populateContextMenu(menu,row);
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	@Test
+	public void rowMenuOffersDownloadsForTheRemoteTrackOnceTheCacheServiceIsBound()
+	{
+		Audio625208 activity = open(null);
+		idle();
+		List<Integer> remote = rowMenuGroups(activity,3);
+		assertTrue(remote.toString(),remote.containsAll(Arrays.asList(11,12,14)));
+		List<Integer> asset = rowMenuGroups(activity,0);
+		assertTrue(asset.toString(),asset.contains(15) && !asset.contains(11));
 	}
 
 	@Test
