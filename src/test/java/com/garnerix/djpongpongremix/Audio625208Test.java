@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Audio625208 with AudioService bound as the app binds it; its rules where they differ from Audio624714. */
+/** Audio625208 with AudioService and AudioCacheService bound as the app binds them; its rules where they differ from Audio624714. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625208Test
 {
