@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start: opens the app at its launcher under Robolectric and writes what it shows to
- * target/launcher.png.
+ * The README's start: runs the stand-in content server, opens the app at its launcher under
+ * Robolectric and writes what it shows to target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +27,8 @@ public class Start
 	@Test
 	public void launcher() throws Exception
 	{
+		ContentServer server = new ContentServer();
+		server.start();
 		Activity activity = Robolectric.setupActivity(MainActivity.class);
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(1280,View.MeasureSpec.EXACTLY));
@@ -37,5 +39,6 @@ public class Start
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
 		}
+		server.stop();
 	}
 }
