@@ -265,7 +265,7 @@ public class Audio624714Test
 		{
 			stream.read(new byte[44]);
 			List<String> entries = contextMenu(4,"Track info");
-			assertEquals(Arrays.asList("Track info","Set as ringtone","Set as notification sound","Set as alarm sound","Share","Play"),entries);
+			assertEquals(Arrays.asList("Track info","Set as ringtone","Set as notification sound","Set as alarm sound","Share","Stream"),entries);
 			Dialog info = trackInfoDialog();
 			assertEquals("Test Radio\n\nDJ Pong Pong Test Radio",text(info.getWindow().getDecorView(),R.id.title_text));
 			assertEquals("Station is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 100\nBitrate: 64 kbps",text(info.getWindow().getDecorView(),R.id.shoutcast_text));
