@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,9 @@ public class Audio624714Test
 	private ContentServer server;
 	private AudioService service;
 	private Audio624714 activity;
+	/** Screens and services opened, closed after the test so their receivers leave the shared LocalBroadcastManager. */
+	private final List<ActivityController<Audio624714>> screens = new ArrayList<>();
+	private final List<ServiceController<?>> services = new ArrayList<>();
 	
 	@Before
 	public void open() throws Exception
@@ -80,19 +85,38 @@ public class Audio624714Test
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),MediaMetadataRetriever.METADATA_KEY_ARTIST,"Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),MediaMetadataRetriever.METADATA_KEY_ALBUM,"Placeholders");
 		Intent bind = new Intent(app,AudioService.class);
-		service = Robolectric.buildService(AudioService.class,bind).create().get();
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class,bind).create();
+		services.add(player);
+		service = player.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.onBind(bind));
 		Intent bindCache = new Intent(app,AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),Robolectric.buildService(AudioCacheService.class,bindCache).create().get().onBind(bindCache));
-		activity = Robolectric.buildActivity(Audio624714.class).setup().get();
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class,bindCache).create();
+		services.add(cache);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),cache.get().onBind(bindCache));
+		activity = openScreen();
 		runStartedServices();
 	}
 	
 	@After
 	public void close()
 	{
+		for (ActivityController<Audio624714> screen : screens)
+		{
+			screen.pause().stop().destroy();
+		}
+		for (ServiceController<?> controller : services)
+		{
+			controller.destroy();
+		}
 		server.stop();
 		DataSource.reset();
+	}
+	
+	private Audio624714 openScreen()
+	{
+		ActivityController<Audio624714> screen = Robolectric.buildActivity(Audio624714.class).setup();
+		screens.add(screen);
+		return screen.get();
 	}
 	
 	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
@@ -248,7 +272,7 @@ public class Audio624714Test
 		assertEquals(Playlist.ShuffleMode.SHUFFLE,service.getCurrentPlaylist().shuffleMode);
 		
 		// A new screen reads both back from the stored settings.
-		activity = Robolectric.buildActivity(Audio624714.class).setup().get();
+		activity = openScreen();
 		Menu menu = optionsMenu();
 		assertTrue(checked(menu,R.id.repeat_mode,R.id.repeat_mode_single));
 		assertTrue(checked(menu,R.id.shuffle_mode,R.id.shuffle_mode_on));

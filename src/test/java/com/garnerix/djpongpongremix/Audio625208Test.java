@@ -39,6 +39,7 @@ public class Audio625208Test
 {
 	private Application app;
 	private ServiceController<AudioService> services;
+	private ServiceController<AudioCacheService> cacheService;
 	private AudioService service;
 	private ActivityController<Audio625208> screen;
 
@@ -52,14 +53,17 @@ public class Audio625208Test
 		service = services.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,AudioService.class),service.onBind(bind));
 		Intent bindCache = new Intent(app,AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),Robolectric.buildService(AudioCacheService.class,bindCache).create().get().onBind(bindCache));
+		cacheService = Robolectric.buildService(AudioCacheService.class,bindCache).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),cacheService.get().onBind(bindCache));
 	}
 
-	/** Closes the screen, so its receivers do not outlive the test in the shared LocalBroadcastManager. */
+	/** Closes the screen and the services, so their receivers do not outlive the test in the shared LocalBroadcastManager. */
 	@After
 	public void tearDown()
 	{
 		screen.pause().stop().destroy();
+		cacheService.destroy();
+		services.destroy();
 	}
 
 	private Audio625208 open(Intent intent)

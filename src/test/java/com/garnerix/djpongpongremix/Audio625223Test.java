@@ -22,12 +22,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,8 @@ public class Audio625223Test
 {
 	private Application app;
 	private ServiceController<AudioService> service;
+	private ServiceController<AudioCacheService> cacheService;
+	private ActivityController<Audio625223> opened;
 	private Audio625223 screen;
 
 	@Before
@@ -52,11 +56,22 @@ public class Audio625223Test
 		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,bind.getComponent(),service.get().onBind(bind));
 		Intent cache = new Intent(app,AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,cache.getComponent(),Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-		screen = Robolectric.buildActivity(Audio625223.class).setup().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,cache.getComponent(),cacheService.get().onBind(cache));
+		opened = Robolectric.buildActivity(Audio625223.class).setup();
+		screen = opened.get();
 		idle(0);
 		// The bind intent is set aside: only the intents the screen starts are handed on below.
 		shadowOf(app).clearStartedServices();
+	}
+
+	/** Closes the screen and the services, so their receivers do not outlive the test in the shared LocalBroadcastManager. */
+	@After
+	public void tearDown()
+	{
+		opened.pause().stop().destroy();
+		cacheService.destroy();
+		service.destroy();
 	}
 
 	private void idle(int millis)

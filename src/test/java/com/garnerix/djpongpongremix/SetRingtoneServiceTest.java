@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -43,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +63,9 @@ public class SetRingtoneServiceTest
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> replies = new ArrayList<>();
 	private final MediaProvider media = new MediaProvider();
+	/** The screen and services opened, closed after the test so their receivers leave the shared LocalBroadcastManager. */
+	private ActivityController<Audio624714> opened;
+	private final List<ServiceController<?>> services = new ArrayList<>();
 
 	/** The device's MediaStore as far as ringtones use it: rows with their type and file. */
 	public static class MediaProvider extends ContentProvider
@@ -87,8 +93,8 @@ public class SetRingtoneServiceTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The screen binds both services.
-		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioService.class),Robolectric.setupService(AudioService.class).onBind(new Intent()));
-		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context,AudioCacheService.class),new ComponentName(context,AudioCacheService.class),Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
+		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context,AudioService.class),bound(AudioService.class).onBind(new Intent()));
+		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context,AudioCacheService.class),new ComponentName(context,AudioCacheService.class),bound(AudioCacheService.class).onBind(new Intent()));
 		IntentFilter filter = new IntentFilter(RINGTONE_SET);
 		filter.addAction(ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,7 +111,22 @@ public class SetRingtoneServiceTest
 	@After
 	public void tearDown()
 	{
+		if (opened != null)
+		{
+			opened.pause().stop().destroy();
+		}
+		for (ServiceController<?> service : services)
+		{
+			service.destroy();
+		}
 		AudioCacheService.putCacheMap("audio_cache.dat",null);
+	}
+
+	private <T extends Service> T bound(Class<T> type)
+	{
+		ServiceController<T> service = Robolectric.buildService(type).create();
+		services.add(service);
+		return service.get();
 	}
 
 	/** The screen with the shipped list, loaded by the playlist manager from a saved file. */
@@ -115,7 +136,8 @@ public class SetRingtoneServiceTest
 		expander.path = "Audio624714/playlist_0";
 		expander.ownerClassName = Audio624714.class.getName();
 		new Playlist.PlaylistFile(expander.setResources(context,R.array.Audio624714_track_files,R.array.Audio624714_track_titles,R.array.Audio624714_track_descriptions,R.array.Audio624714_track_types).build()).save(context,"Audio624714_playlist.json");
-		Audio624714 screen = Robolectric.setupActivity(Audio624714.class);
+		opened = Robolectric.buildActivity(Audio624714.class).setup();
+		Audio624714 screen = opened.get();
 		Intent load = started(Audio624714_PlaylistManager.class);
 		Robolectric.buildService(Audio624714_PlaylistManager.class,load).create().get().onHandleIntent(load);
 		shadowOf(Looper.getMainLooper()).idle();
