@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Playback service every audio screen binds: plays the playlist it is handed with MediaPlayer,
  * moves on by the playlist's repeat and shuffle modes, and reports its state through local
@@ -198,7 +200,8 @@ public class AudioService extends Service
 		player.setOnSeekCompleteListener(this);
 		try
 		{
-			// Asset tracks lie under the playlist's folder; the others are played by URL.
+			// Asset tracks lie under the playlist's folder; the others are played from the file the
+			// cache keeps for them, else by URL.
 			if (currentItem.isAsset())
 			{
 				AssetFileDescriptor afd = getAssets().openFd(currentPlaylist.folder + "/" + currentItem.url);
@@ -207,7 +210,9 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource(currentItem.url);
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String cached = ((cache != null) && (cache.isCached(currentItem.url))) ? cache.getPath(currentItem.url) : "";
+				player.setDataSource((new File(cached).exists()) ? cached : currentItem.url);
 			}
 			player.prepareAsync();
 		}

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -52,13 +53,16 @@ public class Audio624714CacheTest
 	private ActivityController<Audio624714> screen;
 	private AudioCacheService cache;
 	private AudioService player;
+	private MediaPlayer mediaPlayer;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		context = RuntimeEnvironment.getApplication();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The track plays for a second, from the network or from its kept file.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer = created);
 		// Another test run may hold the shipped port for a moment.
 		for (int tries = 0; server == null; tries++)
 		{
@@ -238,6 +242,8 @@ public class Audio624714CacheTest
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item().state);
 		assertTrue(new File(item().path).exists());
 		assertEquals(TRACK, player.getCurrentItem().url);
+		// The player reads the downloaded file, not the network.
+		assertEquals(DataSource.toDataSource(item().path), shadowOf(mediaPlayer).getDataSource());
 
 		// The playing track's menu offers pause, stop and rewind; paused, play (the kept file).
 		await(player::isPlaying);
