@@ -56,6 +56,7 @@ public class AudioService extends Service
 	private PlaybackState state = PlaybackState.Stopped;
 	private Playlist currentPlaylist;
 	private AudioItem currentItem;
+	private boolean streaming;
 	private int playerType;
 	private boolean autoPlay;
 	private String autoPlayPlaylistId;
@@ -202,6 +203,7 @@ public class AudioService extends Service
 		{
 			// Asset tracks lie under the playlist's folder; the others are played from the file the
 			// cache keeps for them, else by URL.
+			streaming = false;
 			if (currentItem.isAsset())
 			{
 				AssetFileDescriptor afd = getAssets().openFd(currentPlaylist.folder + "/" + currentItem.url);
@@ -212,7 +214,8 @@ public class AudioService extends Service
 			{
 				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 				String cached = ((cache != null) && (cache.isCached(currentItem.url))) ? cache.getPath(currentItem.url) : "";
-				player.setDataSource((new File(cached).exists()) ? cached : currentItem.url);
+				streaming = !(new File(cached).exists());
+				player.setDataSource((streaming) ? currentItem.url : cached);
 			}
 			player.prepareAsync();
 		}
@@ -406,10 +409,10 @@ public class AudioService extends Service
 		return state == PlaybackState.Paused;
 	}
 
-	// Anything but a packaged asset comes over the network.
+	// True while the track comes over the network, not from a packaged asset or a downloaded file.
 	public boolean isStreaming()
 	{
-		return (hasTrack()) && !(currentItem.isAsset());
+		return (hasTrack()) && (streaming);
 	}
 
 	public boolean hasTrack()

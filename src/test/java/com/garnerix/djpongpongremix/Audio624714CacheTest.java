@@ -244,6 +244,7 @@ public class Audio624714CacheTest
 		assertEquals(TRACK, player.getCurrentItem().url);
 		// The player reads the downloaded file, not the network.
 		assertEquals(DataSource.toDataSource(item().path), shadowOf(mediaPlayer).getDataSource());
+		assertFalse(player.isStreaming());
 
 		// The playing track's menu offers pause, stop and rewind; paused, play (the kept file).
 		await(player::isPlaying);
