@@ -24,11 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Audio624716Test
 {
 	private ServiceController<AudioService> service;
+	private ServiceController<AudioCacheService> cacheController;
 	private AudioCacheService cache;
+	private ActivityController<Audio624716> opened;
 
 	private Audio624716 open()
 	{
@@ -47,11 +51,21 @@ public class Audio624716Test
 		service = Robolectric.buildService(AudioService.class,bind).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,new ComponentName(app,AudioService.class),service.get().onBind(bind));
 		Intent bindCache = new Intent(app,AudioCacheService.class);
-		cache = Robolectric.buildService(AudioCacheService.class,bindCache).create().get();
+		cacheController = Robolectric.buildService(AudioCacheService.class,bindCache).create();
+		cache = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),cache.onBind(bindCache));
-		Audio624716 screen = Robolectric.buildActivity(Audio624716.class).setup().get();
+		opened = Robolectric.buildActivity(Audio624716.class).setup();
+		Audio624716 screen = opened.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	@After
+	public void close()
+	{
+		opened.pause().stop().destroy();
+		cacheController.destroy();
+		service.destroy();
 	}
 
 	/** Hands the screen a one-track list the way the playlist manager does after a load. */
