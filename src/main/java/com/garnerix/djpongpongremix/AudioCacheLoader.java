@@ -8,7 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's private files into a new AudioCacheMap, registers it with
@@ -32,15 +31,7 @@ public class AudioCacheLoader extends IntentService
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultMaxSize(), null);
 		try
 		{
-			InputStream in = openFileInput(fileName);
-			try
-			{
-				map.read(in);
-			}
-			finally
-			{
-				in.close();
-			}
+			map.read(openFileInput(fileName));
 			AudioCacheService.putCacheMap(fileName, map);
 		}
 		catch (FileNotFoundException e)

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,16 +258,12 @@ public class AudioCacheMap
 		out.write(array.toString().getBytes("UTF-8"));
 	}
 
+	/**
+	 * Reads the entries write() wrote, and closes the stream.
+	 */
 	void read(InputStream in) throws IOException, JSONException
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1)
-		{
-			bytes.write(buffer, 0, count);
-		}
-		JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+		JSONArray array = new JSONArray(Playlist.readText(in));
 		synchronized (this)
 		{
 			for (int i = 0; i < array.length(); i++)

@@ -9,7 +9,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a download that finished for a cache file other than the current one: marks the entry
@@ -52,15 +51,7 @@ public class AudioCacheUpdater extends IntentService
 				map = new AudioCacheMap(AudioCacheService.getDefaultMaxSize(), null);
 				try
 				{
-					InputStream in = openFileInput(fileName);
-					try
-					{
-						map.read(in);
-					}
-					finally
-					{
-						in.close();
-					}
+					map.read(openFileInput(fileName));
 				}
 				catch (FileNotFoundException e)
 				{

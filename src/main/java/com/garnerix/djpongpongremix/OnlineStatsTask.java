@@ -1,8 +1,6 @@
 package com.garnerix.djpongpongremix;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -48,15 +46,7 @@ public class OnlineStatsTask
 			{
 				return null;
 			}
-			final ByteArrayOutputStream page = new ByteArrayOutputStream();
-			final InputStream in = connection.getInputStream();
-			final byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;)
-			{
-				page.write(buffer, 0, n);
-			}
-			in.close();
-			final JSONObject stats = new JSONObject(page.toString("UTF-8"));
+			final JSONObject stats = new JSONObject(Playlist.readText(connection.getInputStream()));
 			return new StationInfo(stats.getInt("currentlisteners"), stats.getInt("streamstatus"), stats.getInt("peaklisteners"), stats.getInt("maxlisteners"), stats.getInt("uniquelisteners"), stats.getInt("bitrate"), stats.optString("servertitle"));
 		}
 		catch (JSONException e)
