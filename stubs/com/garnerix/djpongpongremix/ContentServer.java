@@ -22,17 +22,16 @@ import java.util.concurrent.Executors;
  * URL layout ({host} is the request's Host header, e.g. localhost:8089):
  * <ul>
  * <li>GET /audio/{name}.wav (name of letters, digits, _): a 1 s tone, WAV 8 kHz 8-bit mono, tagged
- * with INAM = name, IART "Content Server", IPRD "Remote Tones".</li>
+ * with IART "Content Server", IPRD "Remote Tones".</li>
  * <li>GET /lists/playlist_0.m3u: an extended M3U list of /audio/list_track_1.wav and
  * /audio/list_track_2.wav ("#EXTINF:1,List Tone One" / "Two").</li>
  * <li>GET /lists/playlist_0.pls: a PLS list, File1 = /audio/list_track_3.wav (Title1 "List Tone
  * Three", Length1 = 1) and File2 = /live/stream (Title2 "Test Radio", Length2 = -1: a live stream).</li>
- * <li>GET /live/stream: the live stream, a WAV header then 30 s of tone (64 kbit/s), with
- * icy-name, icy-description and icy-br headers.</li>
+ * <li>GET /live/stream: the live stream, a WAV header then 30 s of tone (64 kbit/s).</li>
  * <li>GET /stats (as a Shoutcast 2 server's /stats?sid=1&amp;json=1; the query is ignored): the live
  * stream's statistics as one JSON object:
  * {"streamstatus":1,"currentlisteners":C,"uniquelisteners":U,"peaklisteners":P,"maxlisteners":100,
- * "bitrate":64,"servertitle":"DJ Pong Pong Test Radio","songtitle":"Test Tone"} where C = streams
+ * "bitrate":64,"servertitle":"DJ Pong Pong Test Radio"} where C = streams
  * open now, U = distinct client addresses that opened one, P = most open at once; streamstatus 1 =
  * online, bitrate in kbit/s. All numbers are JSON integers.</li>
  * </ul>
@@ -94,7 +93,7 @@ public class ContentServer
 			if (path.matches("/audio/\\w+\\.wav"))
 			{
 				final String name = path.substring(7, path.length() - 4);
-				send($exchange, "audio/wav", wav(RATE, tone(RATE, 440 + Math.abs(name.hashCode() % 440)), name));
+				send($exchange, "audio/wav", wav(RATE, tone(RATE, 440 + Math.abs(name.hashCode() % 440)), true));
 			}
 			else if (path.equals("/lists/playlist_0.m3u"))
 			{
@@ -113,7 +112,7 @@ public class ContentServer
 				final String json;
 				synchronized (this)
 				{
-					json = "{\"streamstatus\":1,\"currentlisteners\":" + listeners + ",\"uniquelisteners\":" + listenerAddresses.size() + ",\"peaklisteners\":" + peakListeners + ",\"maxlisteners\":100,\"bitrate\":64,\"servertitle\":\"" + STATION_NAME + "\",\"songtitle\":\"Test Tone\"}";
+					json = "{\"streamstatus\":1,\"currentlisteners\":" + listeners + ",\"uniquelisteners\":" + listenerAddresses.size() + ",\"peaklisteners\":" + peakListeners + ",\"maxlisteners\":100,\"bitrate\":64,\"servertitle\":\"" + STATION_NAME + "\"}";
 				}
 				send($exchange, "application/json", json.getBytes(StandardCharsets.UTF_8));
 			}
@@ -149,13 +148,10 @@ public class ContentServer
 		try
 		{
 			$exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			$exchange.getResponseHeaders().set("icy-name", STATION_NAME);
-			$exchange.getResponseHeaders().set("icy-description", "A live test tone");
-			$exchange.getResponseHeaders().set("icy-br", "64");
 			$exchange.sendResponseHeaders(200, 0);
 			final OutputStream out = $exchange.getResponseBody();
 			final byte[] second = tone(RATE, 660);
-			final byte[] header = wav(RATE, new byte[0], null);
+			final byte[] header = wav(RATE, new byte[0], false);
 			// An open-ended stream: RIFF and data sizes at their maximum.
 			header[4] = header[5] = header[6] = header[7] = (byte)0xFF;
 			header[header.length - 4] = header[header.length - 3] = header[header.length - 2] = header[header.length - 1] = (byte)0xFF;
@@ -194,9 +190,9 @@ public class ContentServer
 	}
 	
 	/**
-	 * @return a mono 8-bit PCM WAV file of the samples, with an INFO title tag unless null.
+	 * @return a mono 8-bit PCM WAV file of the samples, with INFO artist and album tags if tagged.
 	 */
-	private static byte[] wav(final int $rate, final byte[] $samples, final String $title)
+	private static byte[] wav(final int $rate, final byte[] $samples, final boolean $tagged)
 	{
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write('W');
@@ -204,14 +200,13 @@ public class ContentServer
 		body.write('V');
 		body.write('E');
 		chunk(body, "fmt ", new byte[] { 1, 0, 1, 0, (byte)$rate, (byte)($rate >> 8), 0, 0, (byte)$rate, (byte)($rate >> 8), 0, 0, 1, 0, 8, 0 });
-		if ($title != null)
+		if ($tagged)
 		{
 			final ByteArrayOutputStream info = new ByteArrayOutputStream();
 			info.write('I');
 			info.write('N');
 			info.write('F');
 			info.write('O');
-			chunk(info, "INAM", ($title + "\0").getBytes(StandardCharsets.UTF_8));
 			chunk(info, "IART", "Content Server\0".getBytes(StandardCharsets.UTF_8));
 			chunk(info, "IPRD", "Remote Tones\0".getBytes(StandardCharsets.UTF_8));
 			chunk(body, "LIST", info.toByteArray());
