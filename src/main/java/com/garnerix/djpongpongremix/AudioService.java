@@ -430,20 +430,26 @@ public class AudioService extends Service
 		return currentItem;
 	}
 
+	// Playing or paused: the player holds a prepared track.
+	private boolean isPrepared()
+	{
+		return (player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused));
+	}
+
 	// Position and duration in ms, -1 while nothing is prepared.
 	public int getPosition()
 	{
-		return ((player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused))) ? player.getCurrentPosition() : -1;
+		return (isPrepared()) ? player.getCurrentPosition() : -1;
 	}
 
 	public int getDuration()
 	{
-		return ((player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused))) ? player.getDuration() : -1;
+		return (isPrepared()) ? player.getDuration() : -1;
 	}
 
 	public void seekTo(int position)
 	{
-		if ((player != null) && ((state == PlaybackState.Playing) || (state == PlaybackState.Paused)))
+		if (isPrepared())
 		{
 			player.seekTo(position);
 		}
