@@ -324,10 +324,38 @@ public class Playlist
 	}
 	
 	/**
+	 * The state of an expansion or a load, which the playlist manager asks about and cancels.
+	 */
+	abstract static class Task
+	{
+		/**
+		 * Set to CANCELLED from another thread to drop the work.
+		 */
+		public volatile PlaylistFile.LoaderState state = PlaylistFile.LoaderState.PENDING;
+		
+		public boolean isPending()
+		{
+			return state == PlaylistFile.LoaderState.PENDING;
+		}
+		
+		public boolean isRunning()
+		{
+			return state == PlaylistFile.LoaderState.RUNNING;
+		}
+		
+		public boolean isCancelled()
+		{
+			return state == PlaylistFile.LoaderState.CANCELLED;
+		}
+	}
+	
+	/**
 	 * Builds playlists from the four track arrays (files, titles, descriptions, types): directly
 	 * on a screen, or expanding remote playlist entries into their tracks in a playlist manager.
 	 */
 	public static class PlaylistExpander
+		extends
+			Task
 	{
 		/**
 		 * Asset folder of the tracks; becomes the playlist's folder.
@@ -350,7 +378,6 @@ public class Playlist
 		private String[] titles = new String[0];
 		private String[] descriptions = new String[0];
 		private String[] types = new String[0];
-		private volatile PlaylistFile.LoaderState state = PlaylistFile.LoaderState.PENDING;
 		private volatile HttpURLConnection connection;
 		private Playlist expandedPlaylist;
 		
@@ -532,21 +559,6 @@ public class Playlist
 			return expandedPlaylist;
 		}
 		
-		public boolean isPending()
-		{
-			return state == PlaylistFile.LoaderState.PENDING;
-		}
-		
-		public boolean isRunning()
-		{
-			return state == PlaylistFile.LoaderState.RUNNING;
-		}
-		
-		public boolean isCancelled()
-		{
-			return state == PlaylistFile.LoaderState.CANCELLED;
-		}
-		
 		/**
 		 * Stops an expansion: a pending one never starts, a running one ends at its next step or
 		 * its open connection is closed.
@@ -566,16 +578,13 @@ public class Playlist
 	 * A playlist saved as JSON in the app's private files, with the time it was saved.
 	 */
 	public static class PlaylistFile
+		extends
+			Task
 	{
 		public enum LoaderState
 		{
 			PENDING, RUNNING, DONE, FAILED, CANCELLED
 		}
-		
-		/**
-		 * Set to CANCELLED from another thread to drop a load.
-		 */
-		public volatile LoaderState state = LoaderState.PENDING;
 		
 		/**
 		 * When the file was saved (ms since the epoch).
@@ -592,21 +601,6 @@ public class Playlist
 		public PlaylistFile(final Playlist $playlist)
 		{
 			playlist = $playlist;
-		}
-		
-		public boolean isPending()
-		{
-			return state == LoaderState.PENDING;
-		}
-		
-		public boolean isRunning()
-		{
-			return state == LoaderState.RUNNING;
-		}
-		
-		public boolean isCancelled()
-		{
-			return state == LoaderState.CANCELLED;
 		}
 		
 		/**
