@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -54,6 +57,9 @@ public class Audio624714CacheTest
 	private AudioCacheService cache;
 	private AudioService player;
 	private MediaPlayer mediaPlayer;
+	/** Saves started, and the saver's answers: the file is written once every save is answered. */
+	private int saves;
+	private final List<Intent> saved = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
@@ -127,6 +133,7 @@ public class Audio624714CacheTest
 					continue;
 				}
 				String name = intent.getComponent().getClassName();
+				saves += name.equals(AudioCacheSaver.class.getName()) ? 1 : 0;
 				ServiceController<? extends Service> service = services.get(name);
 				if (service == null)
 				{
@@ -258,13 +265,24 @@ public class Audio624714CacheTest
 	@Test
 	public void cacheSavedWhenTheScreenLeavesIsLoadedOnTheNextStart()
 	{
+		IntentFilter savedFilter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.SAVED");
+		savedFilter.addAction("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.ERROR");
+		savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context c, Intent intent)
+			{
+				saved.add(intent);
+			}
+		}, savedFilter);
 		select(12);
 		await(() -> item().state == CacheItem.CacheState.DOWNLOADED);
 		String path = item().path;
 		screen.pause().stop().destroy();
 		// Unbound and never started, the cache service is destroyed by the system.
 		services.remove(AudioCacheService.class.getName()).destroy();
-		await(() -> context.getFileStreamPath("audio_cache.dat").exists() && (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null));
+		await(() -> (saves > 0) && (saved.size() == saves));
 
 		// A new process: nothing in memory, the file is read back.
 		AudioCacheService.putCacheMap("audio_cache.dat", null);

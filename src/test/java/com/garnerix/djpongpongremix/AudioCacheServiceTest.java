@@ -47,6 +47,9 @@ public class AudioCacheServiceTest
 	private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<Intent> played = new ArrayList<>();
+	/** Saves started, and the saver's answers: the file is written once every save is answered. */
+	private int saves;
+	private final List<Intent> saved = new ArrayList<>();
 	private Context context;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
@@ -133,6 +136,7 @@ public class AudioCacheServiceTest
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			{
 				String name = intent.getComponent().getClassName();
+				saves += name.equals(AudioCacheSaver.class.getName()) ? 1 : 0;
 				if (name.equals(AudioService.class.getName()))
 				{
 					played.add(intent);
@@ -256,11 +260,21 @@ public class AudioCacheServiceTest
 	@Test
 	public void cacheSavedOnDestroyIsLoadedOnTheNextStart()
 	{
+		IntentFilter savedFilter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.SAVED");
+		savedFilter.addAction("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.ERROR");
+		savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context c, Intent intent)
+			{
+				saved.add(intent);
+			}
+		}, savedFilter);
 		download(TRACK);
 		String path = service.getItemPath(TRACK);
 		controller.destroy();
-		File saved = context.getFileStreamPath("audio_cache.dat");
-		await(saved::exists);
+		await(() -> (saves > 0) && (saved.size() == saves));
 
 		// A new process: no map in memory, the service reads the file back.
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
