@@ -207,13 +207,14 @@ public class Audio625223_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist takes its title, description, subtitle
-                                // and artwork from the playlist being expanded.
+                                // The expanded playlist takes its title, description, subtitle,
+                                // artwork and asset folder from the playlist being expanded.
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
                                 expander.subtitle = currentPlaylist.subtitle;
                                 expander.artwork = currentPlaylist.artwork;
+                                expander.path = currentPlaylist.folder;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
                             }
                         }
