@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,21 +37,41 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Audio625223 opened as the launcher opens it, bound to running AudioService and AudioCacheService. */
+/**
+ * Audio625223 opened as the launcher opens it, bound to running AudioService and AudioCacheService,
+ * with the content server its shipped list names; started intents go to the player and the
+ * playlist manager as the system would hand them on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625223Test
 {
 	private Application app;
+	private ContentServer server;
 	private ServiceController<AudioService> service;
 	private ServiceController<AudioCacheService> cacheService;
 	private ActivityController<Audio625223> opened;
 	private Audio625223 screen;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		// The shipped tracks are asset files, opened by descriptor: each plays for 3 seconds.
+		// The shipped remote, live and list entries name the content server's default port.
+		for (int tries = 0; server == null; tries++)
+		{
+			try
+			{
+				server = new ContentServer(8089);
+				server.start();
+			}
+			catch (BindException e)
+			{
+				server = null;
+				assertTrue(tries < 60);
+				Thread.sleep(500);
+			}
+		}
+		// Every track the player opens, an asset file or a remote one, plays for 3 seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
 		service = Robolectric.buildService(AudioService.class).create();
 		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
@@ -60,9 +81,8 @@ public class Audio625223Test
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,cache.getComponent(),cacheService.get().onBind(cache));
 		opened = Robolectric.buildActivity(Audio625223.class).setup();
 		screen = opened.get();
-		idle(0);
-		// The bind intent is set aside: only the intents the screen starts are handed on below.
-		shadowOf(app).clearStartedServices();
+		// The manager finds no saved list, expands the shipped one and hands it to the screen.
+		runStartedServices();
 	}
 
 	/** Closes the screen and the services, so their receivers do not outlive the test in the shared LocalBroadcastManager. */
@@ -72,6 +92,7 @@ public class Audio625223Test
 		opened.pause().stop().destroy();
 		cacheService.destroy();
 		service.destroy();
+		server.stop();
 	}
 
 	private void idle(int millis)
@@ -79,13 +100,21 @@ public class Audio625223Test
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Hands the next AudioService intent the screen started to the service, as the system would. */
-	private void deliver()
+	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
+	private void runStartedServices()
 	{
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(AudioService.class.getName(),intent.getComponent().getClassName());
-		service.withIntent(intent).startCommand(0,1);
-		idle(0);
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+		{
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+			{
+				service.withIntent(intent).startCommand(0,1);
+			}
+			else if (intent.getComponent().getClassName().equals(Audio625223_PlaylistManager.class.getName()))
+			{
+				Robolectric.buildService(Audio625223_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
+			}
+			idle(0);
+		}
 	}
 
 	private List<Integer> groups(int position)
@@ -111,9 +140,9 @@ public class Audio625223Test
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(0,0);
 		list.layout(0,0,480,800);
-		assertEquals(3,list.getAdapter().getItemCount());
+		assertEquals(9,list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		deliver();
+		runStartedServices();
 		assertTrue(service.get().isPlaying());
 		assertEquals("Test Tone Two",text(R.id.track_title));
 		assertEquals("0:03",text(R.id.time_total));
@@ -126,7 +155,7 @@ public class Audio625223Test
 		RoboMenuItem pause = new RoboMenuItem(1);
 		pause.setGroupId(16);
 		assertTrue(screen.onContextItemSelected(pause));
-		deliver();
+		runStartedServices();
 		assertTrue(service.get().isPaused());
 		Set<Integer> seen = new HashSet<>();
 		for (int i = 0; i < 4; i++)
@@ -136,7 +165,7 @@ public class Audio625223Test
 		}
 		assertEquals(2,seen.size());
 		screen.findViewById(R.id.play).performClick();
-		deliver();
+		runStartedServices();
 		idle(2000);
 		assertEquals(View.VISIBLE,screen.findViewById(R.id.time_current).getVisibility());
 	}
