@@ -210,6 +210,7 @@ public class Audio625208_PlaylistManager extends IntentService
                 			this.expander.description = loadedPlaylist.description;
                 			this.expander.subtitle = loadedPlaylist.subtitle;
                 			this.expander.artwork = loadedPlaylist.artwork;
+                			this.expander.path = loadedPlaylist.folder;
 
                 			expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getExpandedPlaylist();
         				}
