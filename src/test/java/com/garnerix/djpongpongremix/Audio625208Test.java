@@ -1,7 +1,6 @@
 package com.garnerix.djpongpongremix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,20 +33,36 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Audio625208 with AudioService and AudioCacheService bound as the app binds them; its rules where they differ from Audio624714. */
+/** Audio625208 with AudioService and AudioCacheService bound as the app binds them, the content server running; its rules where they differ from Audio624714. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio625208Test
 {
 	private Application app;
+	private ContentServer server;
 	private ServiceController<AudioService> services;
 	private ServiceController<AudioCacheService> cacheService;
 	private AudioService service;
 	private ActivityController<Audio625208> screen;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
+		// The shipped remote, live and list entries name the content server's default port.
+		for (int tries = 0; server == null; tries++)
+		{
+			try
+			{
+				server = new ContentServer(8089);
+				server.start();
+			}
+			catch (BindException e)
+			{
+				server = null;
+				assertTrue(tries < 60);
+				Thread.sleep(500);
+			}
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
 		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
 		services = Robolectric.buildService(AudioService.class,bind).create();
@@ -64,44 +80,44 @@ public class Audio625208Test
 		screen.pause().stop().destroy();
 		cacheService.destroy();
 		services.destroy();
+		server.stop();
 	}
 
 	private Audio625208 open(Intent intent)
 	{
 		screen = Robolectric.buildActivity(Audio625208.class,intent).setup();
+		runStartedServices();
 		return screen.get();
 	}
 
-	private static void idle()
+	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
+	private void runStartedServices()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The next service started, passing over the intents of bindService (START, the cache's) that Robolectric records too. */
-	private Intent nextStarted()
-	{
-		Intent intent;
-		do
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
 		{
-			intent = shadowOf(app).getNextStartedService();
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+			{
+				service.onStartCommand(intent,0,1);
+			}
+			else if (intent.getComponent().getClassName().equals(Audio625208_PlaylistManager.class.getName()))
+			{
+				Robolectric.buildService(Audio625208_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		while ((intent != null) && ((intent.getAction() == null) || "com.garnerix.djpongpongremix.audio.action.START".equals(intent.getAction())));
-		return intent;
 	}
 
 	@Test
 	public void tappedRowIsPlayedByTheBoundServiceAndShownInTheControls()
 	{
 		Audio625208 activity = open(null);
-		idle();
 		RecyclerView list = (RecyclerView)(activity.findViewById(R.id.recycler));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(800,View.MeasureSpec.EXACTLY));
 		list.layout(0,0,480,800);
+		// The .m3u and .pls entries are expanded into the four tracks they name.
+		assertEquals(9,list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		Intent play = nextStarted();
-		assertEquals(service.playAction(),play.getAction());
-		services.withIntent(play).startCommand(0,1);
-		idle();
+		runStartedServices();
 		assertTrue(service.isPlaying());
 		assertEquals("Test Tone Two",service.getTrackTitle());
 		assertEquals(View.VISIBLE,activity.findViewById(R.id.pause).getVisibility());
@@ -125,7 +141,6 @@ public class Audio625208Test
 	public void rowMenuOffersDownloadsForTheRemoteTrackOnceTheCacheServiceIsBound()
 	{
 		Audio625208 activity = open(null);
-		idle();
 		List<Integer> remote = rowMenuGroups(activity,3);
 		assertTrue(remote.toString(),remote.containsAll(Arrays.asList(11,12,14)));
 		List<Integer> asset = rowMenuGroups(activity,0);
@@ -156,17 +171,16 @@ public class Audio625208Test
 		app.getSharedPreferences("com.garnerix.djpongpongremix.Audio625208.PlaylistManager",Context.MODE_PRIVATE).edit().putString("STATUS","LOADING").commit();
 		Intent start = new Intent(app,Audio625208.class).putExtra("AutoPlayTrack",2);
 		Audio625208 activity = open(start);
-		idle();
-		assertNull(nextStarted());
+		assertEquals(AudioService.PlaybackState.Stopped,service.getState());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
 		expander.path = "Audio625208/playlist_2";
 		expander.setResources(activity,R.array.Audio625208_track_files,R.array.Audio625208_track_titles,R.array.Audio625208_track_descriptions,R.array.Audio625208_track_types);
 		expander.ownerClassName = Audio625208.class.getName();
 		Audio625208_PlaylistManager.setLoadedPlaylist(expander.build());
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio625208_PlaylistManager.BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
-		Intent play = nextStarted();
-		assertEquals(service.playAction(),play.getAction());
-		assertEquals(2,play.getIntExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX",-1));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices();
+		assertTrue(service.isPlaying());
+		assertEquals("Test Tone Three",service.getTrackTitle());
 	}
 }
