@@ -204,6 +204,7 @@ public class Audio624716_PlaylistManager extends IntentService
 								expander.subtitle = playlist.subtitle;
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
+								expander.path = playlist.folder;
 								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getExpandedPlaylist();
 							}
 						}
