@@ -19,12 +19,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +37,38 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The Audio624716 screen opened as the launcher opens it, with AudioService bound as it binds it. */
+/**
+ * The Audio624716 screen opened as the launcher opens it, with AudioService bound as it binds it;
+ * the intents it starts are handed to the service and the playlist manager as the system would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio624716Test
 {
+	private ContentServer contentServer;
 	private ServiceController<AudioService> service;
 	private ServiceController<AudioCacheService> cacheController;
 	private AudioCacheService cache;
 	private ActivityController<Audio624716> opened;
+
+	@Before
+	public void serve() throws Exception
+	{
+		// The shipped remote, live and list entries name the content server's default port.
+		for (int tries = 0; contentServer == null; tries++)
+		{
+			try
+			{
+				contentServer = new ContentServer(8089);
+				contentServer.start();
+			}
+			catch (BindException e)
+			{
+				contentServer = null;
+				assertTrue(tries < 60);
+				Thread.sleep(500);
+			}
+		}
+	}
 
 	private Audio624716 open()
 	{
@@ -56,7 +82,7 @@ public class Audio624716Test
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,new ComponentName(app,AudioCacheService.class),cache.onBind(bindCache));
 		opened = Robolectric.buildActivity(Audio624716.class).setup();
 		Audio624716 screen = opened.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices();
 		return screen;
 	}
 
@@ -66,6 +92,24 @@ public class Audio624716Test
 		opened.pause().stop().destroy();
 		cacheController.destroy();
 		service.destroy();
+		contentServer.stop();
+	}
+
+	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
+	private void runStartedServices()
+	{
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+		{
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+			{
+				service.withIntent(intent).startCommand(0,1);
+			}
+			else if (intent.getComponent().getClassName().equals(Audio624716_PlaylistManager.class.getName()))
+			{
+				Robolectric.buildService(Audio624716_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Hands the screen a one-track list the way the playlist manager does after a load. */
@@ -77,11 +121,11 @@ public class Audio624716Test
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The group ids of the first row's context menu, and the item of the given group. */
-	private static MenuItem rowMenu(Audio624716 screen,List<Integer> groups,int group)
+	/** The group ids of a row's context menu, and the item of the given group. */
+	private static MenuItem rowMenu(Audio624716 screen,int row,List<Integer> groups,int group)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.populateContextMenu(menu,0);
+		screen.populateContextMenu(menu,row);
 		MenuItem chosen = null;
 		for (int i = 0; i < menu.size(); i++)
 		{
@@ -99,17 +143,10 @@ public class Audio624716Test
 		RecyclerView list = (RecyclerView)(screen.findViewById(R.id.recycler));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(800,View.MeasureSpec.EXACTLY));
 		list.layout(0,0,480,800);
-		assertEquals(3,list.getAdapter().getItemCount());
+		// The expanded list: the .m3u and .pls entries give two tracks each.
+		assertEquals(9,list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		// The intents the screen started for AudioService reach it in order, as the system hands them on.
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
-		{
-			if (started.getComponent().getClassName().equals(AudioService.class.getName()))
-			{
-				service.withIntent(started).startCommand(0,1);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices();
 		AudioService audio = service.get();
 		assertTrue(audio.isPlaying());
 		assertEquals("Test Tone Two",audio.getTrackTitle());
@@ -137,7 +174,7 @@ public class Audio624716Test
 			Audio624716 screen = open();
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 			load(screen,url,"live");
-			MenuItem info = rowMenu(screen,new ArrayList<>(),6);
+			MenuItem info = rowMenu(screen,0,new ArrayList<>(),6);
 			screen.onContextItemSelected(info);
 			for (long end = System.currentTimeMillis() + 10000; (screen.lastBadHtml == null) && (System.currentTimeMillis() < end);)
 			{
@@ -165,14 +202,14 @@ public class Audio624716Test
 	public void remoteTrackIsQueuedForDownloadThroughTheBoundCacheService()
 	{
 		Audio624716 screen = open();
-		String url = "http://localhost:8089/audio/remote_track.wav";
-		load(screen,url,"remote");
+		// The shipped Remote Tone row.
+		String url = "http://localhost:8089/audio/remote_track_3.wav";
 		List<Integer> groups = new ArrayList<>();
-		assertTrue(screen.onContextItemSelected(rowMenu(screen,groups,12)));
+		assertTrue(screen.onContextItemSelected(rowMenu(screen,3,groups,12)));
 		assertTrue(groups.containsAll(List.of(11,12,14)));
 		assertEquals(CacheItem.CacheState.QUEUED,cache.getCacheItem(url).state);
 		groups.clear();
-		rowMenu(screen,groups,13);
+		rowMenu(screen,3,groups,13);
 		assertTrue(groups.contains(13));
 		assertFalse(groups.contains(12));
 	}
