@@ -21,7 +21,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,21 +68,7 @@ public class Audio624714CacheTest
 		// The track plays for a second, from the network or from its kept file.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer = created);
-		// Another test run may hold the shipped port for a moment.
-		for (int tries = 0; server == null; tries++)
-		{
-			try
-			{
-				server = new ContentServer(8089);
-				server.start();
-			}
-			catch (BindException e)
-			{
-				server = null;
-				assertTrue(tries < 60);
-				Thread.sleep(500);
-			}
-		}
+		server = ShippedContent.serve();
 		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START", null, context, AudioService.class);
 		player = (AudioService)(bindable(AudioService.class, bind));
 		openScreen();

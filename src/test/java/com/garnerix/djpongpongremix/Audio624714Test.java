@@ -23,7 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,20 +64,7 @@ public class Audio624714Test
 	public void open() throws Exception
 	{
 		// The shipped remote and live entries name the content server's default port.
-		for (int tries = 0; server == null; tries++)
-		{
-			try
-			{
-				server = new ContentServer(8089);
-				server.start();
-			}
-			catch (BindException e)
-			{
-				server = null;
-				assertTrue(tries < 60);
-				Thread.sleep(500);
-			}
-		}
+		server = ShippedContent.serve();
 		// Asset tracks reach the player and the tag reader as file descriptors: one 61 s tagged tone.
 		DataSource.setFileDescriptorTransform((fd,offset) -> "asset");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"),new ShadowMediaPlayer.MediaInfo(61000,0));
@@ -119,21 +105,9 @@ public class Audio624714Test
 		return screen.get();
 	}
 	
-	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
 	private void runStartedServices()
 	{
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
-		{
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-			{
-				service.onStartCommand(intent,0,1);
-			}
-			else if (intent.getComponent().getClassName().equals(Audio624714_PlaylistManager.class.getName()))
-			{
-				Robolectric.buildService(Audio624714_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ShippedContent.runStartedServices(service,Audio624714_PlaylistManager.class);
 	}
 	
 	private RecyclerView list()

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -126,21 +125,7 @@ public class Audio624714_PlaylistManagerTest
 		assertEquals(List.of(Audio624714_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED), run(load(86400000L)));
 		assertEquals("NOT_FOUND", status());
 		
-		// Another test run may hold the shipped port for a moment.
-		for (int tries = 0; server == null; tries++)
-		{
-			try
-			{
-				server = new ContentServer(SHIPPED_PORT);
-				server.start();
-			}
-			catch (final BindException e)
-			{
-				server = null;
-				assertTrue(tries < 60);
-				Thread.sleep(500);
-			}
-		}
+		server = ShippedContent.serve();
 		assertEquals(List.of(Audio624714_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, Audio624714_PlaylistManager.BROADCAST_PLAYLIST_SAVED), run(expand()));
 		final Playlist expanded = Audio624714_PlaylistManager.getCurrentPlaylist();
 		// 5 plain entries, 2 tracks of the .m3u list, 2 of the .pls list (a file and a live stream).

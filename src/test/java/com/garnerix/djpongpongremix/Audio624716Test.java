@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,20 +53,7 @@ public class Audio624716Test
 	public void serve() throws Exception
 	{
 		// The shipped remote, live and list entries name the content server's default port.
-		for (int tries = 0; contentServer == null; tries++)
-		{
-			try
-			{
-				contentServer = new ContentServer(8089);
-				contentServer.start();
-			}
-			catch (BindException e)
-			{
-				contentServer = null;
-				assertTrue(tries < 60);
-				Thread.sleep(500);
-			}
-		}
+		contentServer = ShippedContent.serve();
 	}
 
 	private Audio624716 open()
@@ -95,21 +81,9 @@ public class Audio624716Test
 		contentServer.stop();
 	}
 
-	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
 	private void runStartedServices()
 	{
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
-		{
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-			{
-				service.withIntent(intent).startCommand(0,1);
-			}
-			else if (intent.getComponent().getClassName().equals(Audio624716_PlaylistManager.class.getName()))
-			{
-				Robolectric.buildService(Audio624716_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ShippedContent.runStartedServices(service.get(),Audio624716_PlaylistManager.class);
 	}
 
 	/** Hands the screen a one-track list the way the playlist manager does after a load. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,20 +48,7 @@ public class Audio625208Test
 	{
 		app = RuntimeEnvironment.getApplication();
 		// The shipped remote, live and list entries name the content server's default port.
-		for (int tries = 0; server == null; tries++)
-		{
-			try
-			{
-				server = new ContentServer(8089);
-				server.start();
-			}
-			catch (BindException e)
-			{
-				server = null;
-				assertTrue(tries < 60);
-				Thread.sleep(500);
-			}
-		}
+		server = ShippedContent.serve();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
 		Intent bind = new Intent("com.garnerix.djpongpongremix.audio.action.START",null,app,AudioService.class);
 		services = Robolectric.buildService(AudioService.class,bind).create();
@@ -90,21 +76,9 @@ public class Audio625208Test
 		return screen.get();
 	}
 
-	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
 	private void runStartedServices()
 	{
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
-		{
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-			{
-				service.onStartCommand(intent,0,1);
-			}
-			else if (intent.getComponent().getClassName().equals(Audio625208_PlaylistManager.class.getName()))
-			{
-				Robolectric.buildService(Audio625208_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ShippedContent.runStartedServices(service,Audio625208_PlaylistManager.class);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -57,20 +56,7 @@ public class Audio625223Test
 	{
 		app = RuntimeEnvironment.getApplication();
 		// The shipped remote, live and list entries name the content server's default port.
-		for (int tries = 0; server == null; tries++)
-		{
-			try
-			{
-				server = new ContentServer(8089);
-				server.start();
-			}
-			catch (BindException e)
-			{
-				server = null;
-				assertTrue(tries < 60);
-				Thread.sleep(500);
-			}
-		}
+		server = ShippedContent.serve();
 		// Every track the player opens, an asset file or a remote one, plays for 3 seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000,0));
 		service = Robolectric.buildService(AudioService.class).create();
@@ -100,21 +86,9 @@ public class Audio625223Test
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Hands the intents the screen started to the player and the playlist manager, then lets the main thread catch up. */
 	private void runStartedServices()
 	{
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
-		{
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-			{
-				service.withIntent(intent).startCommand(0,1);
-			}
-			else if (intent.getComponent().getClassName().equals(Audio625223_PlaylistManager.class.getName()))
-			{
-				Robolectric.buildService(Audio625223_PlaylistManager.class,intent).create().get().onHandleIntent(intent);
-			}
-			idle(0);
-		}
+		ShippedContent.runStartedServices(service.get(),Audio625223_PlaylistManager.class);
 	}
 
 	private List<Integer> groups(int position)

@@ -1,0 +1,67 @@
+package com.garnerix.djpongpongremix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.net.BindException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the screen tests share: the content server the shipped playlists name, and started services run as the system runs them. */
+final class ShippedContent
+{
+	private ShippedContent()
+	{
+	}
+
+	/** Starts the content server on the shipped port; another test run may hold the port for a moment. */
+	static ContentServer serve() throws Exception
+	{
+		for (int tries = 0;; tries++)
+		{
+			try
+			{
+				ContentServer server = new ContentServer(8089);
+				server.start();
+				return server;
+			}
+			catch (BindException e)
+			{
+				assertTrue(tries < 60);
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** Hands the intents started so far to the player and the playlist manager, then lets the main thread catch up. */
+	static void runStartedServices(AudioService player,Class<? extends IntentService> manager)
+	{
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+		{
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+			{
+				player.onStartCommand(intent,0,1);
+			}
+			else if (intent.getComponent().getClassName().equals(manager.getName()))
+			{
+				try
+				{
+					Method handle = IntentService.class.getDeclaredMethod("onHandleIntent",Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(Robolectric.buildService(manager,intent).create().get(),intent);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
