@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -105,49 +104,14 @@ public class Audio624714CacheTest
 	/** Runs the services started so far and delivers broadcasts until the condition holds. */
 	private void await(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (true)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent;
-			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			{
-				// Robolectric lists bound intents among the started ones.
-				if (binds.stream().anyMatch(intent::filterEquals))
-				{
-					continue;
-				}
-				String name = intent.getComponent().getClassName();
-				saves += name.equals(AudioCacheSaver.class.getName()) ? 1 : 0;
-				ServiceController<? extends Service> service = services.get(name);
-				if (service == null)
-				{
-					try
-					{
-						service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-					}
-					catch (ClassNotFoundException e)
-					{
-						throw new AssertionError(e);
-					}
-					services.put(name, service);
-				}
-				service.withIntent(intent).startCommand(0, 1);
-			}
-			if (condition.getAsBoolean())
-			{
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
+		ShippedContent.await(condition, 20000, services, this::takenByCaller);
+	}
+
+	/** Counts the saves; the bound intents, which Robolectric lists among the started ones, are not started. */
+	private boolean takenByCaller(Intent intent)
+	{
+		saves += intent.getComponent().getClassName().equals(AudioCacheSaver.class.getName()) ? 1 : 0;
+		return binds.stream().anyMatch(intent::filterEquals);
 	}
 
 	/** The group ids of the remote track's row menu. */

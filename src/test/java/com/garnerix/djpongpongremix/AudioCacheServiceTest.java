@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -113,6 +112,7 @@ public class AudioCacheServiceTest
 	{
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
+		started.put(AudioCacheService.class.getName(), controller);
 		service.setCacheFile("audio_cache.dat");
 		await(() -> !broadcasts.isEmpty());
 		broadcasts.clear();
@@ -128,49 +128,20 @@ public class AudioCacheServiceTest
 	/** Runs the services started so far and delivers broadcasts until the condition holds. */
 	private void await(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
+		ShippedContent.await(condition, 10000, started, this::takenByCaller);
+	}
+
+	/** Counts the saves, and keeps the intents for AudioService, which is not run here. */
+	private boolean takenByCaller(Intent intent)
+	{
+		String name = intent.getComponent().getClassName();
+		saves += name.equals(AudioCacheSaver.class.getName()) ? 1 : 0;
+		if (name.equals(AudioService.class.getName()))
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent;
-			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			{
-				String name = intent.getComponent().getClassName();
-				saves += name.equals(AudioCacheSaver.class.getName()) ? 1 : 0;
-				if (name.equals(AudioService.class.getName()))
-				{
-					played.add(intent);
-					continue;
-				}
-				ServiceController<? extends Service> running = name.equals(AudioCacheService.class.getName()) ? controller : started.get(name);
-				if (running == null)
-				{
-					try
-					{
-						running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-					}
-					catch (ClassNotFoundException e)
-					{
-						throw new AssertionError(e);
-					}
-					started.put(name, running);
-				}
-				running.withIntent(intent).startCommand(0, 1);
-			}
-			if (condition.getAsBoolean())
-			{
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
+			played.add(intent);
+			return true;
 		}
+		return false;
 	}
 
 	private CacheItem.CacheState state(String uri)

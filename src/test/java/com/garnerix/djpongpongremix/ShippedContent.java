@@ -4,16 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** What the screen tests share: the content server the shipped playlists name, and started services run as the system runs them. */
+/** What the tests share: the content server the shipped playlists name, and started services run as the system runs them. */
 final class ShippedContent
 {
 	private ShippedContent()
@@ -62,6 +67,55 @@ final class ShippedContent
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Runs the services started so far and delivers broadcasts until the condition holds. Each
+	 * service runs in one instance, kept in running under its class name and created on its first
+	 * intent; the intents that takenByCaller accepts are left to the caller.
+	 */
+	static void await(BooleanSupplier condition,long millis,Map<String,ServiceController<? extends Service>> running,Predicate<Intent> takenByCaller)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			{
+				if (takenByCaller.test(intent))
+				{
+					continue;
+				}
+				String name = intent.getComponent().getClassName();
+				ServiceController<? extends Service> service = running.get(name);
+				if (service == null)
+				{
+					try
+					{
+						service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class),intent).create();
+					}
+					catch (ClassNotFoundException e)
+					{
+						throw new AssertionError(e);
+					}
+					running.put(name,service);
+				}
+				service.withIntent(intent).startCommand(0,1);
+			}
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			assertTrue("timed out",System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
 		}
 	}
 }
