@@ -202,7 +202,7 @@ public class FileDownloader extends Service
 					throw new IOException("Unable to write " + toPath);
 				}
 			}
-			catch (IOException e)
+			catch (IOException | RuntimeException e)
 			{
 				result = isCancelled(fromUri, timestamp) ? "CANCELLED" : "ERROR";
 				errorMessage = e.getMessage();

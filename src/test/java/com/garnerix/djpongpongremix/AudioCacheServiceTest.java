@@ -15,11 +15,15 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -200,6 +204,45 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".tmp").exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	/**
+	 * The cancel lands while the request is still being sent, before any response header: the
+	 * server reads only its first byte until the download has ended, and the long query keeps the
+	 * rest from fitting in the socket buffers.
+	 */
+	@Test
+	public void cancelBeforeTheHeadersArriveEndsTheDownloadAndLeavesNoFile() throws Exception
+	{
+		CountDownLatch requested = new CountDownLatch(1);
+		CountDownLatch ended = new CountDownLatch(1);
+		try (ServerSocket silent = new ServerSocket())
+		{
+			silent.setReceiveBufferSize(4096);
+			silent.bind(new InetSocketAddress("localhost", 0));
+			new Thread(() ->
+			{
+				try (Socket socket = silent.accept())
+				{
+					socket.getInputStream().read();
+					requested.countDown();
+					ended.await();
+				}
+				catch (IOException | InterruptedException e)
+				{
+				}
+			}).start();
+			String uri = "http://localhost:" + silent.getLocalPort() + "/audio/remote_track.wav?" + "x".repeat(32 << 20);
+			send(AudioCacheService.ACTION_DOWNLOAD, uri);
+			await(() -> requested.getCount() == 0);
+			String path = service.getItemPath(uri);
+			service.cancelDownload(uri);
+			await(() -> state(uri) == CacheItem.CacheState.CANCELLED);
+			ended.countDown();
+			assertFalse(new File(path).exists());
+			assertFalse(new File(path + ".tmp").exists());
+			await(() -> shadowOf(started.get(FileDownloader.class.getName()).get()).isStoppedBySelf());
+		}
 	}
 
 	@Test
