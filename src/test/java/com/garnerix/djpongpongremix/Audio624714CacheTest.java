@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -55,9 +52,8 @@ public class Audio624714CacheTest
 	private AudioCacheService cache;
 	private AudioService player;
 	private MediaPlayer mediaPlayer;
-	/** Saves started, and the saver's answers: the file is written once every save is answered. */
+	/** Saves started: the file is written once the saver has answered each. */
 	private int saves;
-	private final List<Intent> saved = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
@@ -214,17 +210,7 @@ public class Audio624714CacheTest
 	@Test
 	public void cacheSavedWhenTheScreenLeavesIsLoadedOnTheNextStart()
 	{
-		IntentFilter savedFilter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.SAVED");
-		savedFilter.addAction("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.ERROR");
-		savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				saved.add(intent);
-			}
-		}, savedFilter);
+		List<Intent> saved = ShippedContent.saverAnswers();
 		select(12);
 		await(() -> item().state == CacheItem.CacheState.DOWNLOADED);
 		String path = item().path;

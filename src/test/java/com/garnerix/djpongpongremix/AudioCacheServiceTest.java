@@ -50,9 +50,8 @@ public class AudioCacheServiceTest
 	private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<Intent> played = new ArrayList<>();
-	/** Saves started, and the saver's answers: the file is written once every save is answered. */
+	/** Saves started: the file is written once the saver has answered each. */
 	private int saves;
-	private final List<Intent> saved = new ArrayList<>();
 	private Context context;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
@@ -274,17 +273,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void cacheSavedOnDestroyIsLoadedOnTheNextStart()
 	{
-		IntentFilter savedFilter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.SAVED");
-		savedFilter.addAction("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.ERROR");
-		savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				saved.add(intent);
-			}
-		}, savedFilter);
+		List<Intent> saved = ShippedContent.saverAnswers();
 		download(TRACK);
 		String path = service.getItemPath(TRACK);
 		controller.destroy();

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -117,5 +123,23 @@ final class ShippedContent
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The cache saver's answers, SAVED or ERROR, from now on. */
+	static List<Intent> saverAnswers()
+	{
+		List<Intent> answers = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.SAVED");
+		filter.addAction("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context c,Intent intent)
+			{
+				answers.add(intent);
+			}
+		},filter);
+		return answers;
 	}
 }
