@@ -297,6 +297,7 @@ public class Audio624714_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (sourcePlaylist == null || (res = getResources()) == null)
 				{
@@ -413,6 +414,11 @@ public class Audio624714_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Playlist load was cancelled, or there was an error loading the playlist file.
+					// The caller reports a cancel.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					loadedPlaylist = null;
 				}
 				else

@@ -188,6 +188,7 @@ public class Audio624716_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -215,9 +216,7 @@ public class Audio624716_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service gets the pre-expansion playlist while listeners and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 						// Saving happens after EXPANDED is broadcast, so listeners see EXPANDED
 						// before SAVING and SAVED.
@@ -256,7 +255,7 @@ public class Audio624716_PlaylistManager extends IntentService
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					// A failed load yields no playlist and leaves the status at LOADING.
+					// A failed load yields no playlist.
 					if (!loader.hasFailed()) {
 						// Example: saved 2 h ago gives 7200000 ms, fresh under the 86400000 ms
 						// default. A negative age (saved time in the future) counts as stale.
@@ -269,6 +268,9 @@ public class Audio624716_PlaylistManager extends IntentService
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e1) {

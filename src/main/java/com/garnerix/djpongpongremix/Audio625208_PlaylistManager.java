@@ -139,8 +139,8 @@ public class Audio625208_PlaylistManager extends IntentService
 
 				broadcast.setAction(Audio625208_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or still
-				// LOADING) so receivers can tell why the load failed.
+				// Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) so
+				// receivers can tell why the load failed.
 				broadcast.putExtra(Audio625208_PlaylistManager.EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(Audio625208_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 
@@ -182,6 +182,7 @@ public class Audio625208_PlaylistManager extends IntentService
     			{
     				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				this.broadcastError(null, playlistId);
+    				return;
     			}
     			else
     			{
@@ -217,8 +218,8 @@ public class Audio625208_PlaylistManager extends IntentService
     				}
     			}
 
-				// Checked even when this.cancelled skipped the expansion, so an expander left over
-				// from an earlier request can still decide the outcome.
+				// Checked after the expansion, so a cancel that arrived while it ran wins over its
+				// result.
 				if ((this.expander != null) && this.expander.isCancelled())
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -228,9 +229,7 @@ public class Audio625208_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-    				// AudioService is told about the playlist as it was before expansion, not
-    				// about the expanded copy.
-    				AudioService.onPlaylistExpanded(loadedPlaylist);
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
 
     				if (expandedPlaylist != null)
     				{
@@ -302,6 +301,8 @@ public class Audio625208_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.storage.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fe)
 			{

@@ -195,6 +195,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -226,9 +227,7 @@ public class Audio625223_PlaylistManager extends IntentService {
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // the current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -276,6 +275,10 @@ public class Audio625223_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    // The caller reports a cancel.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     long playlistAge = now - playlistFile.timestamp;
