@@ -361,15 +361,18 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
-     * Switches to the map registered for fileName, or creates an empty one and starts loading that
-     * file if none is registered. With shouldMerge, the previous map's entries go into the chosen
-     * map. currentFileName is always updated last, even when a load is still pending.
+     * Switches to the map registered for fileName, or, if none is registered, starts loading that
+     * file and registers a new empty map for it (with shouldMerge, the in-memory map instead).
+     * With shouldMerge, the previous map's entries go into the chosen map. currentFileName is
+     * always updated last, even when a load is still pending.
      */
     private void setCurrentCache(String fileName, boolean shouldMerge) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
 
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, deleteCallback);
+            if (!shouldMerge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(1024, deleteCallback);
+            }
             this.cacheMap.statusListener = cacheStatusListener;
             putCacheMap(fileName, this.cacheMap);
             startLoading(fileName);
@@ -866,6 +869,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         }
                         lastChangedTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

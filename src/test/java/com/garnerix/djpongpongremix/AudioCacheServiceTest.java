@@ -270,6 +270,54 @@ public class AudioCacheServiceTest
 		assertFalse(service.getCacheItem(TRACK).pinned);
 	}
 
+	/** Entries added before any cache file is chosen go into the first file chosen. */
+	@Test
+	public void firstCacheFileChosenKeepsTheEntriesAddedBeforeIt()
+	{
+		controller.destroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+		started.put(AudioCacheService.class.getName(), controller);
+		download(TRACK);
+		service.setCacheFile("audio_cache.dat");
+		await(() -> !broadcasts.isEmpty());
+		assertEquals(CacheItem.CacheState.DOWNLOADED, state(TRACK));
+		assertTrue(service.getCacheItem(TRACK).pinned);
+	}
+
+	/** A load of a file other than the current one ends too, so that file can be loaded again. */
+	@Test
+	public void otherCacheFileLoadsAgainOnceItsLoadHasEnded()
+	{
+		List<Intent> saved = ShippedContent.saverAnswers();
+		Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, context, AudioCacheService.class);
+		save.putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+		context.startService(save);
+		await(() -> !saved.isEmpty());
+		List<Intent> loaded = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheLoader.broadcast.LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context c, Intent intent)
+			{
+				loaded.add(intent);
+			}
+		}, filter);
+		for (int i = 1; i <= 2; i++)
+		{
+			AudioCacheService.putCacheMap("other.dat", null);
+			Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, context, AudioCacheService.class);
+			load.putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+			context.startService(load);
+			int answers = i;
+			await(() -> loaded.size() == answers);
+		}
+		assertNotNull(AudioCacheService.getCacheMap("other.dat"));
+	}
+
 	@Test
 	public void cacheSavedOnDestroyIsLoadedOnTheNextStart()
 	{
