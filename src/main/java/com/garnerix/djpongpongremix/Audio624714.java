@@ -2063,7 +2063,9 @@ public class Audio624714
 						try
 						{
 							String itemUrl = item.url;
-							String folder = playlist.folder;
+							// A dialog restored after a turn is prepared before the list is back; the
+							// asset is then not found and the item's own details are shown.
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" and url "a.mp3" open "music/a.mp3".
 							if ((folder != null) && (!("".equals(folder))))

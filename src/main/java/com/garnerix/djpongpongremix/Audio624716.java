@@ -2173,7 +2173,9 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String assetPath = currentItem.url;
-                     String dirName = playlist.folder;
+                     // A dialog restored after a turn is prepared before the list is back; the
+                     // asset is then not found and the item's own details are shown.
+                     String dirName = (playlist != null) ? playlist.folder : null;
                      // A playlist folder prefixes the asset name, e.g. "Audio624716/playlist_1" +
                      // "/" + "a.mp3".
                      if (dirName != null && !"".equals(dirName)) {

@@ -2013,7 +2013,9 @@ public class Audio625208
 						
 						try {
 							String uri = item.url;
-							String folder = this.playlist.folder;
+							// A dialog restored after a turn is prepared before the list is back; the
+							// asset is then not found and the item's own details are shown.
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							// Assets live under the playlist folder when it is set, for example
 							// "music" plus "a.mp3" gives "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {

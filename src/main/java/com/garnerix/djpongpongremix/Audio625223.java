@@ -1970,7 +1970,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         try {
                             String address = item.url;
                             String folder;
-                            folder = playlist.folder;
+                            // A dialog restored after a turn is prepared before the list is back;
+                            // the asset is then not found and the item's own details are shown.
+                            folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 address = folder + "/" + address;
