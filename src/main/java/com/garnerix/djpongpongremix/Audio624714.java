@@ -669,8 +669,8 @@ public class Audio624714
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding, also of a bind still pending, resets both flags, so the next onStart binds again.
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2422,8 +2422,8 @@ public class Audio624714
 	}
 	/**
 	 * Builds the share text. Title "Song", album "A", year "2001" gives "Song (A, 2001)". With
-	 * only an artist "B" it gives "Song (B)". Without a title the URL is used. The result is
-	 * always wrapped in the "listening to" string.
+	 * only an artist "B" it gives "Song (B)". Without a title the URL is used. A non-empty result
+	 * is wrapped in the "listening to" string; an empty one is left to the caller's fallback.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -2500,7 +2500,10 @@ public class Audio624714
 				}
 			}
 		}
-		description = getString(R.string.listening_to,description);
+		if (description.length() > 0)
+		{
+			description = getString(R.string.listening_to,description);
+		}
 		return description;
 	}
 	@Override

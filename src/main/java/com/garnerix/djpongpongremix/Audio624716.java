@@ -509,7 +509,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
       // Unbinding before the receivers go keeps STATE_CHANGED handling from running against a
       // service that is being released.
-      if (serviceBound) {
+      if (serviceBound || bindPending) {
          unbindService(audioConnection);
          serviceBound = false;
          bindPending = false;
@@ -2690,8 +2690,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)", followed by " " and the
-    * URL when shouldShowUrl is true. With no title, the URL alone is used. Everything is wrapped
-    * in the listening_to string.
+    * URL when shouldShowUrl is true. With no title, the URL alone is used. A non-empty result is
+    * wrapped in the listening_to string; an empty one is left to the caller's fallback.
     */
    private String describeItem(AudioItem item) {
       String description = "";
@@ -2762,7 +2762,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, description);
+      return description.length() > 0 ? getString(R.string.listening_to, description) : description;
    }
 
    /**

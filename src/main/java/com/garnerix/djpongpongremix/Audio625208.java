@@ -529,8 +529,8 @@ public class Audio625208
 			this.cacheSyncTask = null;
 		}
 		
-		// Unbinding clears both flags so the next onStart binds again.
-		if (this.serviceBound) {
+		// Unbinding, also of a bind still pending, clears both flags so the next onStart binds again.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2269,7 +2269,7 @@ public class Audio625208
 		String shareText = "";
 		if (item != null) {
 			String title = item.title;
-			// Without a title the uri is shared; with neither, the text is empty before wrapping.
+			// Without a title the uri is shared; with neither, the text is empty.
 			if (title == null || title.length() <= 0) {
 				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
@@ -2317,8 +2317,9 @@ public class Audio625208
 			}
 		}
 		
-		// The result is always wrapped in the listening-to string, even when empty.
-		return this.getString(R.string.listening_to, shareText);
+		// A non-empty result is wrapped in the listening-to string; an empty one is left to the
+		// caller's fallback.
+		return shareText.length() > 0 ? this.getString(R.string.listening_to, shareText) : shareText;
 	}
 	
 	@Override

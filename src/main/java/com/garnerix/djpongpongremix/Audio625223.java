@@ -569,9 +569,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding only when bound. Both flags are cleared together so that the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding when bound or while a bind is pending. Both flags are cleared together so that
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBinding = serviceBound = false;
         }
@@ -2100,8 +2100,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with absent parts left out; for example, title "A",
-     * album "B", no artist, year "1999" gives "A (B, 1999)". Without a title it uses the URI. The
-     * result is always wrapped in the listening_to string, even when empty.
+     * album "B", no artist, year "1999" gives "A (B, 1999)". Without a title it uses the URI. A
+     * non-empty result is wrapped in the listening_to string; an empty one is left to the
+     * caller's fallback.
      */
     private String describeItem(AudioItem item) {
         String s = "";
@@ -2159,7 +2160,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        s = getString(R.string.listening_to, s);
+        if (s.length() > 0) {
+            s = getString(R.string.listening_to, s);
+        }
         return s;
     }
 
