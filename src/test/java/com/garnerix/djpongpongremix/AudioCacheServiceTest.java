@@ -295,17 +295,7 @@ public class AudioCacheServiceTest
 		save.putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
 		context.startService(save);
 		await(() -> !saved.isEmpty());
-		List<Intent> loaded = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheLoader.broadcast.LOADED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				loaded.add(intent);
-			}
-		}, filter);
+		List<Intent> loaded = ShippedContent.broadcasts(new IntentFilter("com.garnerix.djpongpongremix.AudioCacheLoader.broadcast.LOADED"));
 		for (int i = 1; i <= 2; i++)
 		{
 			AudioCacheService.putCacheMap("other.dat", null);

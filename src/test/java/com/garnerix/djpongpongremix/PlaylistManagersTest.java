@@ -6,17 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +34,7 @@ public class PlaylistManagersTest
 	private static final String PACKAGE = "com.garnerix.djpongpongremix.";
 	private static final String[] SCREENS = {"Audio624714", "Audio624716", "Audio625208", "Audio625223"};
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	private static String action(String screen, String name)
 	{
@@ -57,21 +54,12 @@ public class PlaylistManagersTest
 	/** The screen's manager answers from now on, in the order sent. */
 	private void listen(String screen)
 	{
-		broadcasts.clear();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
 		{
 			filter.addAction(action(screen, "broadcast." + name));
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context c, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = ShippedContent.broadcasts(filter);
 	}
 
 	/** Runs the intent on the manager's worker, as the queue of an IntentService does. */

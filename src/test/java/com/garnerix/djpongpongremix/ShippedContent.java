@@ -128,9 +128,15 @@ final class ShippedContent
 	/** The cache saver's answers, SAVED or ERROR, from now on. */
 	static List<Intent> saverAnswers()
 	{
-		List<Intent> answers = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.SAVED");
 		filter.addAction("com.garnerix.djpongpongremix.AudioCacheSaver.broadcast.ERROR");
+		return broadcasts(filter);
+	}
+
+	/** The app's local broadcasts that the filter takes, from now on, in the order sent. */
+	static List<Intent> broadcasts(IntentFilter filter)
+	{
+		List<Intent> answers = new ArrayList<>();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
 		{
