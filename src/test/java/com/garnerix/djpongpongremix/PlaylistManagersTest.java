@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -62,12 +61,10 @@ public class PlaylistManagersTest
 		broadcasts = ShippedContent.broadcasts(filter);
 	}
 
-	/** Runs the intent on the manager's worker, as the queue of an IntentService does. */
-	private static void handle(IntentService service, Intent intent) throws Exception
+	/** Runs the intent on the manager's worker, then lets the main thread deliver its answers. */
+	private static void handle(IntentService service, Intent intent)
 	{
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(service, intent);
+		ShippedContent.handle(service, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

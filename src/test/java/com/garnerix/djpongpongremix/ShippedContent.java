@@ -61,18 +61,24 @@ final class ShippedContent
 			}
 			else if (intent.getComponent().getClassName().equals(manager.getName()))
 			{
-				try
-				{
-					Method handle = IntentService.class.getDeclaredMethod("onHandleIntent",Intent.class);
-					handle.setAccessible(true);
-					handle.invoke(Robolectric.buildService(manager,intent).create().get(),intent);
-				}
-				catch (ReflectiveOperationException e)
-				{
-					throw new AssertionError(e);
-				}
+				handle(Robolectric.buildService(manager,intent).create().get(),intent);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the intent on the service's worker, as the queue of an IntentService does. */
+	static void handle(IntentService service,Intent intent)
+	{
+		try
+		{
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent",Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service,intent);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 
