@@ -94,11 +94,11 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(String str, String path, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, path);
+        public final void onDeleted(String key, String path, boolean success) {
+            if (success) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -146,9 +146,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
         // Notification channels exist only from API 26; older releases use the builder's channel
         // id without one.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             enqueueDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -318,8 +318,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     /**
      * Returns null for an empty name or before any map was registered.
      */
-    public static AudioCacheMap getCacheMap(String str) {
-        return str != null && str.length() > 0 && cacheMaps != null ? (AudioCacheMap) cacheMaps.get(str) : null;
+    public static AudioCacheMap getCacheMap(String fileName) {
+        return fileName != null && fileName.length() > 0 && cacheMaps != null ? cacheMaps.get(fileName) : null;
     }
 
     /**
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
     private static void setNotFound(Context context, String key) {
         SharedPreferences.Editor editor;
         if (key != null && key.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private static boolean isNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean("notfound_" + key, false);
             }
@@ -680,17 +680,16 @@ public class AudioCacheService extends Service implements MetadataLoader {
         String path = this.cacheMap.getPath(fromURI);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
-                final String str3 = path;
                 new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                     @Override
                     public final void onDeleteFinished(boolean result) {
                         if (result) {
                             cacheMap.setCached(fromURI, false);
                             cacheMap.setState(fromURI, CacheItem.CacheState.READY);
-                            broadcastDeleted(fromURI, str3);
+                            broadcastDeleted(fromURI, path);
                             return;
                         }
-                        broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, new Object[]{str3}));
+                        broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, new Object[]{path}));
                     }
                 }).execute(new String[]{path});
             } else {
@@ -711,9 +710,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
     /**
      * Falls back to CacheItem.empty() when the service has no map.
      */
-    public final CacheItem getCacheItem(String str) {
+    public final CacheItem getCacheItem(String fromURI) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(str);
+            return this.cacheMap.getItem(fromURI);
         }
         return CacheItem.empty();
     }
@@ -741,9 +740,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
     }
 
-    public final void setItemProgress(String fromURI, int i) {
+    public final void setItemProgress(String fromURI, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(fromURI, i);
+            this.cacheMap.setProgress(fromURI, progress);
         }
     }
 
@@ -840,14 +839,14 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                 // The source file is removed once merged and marked not found, so
                                 // it is neither merged nor loaded again. Its registry entry is
                                 // dropped too.
-                                File cacheFile2 = getFileStreamPath(filename);
-                                String cp2 = cacheFile2.getAbsolutePath();
-                                if (cacheFile2.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                String cachePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                         @Override
-                                        public final void onDeleteFinished(boolean z) {
+                                        public final void onDeleteFinished(boolean result) {
                                         }
-                                    }).execute(new String[] {cp2});
+                                    }).execute(new String[] {cachePath});
                                 }
                                 setNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -965,11 +964,11 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     // Autoplay fires before the pending check, so it runs even for downloads this
                     // service no longer tracks.
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pi != null) {
                             try {
                                 pi.send();
-                            } catch (PendingIntent.CanceledException e2) {
+                            } catch (PendingIntent.CanceledException e) {
                                 // the autoplay target is no longer available
                             }
                         }
@@ -1045,7 +1044,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            Intent intent2;
+            Intent relayIntent;
             String action = intent.getAction();
             String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             boolean isCurrent = filename != null && filename.equals(currentFileName);
@@ -1056,12 +1055,12 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
                     cacheMap.setState(fromURI, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromURI);
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_DOWNLOADING);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FROM_URI, fromURI);
-                    intent2.putExtra(EXTRA_TO_PATH, path);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    relayIntent = new Intent();
+                    relayIntent.setAction(BROADCAST_DOWNLOADING);
+                    relayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    relayIntent.putExtra(EXTRA_FROM_URI, fromURI);
+                    relayIntent.putExtra(EXTRA_TO_PATH, path);
+                    localBroadcastManager.sendBroadcast(relayIntent);
                     return;
                 }
                 return;
@@ -1074,7 +1073,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         cacheMap.setCached(fromURI, true);
                         cacheMap.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -1113,17 +1112,17 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         if (!(filename == null || filename.isEmpty()
                             || fromURI == null || fromURI.isEmpty()
                             || toPath == null || toPath.isEmpty())) {
-                            intent2 = new Intent("com.garnerix.djpongpongremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            relayIntent = new Intent("com.garnerix.djpongpongremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // The original extras are copied first so the autoplay flags and
                             // intent reach the updater; the explicit extras then overwrite any
                             // same-named keys.
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                relayIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            intent2.putExtra(EXTRA_KEY, fromURI);
-                            intent2.putExtra(EXTRA_PATH, toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            relayIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            relayIntent.putExtra(EXTRA_KEY, fromURI);
+                            relayIntent.putExtra(EXTRA_PATH, toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, relayIntent);
                         }
                     }
                 }
@@ -1134,23 +1133,23 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                     long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    String filename2 = "";
+                    String toFileName = "";
                     if (toPath != null) {
                         // The notification shows only the last path segment, accepting either
                         // separator. For example "/cache/a/b.mp3" gives "b.mp3".
-                        int lastIndexOf = toPath.lastIndexOf('/');
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = toPath.lastIndexOf('\\');
+                        int separatorIndex = toPath.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = toPath.lastIndexOf('\\');
                         }
-                        if (lastIndexOf >= 0) {
-                            filename2 = toPath.substring(lastIndexOf + 1);
+                        if (separatorIndex >= 0) {
+                            toFileName = toPath.substring(separatorIndex + 1);
                         } else {
-                            filename2 = toPath;
+                            toFileName = toPath;
                         }
                     }
                     // Byte counts are cast to int for setProgress; above Integer.MAX_VALUE the bar
                     // values wrap.
-                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(filename2).setProgress((int) totalBytes, (int) progressBytes, false).build());
+                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(toFileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                     return;
                 }
                 return;
