@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView
 		super($context, $attrs, $defStyle);
 		
 		final TypedArray array = $context.obtainStyledAttributes($attrs, R.styleable.AspectRatioImageView, $defStyle, 0);
-		// Bit 1 of attribute 0 fixes the width; bit 2 fixes the height. A value of 3 sets both,
+		// Bit 1 of fixedSide fixes the width; bit 2 fixes the height. A value of 3 sets both,
 		// and then the drawable is fitted inside the available box.
-		widthFixed = ((array.getInt(0, 0) & 1) == 1);
-		heightFixed = ((array.getInt(0, 0) & 2) == 2);
-		// -1 means no reference ancestor; it is checked against this value in onMeasure.
-		ratioParentId = array.getResourceId(2, -1);
+		widthFixed = ((array.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 1) == 1);
+		heightFixed = ((array.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 2) == 2);
+		// NO_ID means no reference ancestor; it is checked against this value in onMeasure.
+		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		// Both ratios default to 1. With both at 1, the ancestor lookup in onMeasure is skipped
 		// entirely.
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		// The TypedArray must be recycled after all values are read. Reading after recycle is not
 		// allowed.
 		array.recycle();
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
 		double contentHeight = (MeasureSpec.getSize($heightMeasureSpec) - paddingTopBottom);
 		
 		// The ancestor cap applies only when an ID is set and at least one ratio differs from 1.
-		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			// A parent ID for deriving an aspect ratio is specified, so try to use that parent as the reference
 			// for this view. Use the closest ancestor view that has the given ID.
@@ -145,8 +145,8 @@ public class AspectRatioImageView extends ImageView
 				}
 				
 				// abs keeps the scale non-negative when padding made the content size negative.
-				final double xScaleAmount = ((double) Math.abs(contentWidth / contentIntrinsicWidth));
-				final double yScaleAmount = ((double) Math.abs(contentHeight / contentIntrinsicHeight));
+				final double xScaleAmount = Math.abs(contentWidth / contentIntrinsicWidth);
+				final double yScaleAmount = Math.abs(contentHeight / contentIntrinsicHeight);
 				// The smaller scale fits the whole drawable inside the box. For example, a 100x50
 				// drawable in a 300x300 box scales by min(3, 6) = 3, giving 300x150.
 				final double contentScaleAmount = Math.min(xScaleAmount, yScaleAmount);
