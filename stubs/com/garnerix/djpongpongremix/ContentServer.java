@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -118,7 +119,7 @@ public class ContentServer
 			}
 			else
 			{
-				$exchange.sendResponseHeaders(404, -1);
+				$exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			}
 		}
 		finally
@@ -130,7 +131,7 @@ public class ContentServer
 	private static void send(final HttpExchange $exchange, final String $type, final byte[] $body) throws IOException
 	{
 		$exchange.getResponseHeaders().set("Content-Type", $type);
-		$exchange.sendResponseHeaders(200, $body.length);
+		$exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, $body.length);
 		$exchange.getResponseBody().write($body);
 	}
 	
@@ -148,7 +149,7 @@ public class ContentServer
 		try
 		{
 			$exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			$exchange.sendResponseHeaders(200, 0);
+			$exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			final OutputStream out = $exchange.getResponseBody();
 			final byte[] second = tone(RATE, 660);
 			final byte[] header = wav(RATE, new byte[0], false);

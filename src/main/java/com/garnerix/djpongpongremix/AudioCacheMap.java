@@ -43,7 +43,7 @@ public class AudioCacheMap
 		this.deleteCallback = deleteCallback;
 	}
 
-	private CacheItem put(String key)
+	private CacheItem getOrCreate(String key)
 	{
 		CacheItem item = items.get(key);
 		if (item == null)
@@ -133,7 +133,7 @@ public class AudioCacheMap
 	{
 		synchronized (this)
 		{
-			put(key).pinned = cached;
+			getOrCreate(key).pinned = cached;
 		}
 		changed(key);
 	}
@@ -157,7 +157,7 @@ public class AudioCacheMap
 	{
 		synchronized (this)
 		{
-			put(key).state = state;
+			getOrCreate(key).state = state;
 		}
 		changed(key);
 	}
@@ -166,7 +166,7 @@ public class AudioCacheMap
 	{
 		synchronized (this)
 		{
-			put(key).progress = progress;
+			getOrCreate(key).progress = progress;
 		}
 		changed(key);
 	}
@@ -175,7 +175,7 @@ public class AudioCacheMap
 	{
 		synchronized (this)
 		{
-			CacheItem item = put(key);
+			CacheItem item = getOrCreate(key);
 			item.progress = progress;
 			item.state = state;
 		}
@@ -195,7 +195,7 @@ public class AudioCacheMap
 	{
 		synchronized (this)
 		{
-			put(key).path = (path == null) ? "" : path;
+			getOrCreate(key).path = (path == null) ? "" : path;
 		}
 		changed(key);
 	}
@@ -269,7 +269,7 @@ public class AudioCacheMap
 			for (int i = 0; i < array.length(); i++)
 			{
 				JSONObject object = array.getJSONObject(i);
-				CacheItem item = put(object.getString("key"));
+				CacheItem item = getOrCreate(object.getString("key"));
 				item.path = object.optString("path");
 				item.pinned = object.optBoolean("pinned");
 				item.state = CacheItem.CacheState.valueOf(object.optString("state", "NONE"));

@@ -66,7 +66,7 @@ public class AudioService extends Service
 	{
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,getString(R.string.audio_service_notification_channel),NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager)(getSystemService(NOTIFICATION_SERVICE))).createNotificationChannel(channel);
@@ -90,7 +90,7 @@ public class AudioService extends Service
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE,playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX,trackIndex);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-			PendingIntent loadIntent = (PendingIntent)(intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			// An autoplay for a list the service does not hold waits until the manager has loaded
 			// that list, then plays it from onPlaylistLoaded.
 			if ((playlistId != null) && (loadIntent != null) && ((currentPlaylist == null) || !(playlistId.equals(currentPlaylist.id))))
