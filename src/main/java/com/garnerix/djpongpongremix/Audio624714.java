@@ -163,7 +163,7 @@ public class Audio624714
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastFailedHtml;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -374,7 +374,7 @@ public class Audio624714
 		{
 			trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoShown;
-			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -731,7 +731,7 @@ public class Audio624714
 		{
 			bundle.putParcelable("GettingTrackInfo",pendingItem);
 		}
-		bundle.putString("LastBad7Html",lastFailedHtml);
+		bundle.putString("LastBad7Html",lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo",showingTrackInfo);
 		// The scroll offset is read from the live dialog view only while it is showing. Otherwise
 		// the last known value is kept in the field.
@@ -1936,7 +1936,7 @@ public class Audio624714
 					trackInfoDescription = item.description;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -1950,11 +1950,11 @@ public class Audio624714
 		// offset.
 		trackInfoScrollY = 0;
 	}
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
 		// True for any non-null URL other than the last one whose fetch failed, so a known failing
 		// stream is not queried again.
-		return ((html != null) && !(html.equals(lastFailedHtml)));
+		return ((url != null) && !(url.equals(lastFailedUrl)));
 	}
 	@Override
 	protected Dialog onCreateDialog(int dialogId)
@@ -2038,7 +2038,7 @@ public class Audio624714
 				{
 					// A stream whose last fetch failed skips the network and shows the basic info
 					// at once.
-					if (isNewHtml(item.url))
+					if (isNewUrl(item.url))
 					{
 						pendingItem = item;
 						OnlineStatsListener listener = new OnlineStatsListener(this,item);
@@ -3459,12 +3459,12 @@ public class Audio624714
 		 * @see com.garnerix.djpongpongremix.OnlineStatsTask.ResultListener#onError(java.lang.String, int)
 		 */
 		@Override
-		public final void onError(final String $html, final int $statusCode)
+		public final void onError(final String $url, final int $statusCode)
 		{
 			// Only status codes -3 and -1 keep the failing stream's URL; any other error is dropped.
 			if ($statusCode == -3 || $statusCode == -1)
 			{
-				outer.lastFailedHtml = $html;
+				outer.lastFailedUrl = $url;
 			}
 			
 			return;

@@ -116,7 +116,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
    AudioItem pendingInfoItem;
    TrackInfoTask infoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    private boolean playlistExpandable;
    private boolean needRefreshAction;
@@ -218,7 +218,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          // pending. Either case forces a max age of 0 on the playlist load below.
          handledRestore = showingTrackInfo;
 
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
          // Non-null only when a track info fetch was in progress at save time. onPrepareDialog(3)
          // uses it to restart that fetch.
@@ -567,7 +567,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       if (pendingInfoItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingInfoItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUrl);
 
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is only read while the info dialog is showing. Otherwise the last stored
@@ -1622,11 +1622,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True only for a non-null URL that differs from lastBadHtml. Null never counts as new.
+    * True only for a non-null URL that differs from lastBadUrl. Null never counts as new.
     */
-   private boolean isNewBadHtml(String html) {
+   private boolean isNewBadUrl(String url) {
       boolean isNew;
-      if (html != null && !html.equals(lastBadHtml)) {
+      if (url != null && !url.equals(lastBadUrl)) {
          isNew = true;
       } else {
          isNew = false;
@@ -2138,12 +2138,12 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       } else if (dialogID == 3) {
          AudioItem currentItem = pendingInfoItem;
          if (currentItem != null) {
-            // Live streams fetch station stats. A URL equal to lastBadHtml skips the fetch and
+            // Live streams fetch station stats. A URL equal to lastBadUrl skips the fetch and
             // shows the item with empty stats.
             if (currentItem.kind.isLive()) {
                String url = currentItem.url;
                boolean alreadyDone;
-               if (!isNewBadHtml(url)) {
+               if (!isNewBadUrl(url)) {
                   alreadyDone = true;
                } else {
                   alreadyDone = false;
@@ -2417,8 +2417,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(2);
 
-               // The result is not used: lastBadHtml is set only by OnlineStatsListener.onError.
-               isNewBadHtml(currentItem.url);
+               // The result is not used: lastBadUrl is set only by OnlineStatsListener.onError.
+               isNewBadUrl(currentItem.url);
             }
          });
       }
@@ -2460,10 +2460,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
        * @see com.garnerix.djpongpongremix.OnlineStatsTask.ResultListener#onError(java.lang.String, int)
        */
       @Override
-      public final void onError(final String $html, final int $statusCode) {
-         // Only status codes -3 and -1 keep the returned HTML; any other error is dropped.
+      public final void onError(final String $url, final int $statusCode) {
+         // Only status codes -3 and -1 keep the failing stream's URL; any other error is dropped.
          if ($statusCode == -3 || $statusCode == -1) {
-            outer.lastBadHtml = $html;
+            outer.lastBadUrl = $url;
          }
 
          return;

@@ -223,7 +223,7 @@ public class Audio625208
 		if (savedInstanceState != null) {
 			restore = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restore;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A pending lookup also counts as a restore, so the playlist is reloaded with max
@@ -590,7 +590,7 @@ public class Audio625208
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only saved while the info dialog is open; otherwise the last value
@@ -1687,7 +1687,7 @@ public class Audio625208
 							showingTrackInfo = true;
 							showDialog(2);
 							
-							Audio625208.this.isNewHtml(item.url);
+							Audio625208.this.isNewUrl(item.url);
 						}
 					}
 			);
@@ -1737,10 +1737,10 @@ public class Audio625208
 		trackInfoDescription = item.description;
 	}
 	
-	volatile String lastBadHtml;
-	private boolean isNewHtml(String html) {
+	volatile String lastBadUrl;
+	private boolean isNewUrl(String url) {
 		boolean isNew;
-		isNew = html != null && !html.equals(this.lastBadHtml);
+		isNew = url != null && !url.equals(this.lastBadUrl);
 		return isNew;
 	}
 	
@@ -2043,9 +2043,9 @@ public class Audio625208
 						task.execute(new String[]{ item.url });
 					}
 				} else {
-					// A null uri, or one equal to lastBadHtml, skips the online lookup and shows
+					// A null uri, or one equal to lastBadUrl, skips the online lookup and shows
 					// the dialog with empty station info.
-					if (this.isNewHtml(item.url)) {
+					if (this.isNewUrl(item.url)) {
 						this.pendingItem = item;
 						
 						TrackInfoResultListener receiver = new TrackInfoResultListener(this, item);
@@ -3166,10 +3166,10 @@ public class Audio625208
 		}
 		
 		@Override
-		public final void onError(String error, int status) {
-			// Only these statuses keep the error text.
+		public final void onError(String url, int status) {
+			// Only these statuses keep the failing stream's URL.
 			if (status == -3 || status == -1) {
-				activity.lastBadHtml = error;
+				activity.lastBadUrl = url;
 			}
 		}
 	}

@@ -277,7 +277,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 getTrackInfo = true;
@@ -635,7 +635,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
         // The key strings must match the ones read back in onCreate; renaming one on either side
         // silently loses that value.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored value is saved.
@@ -1673,7 +1673,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Called from a metadata task callback. It posts to the UI thread, replaces the progress
@@ -1723,11 +1723,11 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when uri is non-null and differs from lastBadHtml. Live stats are fetched only for such
+     * True when uri is non-null and differs from lastBadUrl. Live stats are fetched only for such
      * URIs; otherwise empty info is shown directly.
      */
     private boolean isNewTrack(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -3075,15 +3075,15 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String speech, int errorCode)
+        public final void onError(String url, int errorCode)
         {
             switch (errorCode)
             {
-            // Only error codes -3 and -1 keep the text, storing it in lastBadHtml. All other codes are
-            // ignored.
+            // Only error codes -3 and -1 keep the failing stream's URL, storing it in lastBadUrl. All
+            // other codes are ignored.
             case -3:
             case -1:
-                this.owner.lastBadHtml = speech;
+                this.owner.lastBadUrl = url;
                 break;
 
             default:

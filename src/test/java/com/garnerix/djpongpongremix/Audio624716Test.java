@@ -128,7 +128,7 @@ public class Audio624716Test
 		assertEquals(View.VISIBLE,screen.findViewById(R.id.pause).getVisibility());
 	}
 
-	/** lastBadHtml is what OnlineStatsListener.onError writes and what the next request reads. */
+	/** lastBadUrl is what OnlineStatsListener.onError writes and what the next request reads. */
 	@Test
 	public void liveStreamWithoutStatsIsShownWithoutASecondFetch() throws Exception
 	{
@@ -150,12 +150,12 @@ public class Audio624716Test
 			load(screen,url,"live");
 			MenuItem info = rowMenu(screen,0,new ArrayList<>(),6);
 			screen.onContextItemSelected(info);
-			for (long end = System.currentTimeMillis() + 10000; (screen.lastBadHtml == null) && (System.currentTimeMillis() < end);)
+			for (long end = System.currentTimeMillis() + 10000; (screen.lastBadUrl == null) && (System.currentTimeMillis() < end);)
 			{
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			assertEquals(url,screen.lastBadHtml);
+			assertEquals(url,screen.lastBadUrl);
 			// The progress dialog stays up after the failure until the user cancels it.
 			ShadowDialog.getLatestDialog().cancel();
 			shadowOf(Looper.getMainLooper()).idle();
