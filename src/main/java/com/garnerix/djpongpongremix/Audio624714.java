@@ -137,7 +137,7 @@ public class Audio624714
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
-	private boolean trackTitleBlinkState = false;
+	private boolean blinkOn = false;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
@@ -260,7 +260,7 @@ public class Audio624714
 		{
 			if (null != timeCurrentView)
 			{
-				if (trackTitleBlinkState)
+				if (blinkOn)
 				{
 					timeCurrentView.setVisibility(View.VISIBLE);
 				}
@@ -268,7 +268,7 @@ public class Audio624714
 				{
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
-				trackTitleBlinkState = !(trackTitleBlinkState);
+				blinkOn = !(blinkOn);
 			}
 		}
 	});

@@ -90,7 +90,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       setContentView(R.layout.audio_main);
    }
    
-   int sharedAppId = -1;
+   int accentColor = -1;
    
    private Playlist playlist;
    private String statusText;
@@ -207,8 +207,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (sharedAppId == -1) {
-         sharedAppId = AppUtils.getAccentColor(this);
+      if (accentColor == -1) {
+         accentColor = AppUtils.getAccentColor(this);
       }
 
       boolean handledRestore = false;
@@ -691,7 +691,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      setStatusText(title);
                   }
                   setPlayButtonsVisible(true);
-                  resetTrackTitleBlink();
+                  resetBlink();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -706,7 +706,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   }
                   setCurrentTime("0:00");
                   setPlayButtonsVisible(false);
-                  resetTrackTitleBlink();
+                  resetBlink();
                   // The status is cleared on stop unless it already shows the no-track message.
                   if (statusText != null && !statusText.equals(Audio624716.this.getString(R.string.no_track))) {
                      setStatusText("");
@@ -715,12 +715,12 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   updatePlaybackUi();
                   setPlayButtonsVisible(true);
-                  resetTrackTitleBlink();
+                  resetBlink();
                   break;
                case Paused:
                   setPlayButtonsVisible(false);
                   // When paused, the current time text blinks through blinker. Other states stop
-                  // the blink via resetTrackTitleBlink.
+                  // the blink via resetBlink.
                   if (blinker != null) {
                      blinker.start();
                   }
@@ -1446,7 +1446,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             }
 
             if (description.length() == 0) {
-               String appName = AppUtils.getShareLabel(this, sharedAppId);
+               String appName = AppUtils.getShareLabel(this, accentColor);
                description = Audio624716.this.getString(R.string.listening_to, appName);
             }
 
@@ -1506,7 +1506,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setStatusText(getString(R.string.no_track));
-            resetTrackTitleBlink();
+            resetBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1932,7 +1932,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      String description = describeItem(currentItem);
 
                      if (description.length() == 0) {
-                        String appName = AppUtils.getShareLabel(Audio624716.this, sharedAppId);
+                        String appName = AppUtils.getShareLabel(Audio624716.this, accentColor);
                         description = Audio624716.this.getString(R.string.listening_to, appName);
                      }
 
@@ -2961,7 +2961,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   private void resetTrackTitleBlink() {
+   private void resetBlink() {
       // Ends any pause blink and leaves the time visible. This does nothing until timeCurrentView
       // has been looked up.
       if (blinker != null && timeCurrentView != null) {

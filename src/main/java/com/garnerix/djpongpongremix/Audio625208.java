@@ -73,7 +73,7 @@ public class Audio625208
 	
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	int defaultIndex = -1;
+	int accentColor = -1;
 	// Content view of the track info dialog
 	private View trackInfoView;
 	private boolean retainingInstance;
@@ -216,8 +216,8 @@ public class Audio625208
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recycler.setLayoutManager(layoutManager);
 		
-		if (this.defaultIndex == -1) {
-			this.defaultIndex = AppUtils.getAccentColor(this);
+		if (this.accentColor == -1) {
+			this.accentColor = AppUtils.getAccentColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1090,7 +1090,7 @@ public class Audio625208
 				if (shareText.length() == 0) {
 					shareText = getString(
 							R.string.listening_to,
-							AppUtils.getShareLabel(Audio625208.this, this.defaultIndex)
+							AppUtils.getShareLabel(Audio625208.this, this.accentColor)
 					);
 				}
 				
@@ -1233,7 +1233,7 @@ public class Audio625208
 						if (shareText.length() == 0) {
 							shareText = getString(
 									R.string.listening_to,
-									AppUtils.getShareLabel(Audio625208.this, this.defaultIndex)
+									AppUtils.getShareLabel(Audio625208.this, this.accentColor)
 							);
 						}
 						

@@ -162,10 +162,10 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     /**
-     * Toggled by blinkHandler on each tick to alternate the current-time view between visible and
+     * Toggled by blinker on each tick to alternate the current-time view between visible and
      * invisible.
      */
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
 
     @Override
     protected boolean isParentReachable() {
@@ -2350,7 +2350,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinker();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2548,9 +2548,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.stop();
+    private void stopBlinker() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2559,16 +2559,16 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible, making it blink while
      * paused.
      */
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -2588,8 +2588,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 AudioService.PlaybackState pb = audioService.getState();
                 if (pb == AudioService.PlaybackState.Paused) {
-                    if (blinkHandler != null) {
-                        blinkHandler.start();
+                    if (blinker != null) {
+                        blinker.start();
                     }
                 }
             }
@@ -2709,7 +2709,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         }
 
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2720,14 +2720,14 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        stopBlinker();
                     }
                     break;
 
                     case Paused: {
                         setPlayPauseVisible(false);
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                     break;
@@ -2741,7 +2741,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        stopBlinker();
                         // A real title is cleared on stop, but the placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2966,8 +2966,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         AudioService.PlaybackState pb = audioService.getState();
                         if (pb == AudioService.PlaybackState.Paused) {
-                            if (blinkHandler != null) {
-                                blinkHandler.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
