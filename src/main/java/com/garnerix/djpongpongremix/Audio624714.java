@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -417,10 +418,9 @@ public class Audio624714
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// The playlist manager gets a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000,
-				// one day) on a normal start. If a track info dialog was open or being fetched
+				// The playlist manager gets a maximum age of one day on a normal start. If a track info dialog was open or being fetched
 				// before recreation, it gets 0 instead.
-				loadPlaylist((!(showingTrackInfo) && !(trackInfoShown)) ? 86400000L : 0L);
+				loadPlaylist((!(showingTrackInfo) && !(trackInfoShown)) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -626,7 +626,7 @@ public class Audio624714
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -870,7 +870,7 @@ public class Audio624714
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
-		AudioItem item = adapter != null? (AudioItem)(adapter.getItem(trackIndex)) : null;
+		AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
 		// Nothing reaches the service without an adapter row and a bound service.
 		if ((item == null) || (null == audioService))
 		{

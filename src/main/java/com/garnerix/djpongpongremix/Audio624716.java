@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -262,9 +263,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable) {
             needRefreshAction = true;
 
-            // A fresh launch accepts a cached playlist up to one day old (86400000 ms = 24 × 60 ×
-            // 60 × 1000). A restore that shows or fetches track info passes 0 instead.
-            long maxAgeMillis = !showingTrackInfo && !handledRestore ? 86400000L : 0L;
+            // A fresh launch accepts a cached playlist up to one day old. A restore that shows or fetches track info passes 0 instead.
+            long maxAgeMillis = !showingTrackInfo && !handledRestore ? DateUtils.DAY_IN_MILLIS : 0L;
             requestPlaylistLoad(maxAgeMillis);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -466,7 +466,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          if (expandStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (expandStatus == PlaylistStatus.SAVED) {
-            requestPlaylistLoad(86400000L);
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -888,7 +888,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+      AudioItem clickedItem = adapter != null ? adapter.getItem(trackIndex) : null;
       if (clickedItem == null) {
          return;
       }

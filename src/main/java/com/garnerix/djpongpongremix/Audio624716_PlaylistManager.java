@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audio624716_PlaylistManager extends IntentService
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// The status is set before broadcasting because broadcastError sends the current
 				// status name.

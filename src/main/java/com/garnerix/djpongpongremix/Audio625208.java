@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,8 +272,8 @@ public class Audio625208
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// A restored instance passes a max age of 0; a fresh start accepts a saved
-				// playlist up to 86,400,000 ms (24 h) old.
-				this.loadPlaylist(restore ? 0L : 86400000L);
+				// playlist up to one day old.
+				this.loadPlaylist(restore ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio625208/playlist_2";
@@ -479,7 +480,7 @@ public class Audio625208
 				//------------------------------------------------------------------------------------------------
 				// expire after a day
 				//------------------------------------------------------------------------------------------------
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -729,7 +730,7 @@ public class Audio625208
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if (item != null) {
 			if (this.audioService != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,9 +96,9 @@ public class Audio625208_PlaylistManager extends IntentService
 
     			this.setStatus(PlaylistStatus.LOADING);
     			playlistFilename = intent.getStringExtra(Audio625208_PlaylistManager.EXTRA_FILENAME);
-    			// Defaults to one day (86400000 ms) when the extra is missing. A value of 0 or
+    			// Defaults to one day when the extra is missing. A value of 0 or
     			// less turns the age check off.
-    			freshnessLimit = intent.getLongExtra(Audio625208_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    			freshnessLimit = intent.getLongExtra(Audio625208_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
     			if ((playlistFilename == null) || "".equals(playlistFilename))
     			{

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -328,12 +329,11 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 long maxAgeMillis;
                 // A max age of 0 forces a reload while a track-info lookup is shown or pending.
-                // Otherwise a cached playlist up to one day old is accepted: 24 * 3600 * 1000 =
-                // 86,400,000 ms.
+                // Otherwise a cached playlist up to one day old is accepted.
                 if (showingTrackInfo || getTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 24 * 3600 * 1000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -521,8 +521,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                int age = 24 * 60 * 60 * 1000;
-                loadPlaylist(age);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -759,7 +758,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
