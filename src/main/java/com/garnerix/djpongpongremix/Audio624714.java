@@ -3254,7 +3254,7 @@ public class Audio624714
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean isNetworkConnected = ConnectivityUtil.isNetworkAllowed();
-				boolean isWifiConnected = ConnectivityUtil.isDownloadAllowed();
+				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
@@ -3305,7 +3305,7 @@ public class Audio624714
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued remote files are requested only when downloading is
 								// allowed; live streams are never queued.
-								if ((isWifiConnected) && (cacheState == CacheItem.CacheState.QUEUED))
+								if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if ((item.isRemote()) && (!(item.kind.isLive())))
 									{

@@ -1105,7 +1105,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
          Playlist srcPlaylist = activity.playlist;
          if (srcPlaylist != null && activity.cacheService != null) {
-            boolean allowOffline = ConnectivityUtil.isNetworkAllowed();
+            boolean allowNetwork = ConnectivityUtil.isNetworkAllowed();
             boolean allowDownload = ConnectivityUtil.isDownloadAllowed();
 
             if (activity.audioService != null) {
@@ -1124,17 +1124,17 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   boolean isCurrentItem = item.matches(serviceItem);
                   if (activity.cacheService.isItemPresent(key)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                     // A pinned item is unpinned when offline playback is not allowed, or when its
+                     // A pinned item is unpinned when the network is not allowed, or when its
                      // file path is empty or the file is missing.
                      if (cacheItem.pinned) {
-                        if (!allowOffline || activity.cacheService == null
+                        if (!allowNetwork || activity.cacheService == null
                               || cacheItem.path == null || cacheItem.path.length() <= 0
                               || !(new File(activity.cacheService.getItemPath(key)).exists())) {
                            activity.cacheService.setItemPinned(key, false);
                            refresh = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean isDownloaded = allowOffline && activity.cacheService != null
+                        boolean isDownloaded = allowNetwork && activity.cacheService != null
                            && cacheItem.path != null && cacheItem.path.length() > 0
                            && new File(activity.cacheService.getItemPath(key)).exists();
                         if (isDownloaded) {
@@ -1187,7 +1187,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   if (activity.cacheService.isItemPresent(key)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                      if (cacheItem.pinned) {
-                        boolean isDownloaded = allowOffline && activity.cacheService != null
+                        boolean isDownloaded = allowNetwork && activity.cacheService != null
                            && cacheItem.path != null && cacheItem.path.length() > 0
                            && new File(activity.cacheService.getItemPath(key)).exists();
                         if (!isDownloaded) {
@@ -1195,7 +1195,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                            refresh = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean isDownloaded = allowOffline && activity.cacheService != null
+                        boolean isDownloaded = allowNetwork && activity.cacheService != null
                            && cacheItem.path != null && cacheItem.path.length() > 0
                            && new File(activity.cacheService.getItemPath(key)).exists();
                         if (isDownloaded) {

@@ -2917,7 +2917,7 @@ public class Audio625208
 			boolean refreshView = false;
 			
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean storageReady = ConnectivityUtil.isNetworkAllowed();
+				boolean networkAllowed = ConnectivityUtil.isNetworkAllowed();
 				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 				
 				if (this.activity.audioService != null) {
@@ -2943,13 +2943,13 @@ public class Audio625208
 							// missing.
 							if (c.pinned) {
 								// Unpin items whose cached file is no longer available.
-								fileExists = storageReady && this.activity.isCachedFile(c.path);
+								fileExists = networkAllowed && this.activity.isCachedFile(c.path);
 								if (!fileExists) {
 									this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 									refreshView = true;
 								}
 							} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-								fileExists = storageReady && this.activity.isCachedFile(c.path);
+								fileExists = networkAllowed && this.activity.isCachedFile(c.path);
 								if (fileExists) {
 									this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 								} else {
@@ -3007,14 +3007,14 @@ public class Audio625208
 						
 						if (c.pinned) {
 							// Unpin items whose cached file is no longer available.
-							fileExists = storageReady && this.activity.isCachedFile(c.path);
+							fileExists = networkAllowed && this.activity.isCachedFile(c.path);
 							if (!fileExists) {
 								this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 							} else {
 								continue;
 							}
 						} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-							fileExists = storageReady && this.activity.isCachedFile(c.path);
+							fileExists = networkAllowed && this.activity.isCachedFile(c.path);
 							if (fileExists) {
 								this.activity.audioCacheService.setItemPinned(itemUri, fileExists);
 							} else {

@@ -2783,7 +2783,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles each track's cache state with connectivity and the service's current item. Pins
-     * are dropped unless on Wi-Fi with the file present; queued items download when allowed; stale
+     * are dropped unless the network is allowed and the file is present; queued items download when allowed; stale
      * PLAYING or STREAMING markers become STOPPED. The result tells onPostExecute whether the list
      * needs a redraw.
      */
@@ -2795,8 +2795,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = ConnectivityUtil.isNetworkAllowed();
-                boolean isMobileConnected = ConnectivityUtil.isDownloadAllowed();
+                boolean networkAllowed = ConnectivityUtil.isNetworkAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
 
@@ -2819,12 +2819,12 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(isWifiConnected && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(networkAllowed && activity.hasCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
+                                    if (networkAllowed && activity.hasCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2832,7 +2832,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                                     needsRefresh = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (isMobileConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.kind.isLive()) {
                                         activity.audioCacheService.requestDownload(playlistItem.url);
                                     }
@@ -2867,12 +2867,12 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(isWifiConnected && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(networkAllowed && activity.hasCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
+                                    if (networkAllowed && activity.hasCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
