@@ -137,7 +137,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    private boolean configRetained;
    boolean showingTrackInfo;
    private int permissionRequestCode = -1;
-   private int permissionAction = -1;
+   private int permissionTrackIndex = -1;
 
    private Toast toast = null;
    private int toolbarColor;
@@ -389,8 +389,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    }
 
    private static String getEventName() {
-      String appName = "Audio".toLowerCase();
-      return appName + "_event";
+      return "Audio".toLowerCase() + "_event";
    }
 
    public void onStart() {
@@ -603,7 +602,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
     * PLAYLIST_EXPANDED or ERROR.
     */
    private void expandPlaylist() {
-      Intent loadIntent = new Intent("com.garnerix.djpongpongremix.Audio624716.PlaylistManager.action.EXPAND",
+      Intent expandIntent = new Intent("com.garnerix.djpongpongremix.Audio624716.PlaylistManager.action.EXPAND",
                                      null, this.getApplicationContext(), Audio624716_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -614,13 +613,13 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       expander.ownerClassName = getClass().getName();
       Audio624716_PlaylistManager.setCurrentPlaylist(expander.build());
 
-      loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624716_track_files);
-      loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624716_track_titles);
-      loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624716_track_descriptions);
-      loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio624716_track_types);
-      loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILENAME", "Audio624716_playlist.json");
-      loadIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      startService(loadIntent);
+      expandIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624716_track_files);
+      expandIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624716_track_titles);
+      expandIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624716_track_descriptions);
+      expandIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio624716_track_types);
+      expandIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.FILENAME", "Audio624716_playlist.json");
+      expandIntent.putExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      startService(expandIntent);
 
       startRefreshAnimation();
    }
@@ -906,11 +905,10 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       startService(playIntent);
 
       titleView = null;
-      // If the service dropped its binding, the play intent itself is used to bind again. 0x1 is
-      // BIND_AUTO_CREATE.
+      // If the service dropped its binding, the play intent itself is used to bind again.
       if (!serviceBound) {
          bindPending = true;
-         bindService(playIntent, audioConnection, 0x1);
+         bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
       } else {
          updatePlaybackUi();
       }
@@ -1220,8 +1218,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    public void onClick(View v) {
       if (v == null) return;
 
-      int viewIndex = v.getId();
-      if (viewIndex == R.id.play) {
+      int viewId = v.getId();
+      if (viewId == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -1236,19 +1234,19 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
          }
-      } else if (viewIndex == R.id.pause) {
+      } else if (viewId == R.id.pause) {
          if (audioService != null) {
             Intent pauseIntent = new Intent(audioService.pauseAction(), null,
                   this, audioService.getClass());
             startService(pauseIntent);
          }
-      } else if (viewIndex == R.id.stop) {
+      } else if (viewId == R.id.stop) {
          if (audioService != null) {
             Intent stopIntent = new Intent(audioService.stopAction(), null,
                   this, audioService.getClass());
             startService(stopIntent);
          }
-      } else if (viewIndex == R.id.prev) {
+      } else if (viewId == R.id.prev) {
          // With another list (or none) in the service, prev and next only move this list's cursor.
          // Otherwise the service is told to skip.
          if (!isPlaylistPlaying()) {
@@ -1267,7 +1265,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   this, audioService.getClass());
             startService(prevIntent);
          }
-      } else if (viewIndex == R.id.next) {
+      } else if (viewId == R.id.next) {
          if (!isPlaylistPlaying()) {
             if (playlist != null) {
                playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1284,14 +1282,14 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   this, audioService.getClass());
             startService(nextIntent);
          }
-      } else if (viewIndex == R.id.indicator_shuffle) {
+      } else if (viewId == R.id.indicator_shuffle) {
          Playlist.ShuffleMode shuffle = getShuffleMode();
          if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
          } else {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
-      } else if (viewIndex == R.id.indicator_repeat) {
+      } else if (viewId == R.id.indicator_repeat) {
          Playlist.RepeatMode repeat = getRepeatMode();
          // A tap on the repeat indicator cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
          switch (repeat) {
@@ -1784,7 +1782,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             break;
          }
          // Setting a sound first needs WRITE_SETTINGS on API 23+, then the storage permission. The
-         // action and index survive the detours in permissionRequestCode and permissionAction.
+         // action and index survive the detours in permissionRequestCode and permissionTrackIndex.
          case CTX_MENU_RINGTONE:
             if (ringtoneEnabled) {
                if (canWriteSettings()) {
@@ -1872,7 +1870,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                         getEventName();
                         getActivityTitleForAnalytics();
                      } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -1965,7 +1963,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
     */
    private void requestSoundPermission(final int requestCode, final int index) {
       permissionRequestCode = requestCode;
-      permissionAction = index;
+      permissionTrackIndex = index;
 
       boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
@@ -1985,11 +1983,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                               break;
                            case Dialog.BUTTON_NEGATIVE:
                               permissionRequestCode = -1;
-                              permissionAction = -1;
+                              permissionTrackIndex = -1;
                               break;
                            default:
                               permissionRequestCode = -1;
-                              permissionAction = -1;
+                              permissionTrackIndex = -1;
                               break;
                         }
                      }
@@ -1997,7 +1995,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                   new DialogInterface.OnCancelListener() {
                      public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        permissionTrackIndex = -1;
                      }
                   });
          } else {
@@ -2018,7 +2016,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          }
 
          permissionRequestCode = -1;
-         permissionAction = -1;
+         permissionTrackIndex = -1;
       }
    }
 
@@ -2033,7 +2031,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * permissionAction is the track index saved when the request began. It is reset after every
+    * permissionTrackIndex is the track index saved when the request began. It is reset after every
     * result, granted or not.
     */
    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2041,19 +2039,19 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          case CTX_MENU_RINGTONE:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setSound(permissionAction, RingtoneManager.TYPE_RINGTONE);
+               setSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case CTX_MENU_NOTIFICATION_SOUND:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setSound(permissionAction, RingtoneManager.TYPE_NOTIFICATION);
+               setSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case CTX_MENU_ALARM_SOUND:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setSound(permissionAction, RingtoneManager.TYPE_ALARM);
+               setSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2061,12 +2059,12 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             break;
       }
       permissionRequestCode = -1;
-      permissionAction = -1;
+      permissionTrackIndex = -1;
    }
 
    private void requestWriteSettings(final int requestCode, final int index) {
       permissionRequestCode = requestCode;
-      permissionAction = index;
+      permissionTrackIndex = index;
 
       showPermissionDialog(getString(R.string.write_settings_permission_request),
 
@@ -2082,11 +2080,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                         break;
                      case Dialog.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        permissionTrackIndex = -1;
                         break;
                      default:
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        permissionTrackIndex = -1;
                         break;
                   }
                }
@@ -2094,7 +2092,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog) {
                   permissionRequestCode = -1;
-                  permissionAction = -1;
+                  permissionTrackIndex = -1;
                }
             });
    }
@@ -2103,12 +2101,12 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       if (requestCode == 50) {
          if (canWriteSettings()) {
             if (permissionRequestCode != -1
-                  && permissionAction != -1) {
-               requestSoundPermission(permissionRequestCode, permissionAction);
+                  && permissionTrackIndex != -1) {
+               requestSoundPermission(permissionRequestCode, permissionTrackIndex);
             }
          } else {
             permissionRequestCode = -1;
-            permissionAction = -1;
+            permissionTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2151,9 +2149,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
                if (!alreadyDone) {
                   pendingInfoItem = currentItem;
-                  final AudioItem activeItem = currentItem;
-
-                  OnlineStatsTask.ResultListener listener = new OnlineStatsListener(this, activeItem);
+                  OnlineStatsTask.ResultListener listener = new OnlineStatsListener(this, currentItem);
 
                   OnlineStatsTask task = new OnlineStatsTask(listener);
                   infoTask = task;
@@ -2164,8 +2160,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             } else {
                pendingInfoItem = currentItem;
 
-               final AudioItem activeItem = currentItem;
-               TrackInfoListener listener = new TrackInfoListener(this, activeItem);
+               TrackInfoListener listener = new TrackInfoListener(this, currentItem);
 
                if (currentItem.isAsset()) {
                   AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2192,7 +2187,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
                      // The post is deferred so removeDialog does not run inside the
                      // onPrepareDialog call for the same dialog.
                      if (handler != null) {
-                        handler.post(new FallbackLoadRunnable(this, activeItem));
+                        handler.post(new FallbackLoadRunnable(this, currentItem));
                      }
                   }
                } else {
@@ -2344,12 +2339,11 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             textView.setVisibility(View.VISIBLE);
             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-               final ScrollView sv = scrollView;
                // The scroll is posted so it runs after layout. Before that the description
                // height is unknown and the offset would be clamped.
-               sv.post(new Runnable() {
+               scrollView.post(new Runnable() {
                   public void run() {
-                     sv.scrollTo(0, trackInfoScrollY);
+                     scrollView.scrollTo(0, trackInfoScrollY);
                   }
                });
             }
@@ -2569,9 +2563,9 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   protected Dialog onCreateDialog(int d) {
+   protected Dialog onCreateDialog(int dialogID) {
       Dialog dialog;
-      switch (d) {
+      switch (dialogID) {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -2612,7 +2606,7 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
             break;
 
          default:
-            dialog = super.onCreateDialog(d);
+            dialog = super.onCreateDialog(dialogID);
             break;
       }
       return dialog;

@@ -130,7 +130,7 @@ public class Audio624716_PlaylistManager extends IntentService
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// The status is set before broadcasting because broadcastError sends the current
 				// status name.
@@ -139,7 +139,7 @@ public class Audio624716_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, maxSecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Checked before the null test because a cancelled load returns null and would
 					// otherwise be reported as merely not loaded.
@@ -245,7 +245,7 @@ public class Audio624716_PlaylistManager extends IntentService
 		// Unrecognised Intent (or null), ignore.
 	}
 
-	private Playlist loadPlaylist(String filename, long maxSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
@@ -260,8 +260,8 @@ public class Audio624716_PlaylistManager extends IntentService
 					if (!loader.hasFailed()) {
 						// Example: saved 2 h ago gives 7200000 ms, fresh under the 86400000 ms
 						// default. A negative age (saved time in the future) counts as stale.
-						long millisecondsSinceLoad = nowMillis - loader.timestamp;
-						if (maxSecs <= 0 || (millisecondsSinceLoad >= 0 && millisecondsSinceLoad <= maxSecs)) {
+						long millisecondsSinceSave = nowMillis - loader.timestamp;
+						if (maxAgeMillis <= 0 || (millisecondsSinceSave >= 0 && millisecondsSinceSave <= maxAgeMillis)) {
 							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
@@ -274,12 +274,12 @@ public class Audio624716_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to be
 				// reported as NOT_FOUND rather than ERROR_LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -355,10 +355,10 @@ public class Audio624716_PlaylistManager extends IntentService
 		PlaylistStatus status = getStatus(con);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
-	static Intent createLoadIntent(Context con, String playlistUrl) {
+	static Intent createLoadIntent(Context con, String filename) {
 		Intent intent = new Intent(Audio624716_PlaylistManager.ACTION_LOAD,
                 null, con, Audio624716_PlaylistManager.class);
-		intent.putExtra(Audio624716_PlaylistManager.EXTRA_FILENAME, playlistUrl);
+		intent.putExtra(Audio624716_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a cached file of any age.
 		intent.putExtra(Audio624716_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
