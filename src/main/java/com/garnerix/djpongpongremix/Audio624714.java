@@ -314,10 +314,10 @@ public class Audio624714
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout. That is why
+			// With View.NO_ID the inflated view keeps the id from its own layout. That is why
 			// applyToolbarColors and onToolbarSwatchReady can find the controls as a LinearLayout
 			// under R.id.music_controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControls.inflate();
 			if (musicControlsView == null)
 			{
@@ -901,8 +901,7 @@ public class Audio624714
 	{
 		// Repeat and shuffle choices live in a shared file under a fixed name, so other screens
 		// that use the same name see the same setting.
-		SharedPreferences prefs = getSharedPreferences("com.garnerix.djpongpongremix.AudioActivity",MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.garnerix.djpongpongremix.AudioActivity",MODE_PRIVATE);
 	}
 	private void setRepeatMode(Playlist.RepeatMode repeatMode,String toastMessage)
 	{
@@ -1503,7 +1502,7 @@ public class Audio624714
 							// Each pending intent gets a fresh request code. With flags 0 an equal
 							// intent under the same code would reuse an earlier PendingIntent and
 							// its extras.
-							final int autoPlayContext = IdGenerator.nextId();
+							final int autoPlayRequestCode = IdGenerator.nextId();
 							Playlist autoPlayPlaylist = playlist;
 							String autoPlayTitle = downloadItem.title;
 							Intent autoPlayIntent = new Intent("com.garnerix.djpongpongremix.audio.action.PLAY",null,this,AudioService.class);
@@ -1523,7 +1522,7 @@ public class Audio624714
 							// to start playback without this screen.
 							final PendingIntent autoPlayPlaylistLoadPendingIntent = PendingIntent.getService(this,IdGenerator.nextId(),autoPlayPlaylistLoadIntent,0);
 							autoPlayIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_LOAD_INTENT",autoPlayPlaylistLoadPendingIntent);
-							final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,autoPlayContext,autoPlayIntent,0);
+							final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,autoPlayRequestCode,autoPlayIntent,0);
 							if (autoPlayPendingIntent != null)
 							{
 								// A bound cache service is called directly; otherwise the download
@@ -1565,10 +1564,10 @@ public class Audio624714
 							}
 							else
 							{
-								Intent autoPlayIntent = new Intent("com.garnerix.djpongpongremix.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-								autoPlayIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI",downloadItem.url);
-								autoPlayIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY",false);
-								startService(autoPlayIntent);
+								Intent downloadIntent = new Intent("com.garnerix.djpongpongremix.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
+								downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.FROM_URI",downloadItem.url);
+								downloadIntent.putExtra("com.garnerix.djpongpongremix.extra.AUTOPLAY",false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1631,7 +1630,7 @@ public class Audio624714
 				// rewind to the start
 				case 18:
 				{
-					boolean scrollToItem = false;
+					boolean refresh = false;
 					if ((audioService != null) && (playlist != null))
 					{
 						// Rewinding the track being played also seeks the player to 0. Any other
@@ -1645,14 +1644,14 @@ public class Audio624714
 							{
 								audioCacheService.setItemProgress(playlist.getUrl(id),0);
 							}
-							scrollToItem = true;
+							refresh = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setItemProgress(playlist.getUrl(id),0);
-							scrollToItem = true;
+							refresh = true;
 						}
-						if (scrollToItem)
+						if (refresh)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1843,8 +1842,7 @@ public class Audio624714
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						final String permission = "android.settings.action.MANAGE_WRITE_SETTINGS";
-						Intent intent = new Intent(permission);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.garnerix.djpongpongremix"));
 						// Request code 50 is the one onActivityResult checks when the user returns
 						// from the settings screen.
@@ -2947,30 +2945,30 @@ public class Audio624714
 					{
 						return;
 					}
-					int allIdx = servicePlaylist.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played.
-					if ((allIdx == -1) || !(AudioItem.sameTrack(servicePlaylist.getItem(allIdx),audioService.getCurrentItem())))
+					if ((currentIndex == -1) || !(AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),audioService.getCurrentItem())))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							allIdx = newPlaylist.indexOf(item);
-							if (allIdx == -1)
+							currentIndex = newPlaylist.indexOf(item);
+							if (currentIndex == -1)
 							{
-								allIdx = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOf(item.url);
 							}
 						}
 						else
 						{
-							allIdx = -1;
+							currentIndex = -1;
 						}
 					}
 					// An index that is not found (-1) leaves the new list's current index
 					// unchanged.
-					if (newPlaylist.isValidIndex(allIdx))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
-						newPlaylist.setCurrentIndex(allIdx);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The new list takes over the service's play state, so the rows show the right
@@ -3192,11 +3190,11 @@ public class Audio624714
 			}
 			else if ("com.garnerix.djpongpongremix.Audio624714.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String item = intent.getStringExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.STATUS");
-				if (item != null)
+				String statusName = intent.getStringExtra("com.garnerix.djpongpongremix.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws for a status text that is not a PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(item);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_LOADING:
