@@ -225,7 +225,7 @@ public class Audio625208
 			restore = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restore;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A pending lookup also counts as a restore, so the playlist is reloaded with max
 				// age 0.
@@ -1076,12 +1076,12 @@ public class Audio625208
 						);
 					}
 					
-					AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					AudioItem playbackItem = this.audioService.getCurrentItem();
+					if (playbackItem != null && playbackItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += playbackItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareText = this.getShareText(this.playlist.getCurrentItem());
@@ -1119,22 +1119,22 @@ public class Audio625208
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6 opens the track info dialog.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			if (this.ringtoneEnabled && this.isPhone()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			// Cache entries for a remote file, by its cache state: 19 delete the kept file, 13
 			// cancel its download, else 11 download and play, 12 download. Then 14 stream or 15
@@ -1143,25 +1143,25 @@ public class Audio625208
 				CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.url) : CacheItem.empty();
 				if (this.audioCacheService != null && item.isRemote() && !item.kind.isLive()) {
 					if (cacheItem.pinned) {
-						menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
 					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					} else {
-						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-						menu.add(12, position, 0, R.string.audio_context_menu_download);
+						menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 					}
 				}
 				boolean current = this.isCurrentPlaylist() && this.playlist.isPlayableIndex(position) && (this.audioService.isPlaying() || this.audioService.isPaused());
 				if (current && this.audioService.isPlaying()) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				} else if (item.kind.isLive() || (item.isRemote() && !cacheItem.pinned)) {
-					menu.add(14, position, 0, R.string.audio_context_menu_stream);
+					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 				} else {
-					menu.add(15, position, 0, R.string.audio_context_menu_play);
+					menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
 				}
 				if (current) {
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			}
 		}
@@ -1713,14 +1713,14 @@ public class Audio625208
 			
 			String statusString = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listenerString = this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-			String uniqueListenerString = this.getString(R.string.metadata_peak_listeners, info.peakListeners);
+			String peakListenerString = this.getString(R.string.metadata_peak_listeners, info.peakListeners);
 			String maxString = this.getString(R.string.metadata_max_listeners, info.maxListeners);
 			String bitrateString = this.getString(R.string.metadata_bitrate, info.bitrate);
 			
 			trackInfoShoutcast =
 					statusString + newLine +
 							listenerString + newLine +
-							uniqueListenerString + newLine +
+							peakListenerString + newLine +
 							maxString + newLine +
 							bitrateString;
 		} else {
@@ -1728,21 +1728,15 @@ public class Audio625208
 			trackInfoShoutcast = "";
 		}
 		
-		String artist = "";
-		String album = "";
-		String year = "";
-		
-		trackInfoArtist = artist;
-		trackInfoAlbum = album;
-		trackInfoYear = year;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
 	
 	volatile String lastBadUrl;
 	private boolean isNewUrl(String url) {
-		boolean isNew;
-		isNew = url != null && !url.equals(this.lastBadUrl);
-		return isNew;
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 	
 	@Override
@@ -2572,8 +2566,8 @@ public class Audio625208
 					Drawable drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(drawable);
 					
-					int defaultTextColor = ThemeHelper.getThemeColor(this, R.attr.colorPrimary);
-					view.setColorFilter(defaultTextColor);
+					int themePrimaryColor = ThemeHelper.getThemeColor(this, R.attr.colorPrimary);
+					view.setColorFilter(themePrimaryColor);
 					// The second call replaces the filter set just above it.
 					view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					
