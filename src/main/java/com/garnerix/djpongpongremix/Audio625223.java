@@ -308,19 +308,19 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
         playPending = false;
 
-        boolean isManaged = Audio625223_PlaylistManager.isBusyLoading(this);
+        boolean busyLoading = Audio625223_PlaylistManager.isBusyLoading(this);
 
         // When the playlist manager owns the playlist, a pending load shows the spinner at once.
         // The playlist itself arrives later through PlaylistManagerReceiver.
-        if (isManaged) {
+        if (busyLoading) {
             // On recreation, expandability and the refresh flag come from the saved state instead
             // of being recomputed.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio625223_track_types, R.array.Audio625223_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            boolean pending = Audio625223_PlaylistManager.isExpanding(this);
-            if (pending) {
+            boolean expanding = Audio625223_PlaylistManager.isExpanding(this);
+            if (expanding) {
                 startRefresh();
             }
         } else {
@@ -370,17 +370,16 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     /**
      * Tints the player controls. Play, pause, previous and next buttons and the time and title
      * texts use primaryColor; the shuffle and repeat indicators use secondaryColor.
-     * themePrimaryDark of -1 means the color is read from the theme.
+     * tintColor of -1 means the color is read from the theme.
      */
-    private void applyColors(int themePrimaryDark) {
-        if (themePrimaryDark == -1) {
+    private void applyColors(int tintColor) {
+        if (tintColor == -1) {
             int id = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int colorFromTheme = ThemeHelper.getPrimaryColor(ThemeHelper.createTheme(this, id));
-                primaryColor = colorFromTheme;
+                primaryColor = ThemeHelper.getPrimaryColor(ThemeHelper.createTheme(this, id));
             }
         } else {
-            primaryColor = themePrimaryDark;
+            primaryColor = tintColor;
         }
 
         // secondaryColor defaults to primaryColor and is overridden only if the toolbar style
@@ -389,8 +388,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
         int id = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int colorFromTheme1 = ThemeHelper.getTintedColor(ThemeHelper.createTheme(this, id), primaryColor);
-            secondaryColor = colorFromTheme1;
+            secondaryColor = ThemeHelper.getTintedColor(ThemeHelper.createTheme(this, id), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -432,7 +430,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int themePrimaryDark) {
+    protected void onToolbarSwatchReady(int color, int tintColor) {
         // -1 means no swatch color; the control bar background is then left as is.
         if (color != -1) {
             toolbarColor = color;
@@ -442,7 +440,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyColors(themePrimaryDark);
+        applyColors(tintColor);
     }
 
     private static String getEventName() {
@@ -1099,18 +1097,18 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.showsUrl()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
-                            s += item2.url;
+                            s += playingItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    s = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    s = describeItem(currentItem);
                 }
 
                 // Falls back to "listening to <app name>" when nothing describes the track.
@@ -1315,22 +1313,22 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                                 int intentId = IdGenerator.nextId();
                                 Playlist p = playlist;
                                 String trackTitle = ai.title;
-                                Intent i2 = new Intent("com.garnerix.djpongpongremix.audio.action.PLAY", null, this, AudioService.class);
-                                i2.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", position);
-                                i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.garnerix.djpongpongremix.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.garnerix.djpongpongremix.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYER_TYPE", 0);
                                 if (p != null) {
-                                    i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_ID", p.id);
+                                    playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_ID", p.id);
                                 }
-                                i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_MANAGER_PREFIX", Audio625223_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_MANAGER_PREFIX", Audio625223_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    i2.putExtra("com.garnerix.djpongpongremix.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.garnerix.djpongpongremix.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Audio625223_PlaylistManager.createLoadIntent(this, "Audio625223_playlist.json");
                                 // Each PendingIntent takes a fresh request code from IdGenerator
                                 // so that separate downloads do not overwrite each other's extras.
                                 PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                                i2.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_LOAD_INTENT", loadPending);
-                                PendingIntent pending = PendingIntent.getService(this, intentId, i2, 0);
+                                playIntent.putExtra("com.garnerix.djpongpongremix.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                                PendingIntent pending = PendingIntent.getService(this, intentId, playIntent, 0);
                                 if (pending != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.enqueueDownload(ai.url, false, true, pending);
@@ -1532,17 +1530,17 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1: {
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case 2: {
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case 3: {
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1573,21 +1571,21 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             // including unknown ones.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2048,7 +2046,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
                     if (ai.kind.isLive()) {
                         String s = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
-                    } else if (!isPhone() && type == 1) {
+                    } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -3068,9 +3066,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackLoaded(StationInfo nowPlaying)
+        public final void onTrackLoaded(StationInfo stationInfo)
         {
-            this.owner.showTrackInfo(this.item, nowPlaying);
+            this.owner.showTrackInfo(this.item, stationInfo);
         }
 
         @Override
@@ -3109,8 +3107,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             final Audio625223 local = this.owner;
             final AudioItem item = this.item;
 
-            // Dialog 3 is removed before dialog 2 is shown below.
-            local.removeDialog(3);
+            // The getting-info dialog is removed before the track-info dialog is shown below.
+            local.removeDialog(DIALOG_GETTING_TRACK_INFO);
             local.trackInfoScrollY = 0;
             local.trackInfoTitle = item.title;
             // With no info, the artist, album and year fields are set to empty strings so that values
@@ -3135,8 +3133,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             // The lookup is over: the pending task and item are cleared, as showTrackInfo does.
             local.pendingTask = null;
             local.pendingItem = null;
-            // showDialog(2) runs onPrepareDialog, which fills the views from the fields above.
-            local.showDialog(2);
+            // showDialog runs onPrepareDialog, which fills the views from the fields above.
+            local.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3157,7 +3155,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
             final Audio625223 local = this.owner;
             final AudioItem item = this.item;
 
-            local.removeDialog(3);
+            local.removeDialog(DIALOG_GETTING_TRACK_INFO);
             local.trackInfoScrollY = 0;
 
             local.trackInfoTitle = item.title;
@@ -3171,7 +3169,7 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
 
             local.showingTrackInfo = true;
 
-            local.showDialog(2);
+            local.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3189,9 +3187,9 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         {
             final Audio625223 local = this.owner;
 
-            // Dialog 3 is removed first, then a long toast tells the user that track info could not be
+            // The getting-info dialog is removed first, then a long toast tells the user that track info could not be
             // fetched.
-            local.removeDialog(3);
+            local.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(local,
                     R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

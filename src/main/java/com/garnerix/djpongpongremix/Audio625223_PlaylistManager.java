@@ -335,9 +335,9 @@ public class Audio625223_PlaylistManager extends IntentService {
         saveStatus(PREF_STATUS,status);
     }
     private void saveStatus(String prefKey, PlaylistStatus status) {
-        SharedPreferences m = getSharedPreferences(PREFS_NAME, 0);
-        if (m != null) {
-            SharedPreferences.Editor e = m.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
                 e.putString(prefKey, status.name());
                 e.commit();
@@ -348,11 +348,11 @@ public class Audio625223_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has ever been stored.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences m = null;
+        SharedPreferences prefs = null;
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
-        m = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if (m != null && (m.contains(PREF_STATUS))) {
-            String stname = m.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name());
+        prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && (prefs.contains(PREF_STATUS))) {
+            String stname = prefs.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
             st = PlaylistStatus.valueOf(stname);
