@@ -141,8 +141,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
 
    private Toast toast = null;
    private int toolbarColor;
-   private int activeColor = -536870913;
-   private int inactiveColor = -536870913;
+   private int activeColor = 0xDFFFFFFF;
+   private int inactiveColor = 0xDFFFFFFF;
 
    private AudioService audioService;
    private boolean serviceBound = false;

@@ -119,8 +119,8 @@ public class Audio625208
 	private int pendingRequestCode = -1;
 	private int pendingExtra = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private final Handler handler = new Handler();
 	
 	private MetadataLoader metadataLoader;
