@@ -418,8 +418,8 @@ public class Audio624714
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// The playlist manager gets a maximum age of one day on a normal start. If a track info dialog was open or being fetched
-				// before recreation, it gets 0 instead.
+				// The playlist manager gets a maximum age of one day on a normal start. If a track
+				// info dialog was open or being fetched before recreation, it gets 0 instead.
 				loadPlaylist((!(showingTrackInfo) && !(trackInfoShown)) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else

@@ -263,7 +263,8 @@ public class Audio624716 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable) {
             needRefreshAction = true;
 
-            // A fresh launch accepts a cached playlist up to one day old. A restore that shows or fetches track info passes 0 instead.
+            // A fresh launch accepts a cached playlist up to one day old. A restore that shows or
+            // fetches track info passes 0 instead.
             long maxAgeMillis = !showingTrackInfo && !handledRestore ? DateUtils.DAY_IN_MILLIS : 0L;
             requestPlaylistLoad(maxAgeMillis);
          } else {

@@ -3187,8 +3187,8 @@ public class Audio625223 extends AndromoActivity implements View.OnClickListener
         {
             final Audio625223 local = this.owner;
 
-            // The getting-info dialog is removed first, then a long toast tells the user that track info could not be
-            // fetched.
+            // The getting-info dialog is removed first, then a long toast tells the user that track
+            // info could not be fetched.
             local.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(local,
                     R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
